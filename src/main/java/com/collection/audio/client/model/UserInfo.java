@@ -1,0 +1,7 @@
+package com.collection.audio.client.model;
+
+/**
+ * 用户资料
+ */
+public class UserInfo {
+}

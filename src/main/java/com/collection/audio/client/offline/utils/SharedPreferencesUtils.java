@@ -1,0 +1,246 @@
+package com.collection.audio.client.offline.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+public class SharedPreferencesUtils {
+
+ private static final String TAG = "SharedPreferencesUtils";
+
+ public static String getHtml5Content(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  String string = sharedPreferences.getString("html5Content:", "");
+  Log.d(TAG, "getHtml5Content -->  html5Content = " + string);
+  return string;
+ }
+
+ public static void setHtml5Content(Context context, int mode, String loginHost) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putString("html5Content:", loginHost);
+  editor.commit();
+ }
+
+
+ public static String getEmail(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  return sharedPreferences.getString("email:", "");
+ }
+
+ public static void setEmail(Context context, int mode, String loginHost) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putString("email:", loginHost);
+  editor.commit();
+ }
+
+ public static String getPassword(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  return sharedPreferences.getString("password:", "");
+ }
+
+ public static void setPassword(Context context, int mode, String loginHost) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putString("password:", loginHost);
+  editor.commit();
+ }
+
+ /**
+  * 获取登录保存账号密码状态
+  */
+ public static boolean getRememberAccount(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  return sharedPreferences.getBoolean("isRememberAccount:", true);
+ }
+
+ public static void setRememberAccount(Context context, int mode, boolean loginHost) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putBoolean("isRememberAccount:", loginHost);
+  editor.commit();
+ }
+
+ public static String getGroupId(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  String string = sharedPreferences.getString("groupId:", "");
+  Log.d(TAG, "getGroupId -->  groupId = " + string);
+  return string;
+ }
+
+ public static void setGroupId(Context context, int mode, String loginHost) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putString("groupId:", loginHost);
+  editor.commit();
+ }
+
+ public static void setFormalGroupId(Context context, int mode, String print) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putString("formalGroupId:", print);
+  editor.commit();
+ }
+
+ public static String getTaskIdStr(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  String string = sharedPreferences.getString("taskIdStr:", "");
+  return string;
+ }
+
+ public static void setTaskIdStr(Context context, int mode, String loginHost) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putString("taskIdStr:", loginHost);
+  editor.commit();
+ }
+
+ public static int getTaskId(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  int string = sharedPreferences.getInt("taskId:", 0);
+  return string;
+ }
+
+ public static int getTaskintervalTimeDate(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  int string = sharedPreferences.getInt("intervalTimeDate:", 0);
+  return string;
+ }
+
+ public static void setTaskId(Context context, int mode, int taskId) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putInt("taskId:", taskId);
+  editor.commit();
+ }
+
+ public static String getTaskUploadUrl(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  String string = sharedPreferences.getString("uploadUrl:", "");
+  return string;
+ }
+
+ public static void setTaskUploadUrl(Context context, int mode, String uploadUrl) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putString("uploadUrl:", uploadUrl);
+  editor.commit();
+ }
+
+ public static int getTaskUploadPercent(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  int uploadPercent = sharedPreferences.getInt("uploadPercent:", 50);
+  return uploadPercent;
+ }
+
+ public static void setTaskUploadPercent(Context context, int mode, int uploadPercent) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putInt("uploadPercent:", uploadPercent);
+  editor.commit();
+ }
+
+ public static String getSamplingRate(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  String samplingRate = sharedPreferences.getString("samplingRate:", "16000HZ");
+  return samplingRate;
+ }
+
+ public static void setSamplingRate(Context context, int mode, String samplingRate) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putString("samplingRate:", samplingRate);
+  editor.commit();
+ }
+
+
+ public static void setTaskEncode(Context context, int mode, String encode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putString("taskEncode:", encode);
+  editor.commit();
+ }
+
+ public static String getTaskEncode(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  String encode = sharedPreferences.getString("taskEncode:", "");
+  return encode;
+ }
+
+ public static boolean isOpusEncode(Context context, int mode) {
+  return "opus".equals(getTaskEncode(context, mode));
+ }
+
+ public static void setTaskVoiceParam(Context context, int mode, String voiceParam) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putString("voiceParam:", voiceParam);
+  editor.commit();
+ }
+
+ public static String getTaskVoiceParam(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  String voiceParam = sharedPreferences.getString("voiceParam:", "default");
+  return voiceParam;
+ }
+
+ public static boolean isVoiceRecognition(Context context, int mode) {
+  return "voiceRecognition".equals(getTaskVoiceParam(context, mode));
+ }
+
+
+ public static void setAutomaticSound(Context context, int mode, String voiceParam) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putString("automaticVoiceParam:", voiceParam);
+  editor.commit();
+ }
+
+ public static String getAutomaticSound(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  String voiceParam = sharedPreferences.getString("automaticVoiceParam:", "default");
+  return voiceParam;
+ }
+
+
+ public static void clearInfoData(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+
+  editor.putString("email:", "");
+  editor.putString("password:", "");
+  editor.putString("formalGroupId:", "");
+  editor.putBoolean("isRememberAccount:", true);
+  editor.commit();
+ }
+
+ /**
+  * 间隔时长
+  */
+ public static void setIntervalTimeDateDate(Context context, int mode, int loginHost) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putInt("intervalTimeDate:", loginHost);
+  editor.commit();
+ }
+
+
+ /**
+  * 获取分贝数量
+  */
+
+ public static int getSoundMeter(Context context, int mode) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("soundMeter", mode);
+  return sharedPreferences.getInt("soundMeter:", 0);
+ }
+
+ public static void setSoundMeter(Context context, int mode, int soundMeter) {
+  SharedPreferences sharedPreferences = context.getSharedPreferences("soundMeter", mode);
+  SharedPreferences.Editor editor = sharedPreferences.edit();
+  editor.putInt("soundMeter:", soundMeter);
+  editor.commit();
+ }
+
+
+}
