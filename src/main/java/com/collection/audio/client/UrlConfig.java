@@ -37,9 +37,9 @@ public class UrlConfig {
 
     public static final String FILE_DATA_MOBILE_ROOT_PATH = FILE_DATA_ROOT_PATH + "/mobile/";
 
-    public static final String ASSETS_ERROR_PATH_NAME = "error.txt";
+    public static final String ASSETS_ERROR_PATH_NAME = FILE_DATA_ROOT_PATH + "/error.txt";
 
-    public static final String ASSETS_LOG_PATH_NAME = "log.txt";
+    public static final String ASSETS_LOG_PATH_NAME = FILE_DATA_ROOT_PATH + "/log.txt";
 
     /**
      * 录音配置中的采样率，未配置时为16000

@@ -442,13 +442,13 @@ public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener
 
 	String getConfigParam(){
 		String config_path_file = getConfigPath() + "task.info";
-		String configParam = com.collection.audio.client.utils.FileUtils.readFileToString(new File(config_path_file));
+		String configParam = FileUtils.readFileToString(new File(config_path_file));
 		return configParam;
 	}
 
 	String getFormJson(){
 		String config_path_file = getConfigPath() + "form.json";
-		String string = com.collection.audio.client.utils.FileUtils.readFileToString(new File(config_path_file));
+		String string = FileUtils.readFileToString(new File(config_path_file));
 		return string;
 	}
 }

@@ -189,7 +189,7 @@ public class RecordManager {
                             try {
                                 if (judgeClip == 0) {
                                     if (latch != null) latch.await();
-                                    isRight = wavRead.isRightAndUpload(mTaskData, drawTempPath, currentIndex, groupPath, mContext);
+                                    isRight = wavRead.isRightForVad(drawTempPath, currentIndex);
                                 } else {
                                     isRight = 9;//音质不好
                                 }
@@ -202,7 +202,7 @@ public class RecordManager {
                             }
                         } else {
                             //非16k的采样率判断逻辑
-                            isRight = wavRead.Isright(mTaskData, drawTempPath, currentIndex);
+                            isRight = wavRead.Isright(drawTempPath);
                         }
                     }
                     // On a pass, message 12 is sent and the temp encrypted file moves into wav/.

@@ -12,7 +12,7 @@ import com.collection.audio.client.record.FreedomRecoredThread;
 import com.collection.audio.client.record.RecordFileManager;
 import com.collection.audio.client.record.RecordFinishInterface;
 import com.collection.audio.client.record.WavRead;
-import com.collection.audio.client.utils.FileUtils;
+import com.collection.audio.client.offline.utils.FileUtils;
 import com.collection.audio.client.utils.MD5Util;
 import com.collection.audio.client.utils.SharedPreferencesKey;
 import com.collection.audio.client.utils.SharedPreferencesUtils;

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.collection.audio.client.MyApplication;
 import com.collection.audio.client.record.AudioConfig;
 import com.collection.audio.client.record.RecordFileManager;
-import com.collection.audio.client.utils.FileUtils;
+import com.collection.audio.client.offline.utils.FileUtils;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;

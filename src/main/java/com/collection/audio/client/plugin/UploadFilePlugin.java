@@ -288,7 +288,7 @@ public class UploadFilePlugin extends CordovaPlugin {
     }
 
     public void stopUpload(String filePath) {
-
+        UploadManager.getInstance().stopUploadTask(filePath);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.collection.audio.client.record;
 
 import com.collection.audio.client.MyApplication;
-import com.collection.audio.client.utils.FileUtils;
+import com.collection.audio.client.offline.utils.FileUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

@@ -7,7 +7,7 @@ import android.media.MediaRecorder;
 
 import com.collection.audio.client.MyApplication;
 import com.collection.audio.client.UrlConfig;
-import com.collection.audio.client.utils.FileUtils;
+import com.collection.audio.client.offline.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

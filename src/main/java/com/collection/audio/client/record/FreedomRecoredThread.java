@@ -9,7 +9,7 @@ import com.collection.audio.client.MyApplication;
 import com.collection.audio.client.UrlConfig;
 import com.collection.audio.client.model.TaskInfo;
 import com.collection.audio.client.plugin.SendResultToJs;
-import com.collection.audio.client.utils.FileUtils;
+import com.collection.audio.client.offline.utils.FileUtils;
 import com.collection.audio.client.utils.SharedPreferencesKey;
 import com.collection.audio.client.utils.SharedPreferencesUtils;
 import com.zalletia.audio.FreedomCheckMessage;

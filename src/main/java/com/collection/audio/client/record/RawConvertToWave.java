@@ -1,7 +1,7 @@
 package com.collection.audio.client.record;
 
 import com.collection.audio.client.UrlConfig;
-import com.collection.audio.client.utils.FileUtils;
+import com.collection.audio.client.offline.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -4,9 +4,9 @@ import com.collection.audio.client.MyApplication;
 import com.collection.audio.client.UrlConfig;
 import com.collection.audio.client.record.check.Dcoffset;
 import com.collection.audio.client.record.check.Lossenergy;
-import com.collection.audio.client.record.check.Snr;
-import com.collection.audio.client.record.check.Sox;
-import com.collection.audio.client.record.check.Vad;
+import com.zalletia.utils.Snr;
+import com.zalletia.audio.Sox;
+import com.zalletia.audio.Vad;
 import com.collection.audio.client.record.check.VadManager;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 

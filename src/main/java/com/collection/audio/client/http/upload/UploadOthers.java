@@ -75,7 +75,7 @@ public class UploadOthers {
                     public void onSuccess(ResumableUploadRequest request, ResumableUploadResult result) {
                         // The returned location is URL-decoded before being reported.
                         String OSSPath = URLDecoder.decode(result.getLocation());
-                        String path = request.getCallbackParam().get("path");
+                        String path = (String) request.getCallbackParam().get("path");
                         JSONObject resultJSON = new JSONObject();
                         try {
                             resultJSON.put("path",path);

@@ -784,6 +784,10 @@ public class FileUtils {
 		return content;
 	}
 
+	public static String readFileToString(File file) {
+		return readFileToString(null, file.getPath(), false);
+	}
+
 	public static boolean cheakFileExist(String filePath) {
 		File filex = null;
 		if (filePath == null || "".equals(filePath)) {
@@ -895,8 +899,8 @@ public class FileUtils {
 
 
 	public static TaskData getTaskInfo(Context context){
-		String taskId = SharedPreferencesUtils.getTaskId(context, 0);
-		taskId = UtilsMethod.formateTaskId(taskId);
+		int taskIdInt = SharedPreferencesUtils.getTaskId(context, 0);
+		String taskId = UtilsMethod.formateTaskId(taskIdInt);
 		String path = UiConfig.FILE_DATA_ROOT_PATH + taskId+ "/config/task.info";
 		String taskJsonStr =  FileUtils.readFileToString(context, path, false);
 		File file = new File(path);
