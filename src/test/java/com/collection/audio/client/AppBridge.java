@@ -1,0 +1,212 @@
+package com.collection.audio.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import com.collection.audio.client.activity.MainActivity;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import org.apache.cordova.ExposedJsApi;
+import org.apache.cordova.PluginResult;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.function.Consumer;
+
+/**
+ * Boots MainActivity from the manifest under Robolectric and talks to Cordova as the page's
+ * JavaScript bridge does: the gap_init prompt, then _cordovaNative exec and retrieveJsMessages.
+ * Every plugin result becomes a line "callbackId STATUS message", every started activity a line
+ * "intent requestCode ...".
+ */
+public class AppBridge {
+
+    private static final Gson QUOTE = new GsonBuilder().disableHtmlEscaping().create();
+
+    public final MainActivity activity;
+    public final WebView webView;
+    private final ExposedJsApi api;
+    private final int secret;
+    private int nextCallbackId = 1;
+    private final List<String> lines = new ArrayList<>();
+    private int read;
+    public Consumer<String> onLine = line -> { };
+
+    public static AppBridge start() {
+        return new AppBridge();
+    }
+
+    private AppBridge() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = activity.findViewById(100);
+        ShadowWebView shadow = shadowOf(webView);
+        String url = shadow.getLastLoadedUrl();
+        shadow.getWebViewClient().onPageStarted(webView, url, null);
+        shadow.getWebViewClient().onPageFinished(webView, url);
+        JsPromptResult prompt = new JsPromptResult(result -> { });
+        shadow.getWebChromeClient().onJsPrompt(webView, url, "", "gap_init:0", prompt);
+        secret = Integer.parseInt(prompt.getStringResult());
+        api = (ExposedJsApi) shadow.getJavascriptInterface("_cordovaNative");
+        drain();
+    }
+
+    /**
+     * Calls a plugin action with a new callback id, as cordova.exec does, and returns that id.
+     */
+    public String exec(String service, String action, String args) {
+        String callbackId = service + nextCallbackId++;
+        try {
+            decode(api.exec(secret, service, action, callbackId, args));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        drain();
+        return callbackId;
+    }
+
+    /**
+     * Runs what the app posted to the main looper and collects new results and started activities.
+     */
+    public void drain() {
+        ShadowLooper.idleMainLooper();
+        try {
+            decode(api.retrieveJsMessages(secret, false));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            add("intent " + started.requestCode + " " + describe(started.intent));
+        }
+    }
+
+    /**
+     * Keeps the app running for ms milliseconds, collecting what arrives.
+     */
+    public void await(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            drain();
+            sleep();
+        } while (System.currentTimeMillis() < end);
+        drain();
+    }
+
+    /**
+     * The next unread result of callbackId ("STATUS message"), waiting up to timeoutMs; null if none.
+     */
+    public String next(String callbackId, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            drain();
+            for (int i = read; i < lines.size(); i++) {
+                if (lines.get(i).startsWith(callbackId + " ")) {
+                    read = i + 1;
+                    return lines.get(i).substring(callbackId.length() + 1);
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                return null;
+            }
+            sleep();
+        }
+    }
+
+    /**
+     * Every line collected so far.
+     */
+    public List<String> lines() {
+        drain();
+        return new ArrayList<>(lines);
+    }
+
+    private void add(String line) {
+        lines.add(line);
+        onLine.accept(line);
+    }
+
+    private void decode(String encoded) throws Exception {
+        while (encoded != null && !encoded.isEmpty()) {
+            boolean more = encoded.endsWith("*");
+            int i = 0;
+            int end = more ? encoded.length() - 1 : encoded.length();
+            while (i < end) {
+                int space = encoded.indexOf(' ', i);
+                int length = Integer.parseInt(encoded.substring(i, space));
+                message(encoded.substring(space + 1, space + 1 + length));
+                i = space + 1 + length;
+            }
+            encoded = more ? api.retrieveJsMessages(secret, false) : null;
+        }
+    }
+
+    // [S|F]<keepCallback><status> <callbackId> <encoded message>
+    private void message(String message) {
+        if (message.charAt(0) == 'J') {
+            add("js " + message.substring(1));
+            return;
+        }
+        int first = message.indexOf(' ');
+        int second = message.indexOf(' ', first + 1);
+        PluginResult.Status status = PluginResult.Status.values()[Integer.parseInt(message.substring(2, first))];
+        add(message.substring(first + 1, second) + " " + status + " " + payload(message.substring(second + 1)));
+    }
+
+    private static String payload(String payload) {
+        switch (payload.charAt(0)) {
+            case 's':
+                return QUOTE.toJson(payload.substring(1));
+            case 'n':
+            case 'S':
+            case 'A':
+                return payload.substring(1);
+            case 't':
+                return "true";
+            case 'f':
+                return "false";
+            case 'N':
+                return "null";
+            default:
+                return payload;
+        }
+    }
+
+    static String describe(Intent intent) {
+        StringBuilder sb = new StringBuilder("action=" + intent.getAction());
+        if (intent.getData() != null) {
+            sb.append(" data=").append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            sb.append(" type=").append(intent.getType());
+        }
+        if (intent.getComponent() != null) {
+            sb.append(" component=").append(intent.getComponent().getClassName());
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : new TreeSet<>(extras.keySet())) {
+                Object value = extras.get(key);
+                sb.append(' ').append(key).append('=').append(value instanceof Intent ? "(" + describe((Intent) value) + ")" : value);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

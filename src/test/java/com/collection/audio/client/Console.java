@@ -1,0 +1,69 @@
+package com.collection.audio.client;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The start command: boots the app under Robolectric and reads commands from standard input, one a
+ * line, until end of input. `Service action [json-args]` is handed to Cordova as the page's bridge
+ * hands it; `@...` lines are what a person or the device does outside the page. Every result and
+ * every started activity is printed on one line as it arrives.
+ */
+public class Console {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+
+        @Test
+        public void run() throws Exception {
+            AppBridge app = AppBridge.start();
+            app.onLine = System.out::println;
+            System.out.println("ready");
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                try {
+                    command(app, line);
+                } catch (Exception e) {
+                    System.out.println("error " + e);
+                }
+                app.drain();
+            }
+        }
+    }
+
+    static void command(AppBridge app, String line) throws Exception {
+        String[] words = line.split("\\s+", 3);
+        switch (words[0]) {
+            case "@wait":
+                app.await(Long.parseLong(words[1]));
+                break;
+            default:
+                if (words[0].startsWith("@") || words.length < 2) {
+                    System.out.println("error unknown command: " + line);
+                } else {
+                    app.exec(words[0], words[1], words.length > 2 ? words[2] : "[]");
+                }
+        }
+    }
+}
