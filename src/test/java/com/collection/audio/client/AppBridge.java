@@ -2,7 +2,10 @@ package com.collection.audio.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -16,6 +19,7 @@ import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -200,6 +204,24 @@ public class AppBridge {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * The person grants permissions (names with or without the android.permission. prefix).
+     */
+    public void grant(String... permissions) {
+        for (String permission : permissions) {
+            shadowOf(activity.getApplication()).grantPermissions(permission.contains(".") ? permission : "android.permission." + permission);
+        }
+    }
+
+    /**
+     * The device's connection: wifi, mobile or none.
+     */
+    public void network(String type) {
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo("none".equals(type) ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                "wifi".equals(type) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private static void sleep() {

@@ -58,6 +58,12 @@ public class Console {
             case "@wait":
                 app.await(Long.parseLong(words[1]));
                 break;
+            case "@grant":
+                app.grant(line.substring(7).trim().split("\\s+"));
+                break;
+            case "@network":
+                app.network(words[1]);
+                break;
             default:
                 if (words[0].startsWith("@") || words.length < 2) {
                     System.out.println("error unknown command: " + line);
