@@ -11,6 +11,9 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import com.collection.audio.client.activity.MainActivity;
+import com.collection.audio.client.database.CacheRecordDatabaseUtil;
+import com.collection.audio.client.database.DatabaseUtil;
+import com.collection.audio.client.http.upload.UploadManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -21,9 +24,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 
@@ -43,10 +49,16 @@ public class AppBridge {
     private final int secret;
     private int nextCallbackId = 1;
     private final List<String> lines = new ArrayList<>();
-    private int read;
+    private final Map<String, Integer> read = new HashMap<>();
     public Consumer<String> onLine = line -> { };
 
+    /**
+     * A new app: the app's singletons from an earlier start in this JVM are dropped first.
+     */
     public static AppBridge start() {
+        for (Class<?> type : new Class<?>[]{DatabaseUtil.class, CacheRecordDatabaseUtil.class, UploadManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
         return new AppBridge();
     }
 
@@ -113,9 +125,9 @@ public class AppBridge {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             drain();
-            for (int i = read; i < lines.size(); i++) {
+            for (int i = read.getOrDefault(callbackId, 0); i < lines.size(); i++) {
                 if (lines.get(i).startsWith(callbackId + " ")) {
-                    read = i + 1;
+                    read.put(callbackId, i + 1);
                     return lines.get(i).substring(callbackId.length() + 1);
                 }
             }
