@@ -6,7 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Bundle;
+import android.os.Environment;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -16,6 +19,9 @@ import com.collection.audio.client.database.DatabaseUtil;
 import com.collection.audio.client.http.upload.UploadManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.yanzhenjie.album.Action;
+import com.yanzhenjie.album.AlbumFile;
+import com.yanzhenjie.album.app.album.AlbumActivity;
 
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginResult;
@@ -26,6 +32,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +61,7 @@ public class AppBridge {
     private int nextCallbackId = 1;
     private final List<String> lines = new ArrayList<>();
     private final Map<String, Integer> read = new HashMap<>();
+    private final Map<Integer, Intent> startedForResult = new HashMap<>();
     public Consumer<String> onLine = line -> { };
 
     /**
@@ -102,6 +114,7 @@ public class AppBridge {
         }
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            startedForResult.put(started.requestCode, started.intent);
             add("intent " + started.requestCode + " " + describe(started.intent));
         }
     }
@@ -234,6 +247,57 @@ public class AppBridge {
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo("none".equals(type) ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 "wifi".equals(type) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * The person chooses these files in the open Album picker.
+     */
+    public void pick(String... paths) {
+        ArrayList<AlbumFile> files = new ArrayList<>();
+        for (String path : paths) {
+            AlbumFile file = new AlbumFile();
+            file.setPath(path);
+            file.setSize(new File(path).length());
+            files.add(file);
+        }
+        Action<ArrayList<AlbumFile>> result = AlbumActivity.sResult;
+        closePicker();
+        result.onAction(files);
+        drain();
+    }
+
+    /**
+     * The person closes the Album picker.
+     */
+    public void cancelPick() {
+        Action<String> cancel = AlbumActivity.sCancel;
+        closePicker();
+        cancel.onAction("User canceled.");
+        drain();
+    }
+
+    private static void closePicker() {
+        AlbumActivity.sResult = null;
+        AlbumActivity.sCancel = null;
+    }
+
+    /**
+     * The activity started for requestCode returns. A camera started with an output Uri gets the
+     * file at path written there; otherwise path (a file path or a Uri) is the returned data.
+     */
+    public void result(int requestCode, int resultCode, String path) throws IOException {
+        Intent data = null;
+        Intent request = startedForResult.get(requestCode);
+        Uri output = request == null ? null : request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (path != null && output != null) {
+            // res/xml/file_paths.xml: "external" is the external storage root
+            Files.copy(Paths.get(path), new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length())).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+        } else if (path != null) {
+            data = new Intent().setData(path.contains("://") ? Uri.parse(path) : Uri.fromFile(new File(path)));
+        }
+        shadowOf(activity).callOnActivityResult(requestCode, resultCode, data);
+        drain();
     }
 
     private static void sleep() {

@@ -64,6 +64,16 @@ public class Console {
             case "@network":
                 app.network(words[1]);
                 break;
+            case "@pick":
+                app.pick(line.substring(5).trim().split("\\s+"));
+                break;
+            case "@cancel":
+                app.cancelPick();
+                break;
+            case "@result":
+                String[] result = line.split("\\s+");
+                app.result(Integer.parseInt(result[1]), Integer.parseInt(result[2]), result.length > 3 ? result[3] : null);
+                break;
             default:
                 if (words[0].startsWith("@") || words.length < 2) {
                     System.out.println("error unknown command: " + line);

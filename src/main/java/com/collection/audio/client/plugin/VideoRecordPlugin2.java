@@ -95,6 +95,7 @@ public class VideoRecordPlugin2 extends CordovaPlugin {
         if (out.exists()) {
             out.delete();
         }
+        out.getParentFile().mkdirs();
         Uri uri = null;
         if (Build.VERSION.SDK_INT < 24) {
             uri = Uri.fromFile(out);
