@@ -1,6 +1,8 @@
 package com.baidu.tts.client;
 
-// placeholder: issue 8
+/**
+ * Stand-in for the Baidu TTS SDK's TtsMode (not served here).
+ */
 public enum TtsMode {
     MIX
 }

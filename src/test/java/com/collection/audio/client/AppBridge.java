@@ -15,11 +15,14 @@ import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 
@@ -27,11 +30,12 @@ import java.util.function.Consumer;
  * Boots MainActivity from the manifest under Robolectric and talks to Cordova as the page's
  * JavaScript bridge does: the gap_init prompt, then _cordovaNative exec and retrieveJsMessages.
  * Every plugin result becomes a line "callbackId STATUS message", every started activity a line
- * "intent requestCode ...".
+ * "intent requestCode ...", every log message of a stand-in for an outside SDK a line "log tag message".
  */
 public class AppBridge {
 
     private static final Gson QUOTE = new GsonBuilder().disableHtmlEscaping().create();
+    static final String[] STAND_IN_LOGS = {"SpeechSynthesizer", "MobclickAgent", "JPushInterface"};
 
     public final MainActivity activity;
     public final WebView webView;
@@ -40,6 +44,7 @@ public class AppBridge {
     private int nextCallbackId = 1;
     private final List<String> lines = new ArrayList<>();
     private int read;
+    private final Map<String, Integer> logsRead = new HashMap<>();
     public Consumer<String> onLine = line -> { };
 
     public static AppBridge start() {
@@ -87,6 +92,13 @@ public class AppBridge {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             add("intent " + started.requestCode + " " + describe(started.intent));
+        }
+        for (String tag : STAND_IN_LOGS) {
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+            for (int i = logsRead.getOrDefault(tag, 0); i < logs.size(); i++) {
+                add("log " + tag + " " + logs.get(i).msg);
+            }
+            logsRead.put(tag, logs.size());
         }
     }
 

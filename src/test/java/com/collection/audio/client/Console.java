@@ -1,5 +1,7 @@
 package com.collection.audio.client;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -10,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+
+import cn.jpush.android.api.JPushInterface;
 
 /**
  * The start command: boots the app under Robolectric and reads commands from standard input, one a
@@ -57,6 +61,11 @@ public class Console {
         switch (words[0]) {
             case "@wait":
                 app.await(Long.parseLong(words[1]));
+                break;
+            case "@push":
+                // A push message arrives: the push SDK broadcasts it to the app.
+                Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.activity.getPackageName());
+                app.activity.sendBroadcast(push.putExtra(JPushInterface.EXTRA_MESSAGE, line.substring(5).trim()));
                 break;
             default:
                 if (words[0].startsWith("@") || words.length < 2) {
