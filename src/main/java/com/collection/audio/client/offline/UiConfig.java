@@ -23,10 +23,11 @@ public class UiConfig {
     }
 
     /**
-     * 离线任务配置的采样率，未配置时为16000
+     * 离线任务配置的采样率（如 16000HZ），未配置时为16000
      */
     public static int getSampleRateInHz() {
         String rate = SharedPreferencesUtils.getSamplingRate(MyApplication.getContext(), 0);
-        return rate == null || rate.isEmpty() ? 16000 : Integer.parseInt(rate);
+        rate = rate == null ? "" : rate.replaceAll("\\D", "");
+        return rate.isEmpty() ? 16000 : Integer.parseInt(rate);
     }
 }
