@@ -1,22 +1,39 @@
 package com.zalletia.audio;
 
-// placeholder: issue 6
+/**
+ * The freedomSpeechStatus message: the recording's ids and the isStandard result of its latest
+ * five seconds. Gson writes the field names as the JSON keys.
+ */
 public class FreedomCheckMessage {
+
+    private String taskId;
+    private String userId;
+    private String dataId;
+    private int taskType;
+    private String number;
+    private int status;
+
     public void setTaskId(String taskId) {
+        this.taskId = taskId;
     }
 
     public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public void setDataId(String dataId) {
+        this.dataId = dataId;
     }
 
     public void setTaskType(int taskType) {
+        this.taskType = taskType;
     }
 
     public void setNumber(String number) {
+        this.number = number;
     }
 
     public void setStatus(int status) {
+        this.status = status;
     }
 }
