@@ -4,7 +4,7 @@
 #include <math.h>
 #include "wav.h"
 
-#define MAX_DC_OFFSET 0.01
+#define MAX_DC_OFFSET 0.005
 
 /* 'T' when the mean sample is within MAX_DC_OFFSET of full scale from zero, 'F' when it is not or
  * the file is unreadable. */

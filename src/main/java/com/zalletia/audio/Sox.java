@@ -7,7 +7,7 @@ import java.util.Arrays;
  * noise floor, the 10th percentile of the RMS (about their own mean) of 50 ms windows.
  */
 public class Sox {
-    static final double MAX_DC_OFFSET = 0.01;
+    static final double MAX_DC_OFFSET = 0.005;
     static final double MAX_NOISE_FLOOR_DB = -50;
 
     /**

@@ -74,6 +74,9 @@ public class Console {
                 String[] result = line.split("\\s+");
                 app.result(Integer.parseInt(result[1]), Integer.parseInt(result[2]), result.length > 3 ? result[3] : null);
                 break;
+            case "@mic":
+                Microphone.play(words[1]);
+                break;
             default:
                 if (words[0].startsWith("@") || words.length < 2) {
                     System.out.println("error unknown command: " + line);
