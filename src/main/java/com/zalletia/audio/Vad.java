@@ -42,18 +42,18 @@ public class Vad {
         StringBuilder out = new StringBuilder();
         int start = -1;
         int last = -1;
-        for (int f = 0; f <= frames; f++) {
-            boolean voiced = f < frames && rms[f] > level;
-            if (voiced && start >= 0 && (f - last - 1) / 100.0 >= MAX_GAP_S) {
+        for (int f = 0; f < frames; f++) {
+            if (rms[f] <= level) {
+                continue;
+            }
+            if (start >= 0 && (f - last - 1) / 100.0 >= MAX_GAP_S) {
                 append(out, start, last);
                 start = -1;
             }
-            if (voiced) {
-                if (start < 0) {
-                    start = f;
-                }
-                last = f;
+            if (start < 0) {
+                start = f;
             }
+            last = f;
         }
         if (start >= 0) {
             append(out, start, last);
