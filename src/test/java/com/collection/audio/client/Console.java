@@ -83,6 +83,9 @@ public class Console {
                 Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.activity.getPackageName());
                 app.activity.sendBroadcast(push.putExtra(JPushInterface.EXTRA_MESSAGE, line.substring(5).trim()));
                 break;
+            case "@mic":
+                Microphone.play(words[1]);
+                break;
             default:
                 if (words[0].startsWith("@") || words.length < 2) {
                     System.out.println("error unknown command: " + line);

@@ -202,6 +202,8 @@ public class TaskUtil {
 
         CacheRecordInfo recordInfo = util.deleteForFilePathDataBase(taskId, number, filePath);
 
+        new File(filePath).delete();
+
         return recordInfo;
 
     }
