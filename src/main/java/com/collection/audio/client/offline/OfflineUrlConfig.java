@@ -28,6 +28,6 @@ public class OfflineUrlConfig {
     public static final String loginUrl = "api/Account/SignIn"; //登录URL
     public static final String registerUrl = "api/Account/Register"; //注册URL
     public static final String getSeriesNumberUrl = "api/Task/get_seriesNumber"; //获取任务包
-    public static final String updateApkAddress = "https://app-updates.example/crowd/app/Updata/RecorderVersion.xml";// 自动更新地址
+    public static final String updateApkAddress = UrlConfig.updateApkAddress;// 自动更新地址
 
 }

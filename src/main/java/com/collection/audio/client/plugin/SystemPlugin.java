@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.LocaleList;
+import android.util.Xml;
 
 import androidx.core.content.ContextCompat;
 
@@ -13,6 +14,7 @@ import com.collection.audio.client.MyApplication;
 import com.collection.audio.client.activity.MainActivity;
 import com.collection.audio.client.http.upload.UploadFile;
 import com.collection.audio.client.http.upload.UploadTask;
+import com.collection.audio.client.offline.OfflineUrlConfig;
 import com.collection.audio.client.offline.utils.Environment;
 import com.collection.audio.client.utils.AppUtils;
 import com.collection.audio.client.utils.NetUtils;
@@ -20,15 +22,21 @@ import com.collection.audio.client.utils.SharedPreferencesKey;
 import com.collection.audio.client.utils.SharedPreferencesUtils;
 import com.collection.audio.client.utils.StorageUtil;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Cordova plugin that answers system queries from the web layer. An action that matches none of
@@ -170,9 +178,8 @@ public class SystemPlugin extends CordovaPlugin {
 
          if (checkVersionAction.equals(action)) {
 
+             mCallbackContext = callbackContext;
              checkVersion();
-
-             callbackContext.success();
 
             return true;
         }
@@ -292,7 +299,32 @@ public class SystemPlugin extends CordovaPlugin {
      * 检查更新
      */
     public void checkVersion() {
-
+        int updateState = 0;
+        Request request = new Request.Builder().url(OfflineUrlConfig.updateApkAddress).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            if (response.isSuccessful()) {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(new StringReader(response.body().string()));
+                while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                    if (parser.getEventType() == XmlPullParser.START_TAG && "version".equals(parser.getName())) {
+                        String[] latest = parser.nextText().trim().split("\\.");
+                        String[] current = getVersionName().split("\\.");
+                        for (int i = 0; i < Math.max(latest.length, current.length); i++) {
+                            int l = i < latest.length ? Integer.parseInt(latest[i]) : 0;
+                            int c = i < current.length ? Integer.parseInt(current[i]) : 0;
+                            if (l != c) {
+                                updateState = l > c ? 1 : 0;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        sendAppVersion(updateState);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.collection.audio.client.MyApplication;
+import com.collection.audio.client.UrlConfig;
 import com.collection.audio.client.database.UploadFileInfo;
 import com.collection.audio.client.offline.utils.SharedPreferencesUtils;
 import com.collection.audio.client.utils.SharedPreferencesKey;
@@ -36,13 +37,13 @@ public class OSSConfiguration {
      * getInstance.
      */
     public static OSS init() {
-        ExtOSSAuthCredentialsProvider authCredentialProvider = new ExtOSSAuthCredentialsProvider("https://crowd.example:33105/taskWorkerMng/getOssSecurityToken");
+        ExtOSSAuthCredentialsProvider authCredentialProvider = new ExtOSSAuthCredentialsProvider(UrlConfig.ossTokenUrl);
         ClientConfiguration conf = new ClientConfiguration();
         conf.setConnectionTimeout(15 * 1000); // 连接超时15秒，超过一定时间建链没有返回自动失败
         conf.setSocketTimeout(15 * 1000); // socket超时15秒，每次数据包之间的间隔超过该时间失败
         conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
         conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
-        OSS oss = new OSSClient(MyApplication.getContext(), "https://oss-cn-beijing.aliyuncs.com", authCredentialProvider, conf);
+        OSS oss = new OSSClient(MyApplication.getContext(), UrlConfig.ossEndpoint, authCredentialProvider, conf);
 
         return oss;
     }
