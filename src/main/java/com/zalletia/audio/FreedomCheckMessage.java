@@ -9,7 +9,7 @@ public class FreedomCheckMessage {
     private String taskId;
     private String userId;
     private String dataId;
-    private int taskType;
+    private String taskType;
     private String number;
     private int status;
 
@@ -25,7 +25,7 @@ public class FreedomCheckMessage {
         this.dataId = dataId;
     }
 
-    public void setTaskType(int taskType) {
+    public void setTaskType(String taskType) {
         this.taskType = taskType;
     }
 

@@ -83,11 +83,11 @@ public class SystemTest {
     public void saveTaskInfoStoresTheIdsThatPathsFollow() {
         AppBridge app = AppBridge.start();
         SharedPreferencesUtils.put(app.activity, "userId", "u1");
-        String cb = app.exec("SaveTaskInfoPlugin", "saveTaskInfo", "[\"{\\\"taskId\\\":\\\"t9\\\",\\\"dataId\\\":\\\"d9\\\",\\\"taskType\\\":2}\"]");
+        String cb = app.exec("SaveTaskInfoPlugin", "saveTaskInfo", "[\"{\\\"taskId\\\":\\\"t9\\\",\\\"dataId\\\":\\\"d9\\\",\\\"taskType\\\":\\\"CV\\\"}\"]");
         assertEquals("OK \"OK\"", app.next(cb, 1000));
         assertEquals("d9", SharedPreferencesUtils.get(app.activity, "dataId", ""));
         assertTrue(RecordFileManager.getRecordFile(app.activity, "3").endsWith("dataPlus/u1/t9/wav/u1_t9_3.wav"));
-        assertEquals(2, TaskInfo.objectFromData((String) SharedPreferencesUtils.get(app.activity, "taskInfo", "")).getTaskType());
+        assertEquals("CV", TaskInfo.objectFromData((String) SharedPreferencesUtils.get(app.activity, "taskInfo", "")).getTaskType());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class SystemTest {
         assertEquals("v", SharedPreferencesUtils.get(app.activity, "k", "000"));
         TaskInfo empty = TaskInfo.objectFromData("");
         assertNull(empty.getTaskId());
-        assertEquals(0, empty.getTaskType());
+        assertNull(empty.getTaskType());
     }
 
     @Test

@@ -12,7 +12,7 @@ public class CacheRecordInfo {
     private String filePath;
     private int uploadState;
     private String md5;
-    private int taskType;
+    private String taskType;
 
     public String getUserId() {
         return userId;
@@ -70,11 +70,11 @@ public class CacheRecordInfo {
         this.md5 = md5;
     }
 
-    public int getTaskType() {
+    public String getTaskType() {
         return taskType;
     }
 
-    public void setTaskType(int taskType) {
+    public void setTaskType(String taskType) {
         this.taskType = taskType;
     }
 }

@@ -40,10 +40,10 @@ public class DatabaseUtil extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE upload_file (id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, taskId TEXT, number TEXT,"
                 + " fileName TEXT, filePath TEXT, fileLength INTEGER, uploadState INTEGER, dataId TEXT, taskName TEXT,"
-                + " taskType INTEGER, md5 TEXT, substituteMd5 TEXT, \"index\" INTEGER, blockId INTEGER,"
+                + " taskType TEXT, md5 TEXT, substituteMd5 TEXT, \"index\" INTEGER, blockId INTEGER,"
                 + " cancelUploadState INTEGER, effectiveDuration INTEGER)");
         db.execSQL("CREATE TABLE cache_record (userId TEXT, taskId TEXT, number TEXT, dataId TEXT, filePath TEXT,"
-                + " uploadState INTEGER, md5 TEXT, taskType INTEGER)");
+                + " uploadState INTEGER, md5 TEXT, taskType TEXT)");
     }
 
     @Override

@@ -16,7 +16,7 @@ public class UploadFileInfo {
     private int uploadState;
     private String dataId;
     private String taskName;
-    private int taskType;
+    private String taskType;
     private String md5;
     private String substituteMd5;
     private long index;
@@ -104,11 +104,11 @@ public class UploadFileInfo {
         this.taskName = taskName;
     }
 
-    public int getTaskType() {
+    public String getTaskType() {
         return taskType;
     }
 
-    public void setTaskType(int taskType) {
+    public void setTaskType(String taskType) {
         this.taskType = taskType;
     }
 

@@ -10,7 +10,7 @@ public class TaskInfo {
     private String taskId;
     private String dataId;
     private String taskName;
-    private int taskType;
+    private String taskType;
 
     /**
      * 未保存任务信息时返回空的 TaskInfo
@@ -32,7 +32,7 @@ public class TaskInfo {
         return taskName;
     }
 
-    public int getTaskType() {
+    public String getTaskType() {
         return taskType;
     }
 }

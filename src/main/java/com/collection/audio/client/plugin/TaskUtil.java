@@ -110,7 +110,7 @@ public class TaskUtil {
 
         // taskType comes from the TaskInfo JSON stored under taskInfoKey.
         TaskInfo tem = TaskInfo.objectFromData((String) SharedPreferencesUtils.get(MyApplication.getContext(), SharedPreferencesKey.taskInfoKey, ""));
-        int taskType = tem.getTaskType();
+        String taskType = tem.getTaskType();
         record.setTaskType(taskType);
 
         return record;
