@@ -67,6 +67,10 @@ public class AppBridge {
     private final Map<String, Integer> logsRead = new HashMap<>();
     public Consumer<String> onLine = line -> { };
 
+    static {
+        StubServer.start();
+    }
+
     /**
      * A new app: the app's singletons from an earlier start in this JVM are dropped first.
      */

@@ -1,0 +1,55 @@
+package com.collection.audio.client;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Starts stubs/server.py (the crowd server, version file host and OSS stand-in) on a free port in a
+ * temporary data dir, once per JVM, and points the UrlConfig settings at it. Must run before
+ * UrlConfig is first loaded; does nothing when crowd.url is already set (./start sets it).
+ */
+public class StubServer {
+
+    public static final String BUCKET = "example-bucket";
+
+    public static synchronized void start() {
+        if (System.getProperty("crowd.url") != null) {
+            return;
+        }
+        try {
+            File data = Files.createTempDirectory("stub-data").toFile();
+            new File(data, BUCKET).mkdirs();
+            File out = new File(data.getParentFile(), data.getName() + ".out");
+            Process process = new ProcessBuilder("python3", "stubs/server.py", "0", data.getPath())
+                    .redirectErrorStream(true).redirectOutput(out).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            Pattern ready = Pattern.compile("http://127\\.0\\.0\\.1:(\\d+)/");
+            for (int i = 0; i < 500; i++) {
+                Matcher m = ready.matcher(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+                if (m.find()) {
+                    String url = m.group();
+                    System.setProperty("crowd.url", url);
+                    System.setProperty("offline.url", url);
+                    System.setProperty("oss.endpoint", url.substring(0, url.length() - 1));
+                    System.setProperty("update.url", url + "crowd/app/Updata/RecorderVersion.xml");
+                    System.setProperty("stub.data", data.getPath());
+                    return;
+                }
+                Thread.sleep(20);
+            }
+            throw new IllegalStateException("stub server did not start: " + out);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The server's data dir: objects under bucket/key, its records under server/.
+     */
+    public static File data(String path) {
+        return new File(System.getProperty("stub.data"), path);
+    }
+}
