@@ -193,6 +193,9 @@ def upload_finish(h):
         files = load('files.json', [])
         same = [r for r in files if same_file(r, body)]
         if body.get('thumb') == '1':
+            # a thumbnail keeps the file name of its video
+            same = [r for r in files if (r['taskId'], r['userId'], r['fileName']) == (
+                body.get('taskId'), uid, body.get('fileName'))]
             for r in same:
                 r['thumbUrl'] = body.get('url')
             answer = {'code': 0 if same else 404, 'message': 'thumbnail of %d' % len(same)}

@@ -3,6 +3,7 @@ package com.collection.audio.client;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,5 +52,17 @@ public class StubServer {
      */
     public static File data(String path) {
         return new File(System.getProperty("stub.data"), path);
+    }
+
+    public static String read(String path) throws Exception {
+        File file = data(path);
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /**
+     * A user token as the crowd server hands it out: dot-separated, the middle part Base64 JSON.
+     */
+    public static String token(String claims) {
+        return "h." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".s";
     }
 }
