@@ -3,7 +3,9 @@
 device info), for the version file host (UrlConfig.updateApkAddress) and for Aliyun OSS as the
 Android SDK speaks it (multipart upload, ListParts, object HEAD/GET, abort), path-style.
 
-Usage: python3 stubs/server.py <port> <data dir>
+Usage: python3 stubs/server.py <port> <data dir>   (port 0: a free one; prints its URL when ready)
+Crowd routes (JSON, under taskWorkerMng/): getOssSecurityToken, checkUpload, uploadFinish,
+deleteUpload, saveDeviceInfo. Any other path is OSS: /<bucket>/<key>, signed with issued STS keys.
 Everything it answers comes from files under the data dir:
   <data>/<bucket>/<key>        stored objects (a bucket exists when its directory does)
   <data>/<any path>            served as is on GET (the version file, e.g.
@@ -11,7 +13,8 @@ Everything it answers comes from files under the data dir:
   <data>/server/               the server's own records: files.json, devices/, sts.json, uploads/
 Crowd calls carry the user token as "Authorization: Bearer <a.b.c>", b holding Base64 JSON with
 userId. Every request is appended to <data>/server/access.log.
-More routes: add ROUTES[(method, path)] = function(handler) -> None (reply with handler.reply).
+More routes: @route(method, path) on a function(handler) that answers with handler.reply(...)
+(length=False: no Content-Length, the connection closes).
 """
 import base64
 import hashlib

@@ -8,9 +8,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Starts stubs/server.py (the crowd server, version file host and OSS stand-in) on a free port in a
- * temporary data dir, once per JVM, and points the UrlConfig settings at it. Must run before
- * UrlConfig is first loaded; does nothing when crowd.url is already set (./start sets it).
+ * Starts stubs/server.py (the crowd server, version file host and OSS stand-in) on a free port with
+ * a new data dir target/stub-data-*, once per JVM, and points the UrlConfig settings at it. Must run
+ * before UrlConfig is first loaded; does nothing when crowd.url is already set (./start sets it).
  */
 public class StubServer {
 
@@ -21,9 +21,9 @@ public class StubServer {
             return;
         }
         try {
-            File data = Files.createTempDirectory("stub-data").toFile();
+            File data = Files.createTempDirectory(new File("target").toPath(), "stub-data-").toFile();
             new File(data, BUCKET).mkdirs();
-            File out = new File(data.getParentFile(), data.getName() + ".out");
+            File out = new File(data, "server.out");
             Process process = new ProcessBuilder("python3", "stubs/server.py", "0", data.getPath())
                     .redirectErrorStream(true).redirectOutput(out).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
