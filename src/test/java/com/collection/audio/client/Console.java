@@ -1,5 +1,7 @@
 package com.collection.audio.client;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -10,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+
+import cn.jpush.android.api.JPushInterface;
 
 /**
  * The start command: boots the app under Robolectric and reads commands from standard input, one a
@@ -63,6 +67,24 @@ public class Console {
                 break;
             case "@network":
                 app.network(words[1]);
+                break;
+            case "@pick":
+                app.pick(line.substring(5).trim().split("\\s+"));
+                break;
+            case "@cancel":
+                app.cancelPick();
+                break;
+            case "@result":
+                String[] result = line.split("\\s+");
+                app.result(Integer.parseInt(result[1]), Integer.parseInt(result[2]), result.length > 3 ? result[3] : null);
+                break;
+            case "@push":
+                // A push message arrives: the push SDK broadcasts it to the app.
+                Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.activity.getPackageName());
+                app.activity.sendBroadcast(push.putExtra(JPushInterface.EXTRA_MESSAGE, line.substring(5).trim()));
+                break;
+            case "@mic":
+                Microphone.play(words[1]);
                 break;
             default:
                 if (words[0].startsWith("@") || words.length < 2) {

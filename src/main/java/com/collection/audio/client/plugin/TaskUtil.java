@@ -110,7 +110,7 @@ public class TaskUtil {
 
         // taskType comes from the TaskInfo JSON stored under taskInfoKey.
         TaskInfo tem = TaskInfo.objectFromData((String) SharedPreferencesUtils.get(MyApplication.getContext(), SharedPreferencesKey.taskInfoKey, ""));
-        int taskType = tem.getTaskType();
+        String taskType = tem.getTaskType();
         record.setTaskType(taskType);
 
         return record;
@@ -201,6 +201,8 @@ public class TaskUtil {
         util = CacheRecordDatabaseUtil.getInstance();
 
         CacheRecordInfo recordInfo = util.deleteForFilePathDataBase(taskId, number, filePath);
+
+        new File(filePath).delete();
 
         return recordInfo;
 
