@@ -5,12 +5,17 @@ Android SDK speaks it (multipart upload, ListParts, object HEAD/GET, abort), pat
 
 Usage: python3 stubs/server.py <port> <data dir>   (port 0: a free one; prints its URL when ready)
 Crowd routes (JSON, under taskWorkerMng/): getOssSecurityToken, checkUpload, uploadFinish,
-deleteUpload, saveDeviceInfo. Any other path is OSS: /<bucket>/<key>, signed with issued STS keys.
+deleteUpload, saveDeviceInfo. Offline routes (OfflineUrlConfig): audiorecord/getmetadata, getconfig,
+ValidateIdentification, task/list, microservices/checkTaskStatus.ashx, audioRecord.ashx and the
+upload address api/Data/upload (form/multipart in, JSON or zip out). Any other path is OSS:
+/<bucket>/<key>, signed with issued STS keys.
 Everything it answers comes from files under the data dir:
   <data>/<bucket>/<key>        stored objects (a bucket exists when its directory does)
   <data>/<any path>            served as is on GET (the version file, e.g.
                                <data>/crowd/app/Updata/RecorderVersion.xml: <version>1.2.0</version>)
-  <data>/server/               the server's own records: files.json, devices/, sts.json, uploads/
+  <data>/offline/<taskId>/     an offline task: config/ (task.info, form.json), gcp/G0001.gcp ...
+  <data>/server/               the server's own records: files.json, devices/, sts.json, uploads/,
+                               offline/
 Crowd calls carry the user token as "Authorization: Bearer <a.b.c>", b holding Base64 JSON with
 userId. Every request is appended to <data>/server/access.log.
 More routes: @route(method, path) on a function(handler) that answers with handler.reply(...)
@@ -19,12 +24,16 @@ More routes: @route(method, path) on a function(handler) that answers with handl
 import base64
 import hashlib
 import hmac
+import io
 import json
 import os
+import re
 import secrets
 import sys
 import threading
 import time
+import zipfile
+from email.parser import BytesParser
 from email.utils import formatdate
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, quote, unquote, urlsplit
@@ -400,6 +409,160 @@ def abort(path):
     for name in os.listdir(path):
         os.remove(os.path.join(path, name))
     os.rmdir(path)
+
+
+# ---- offline server (OfflineUrlConfig) ----------------------------------------------------
+# Task data (the tests and the console's @task write it):
+#   <data>/offline/<taskId>/config/        task.info, form.json (getconfig zips this folder)
+#   <data>/offline/<taskId>/gcp/G0001.gcp  corpus of package 1, a line "<number>\t<sentence>"
+#   <data>/offline/<taskId>/closed         present when the task is closed
+# Records: <data>/server/offline/devices.json ({"<taskId>/G0001": device id}),
+#   received/<taskId>/G0001/<file> (uploads), results/<taskId>/G0001.json ([{fileName, status}]:
+#   status 1 when a recording arrives; audioRecord.ashx answers those of the status asked for).
+
+def task_dir(task_id):
+    """The task's folder, or None when the id is not a number or names no task."""
+    try:
+        path = os.path.join(DATA, 'offline', str(int(str(task_id).strip())))
+    except ValueError:
+        return None
+    return path if os.path.isfile(os.path.join(path, 'config', 'task.info')) else None
+
+
+def package_code(group):
+    """'1', '0001' and 'G0001' all name package G0001; None for anything else."""
+    code = str(group).strip()
+    code = code[1:] if code[:1] in ('G', 'g') else code
+    return 'G%04d' % int(code) if code.isdigit() else None
+
+
+def task_refusal(task_id, group):
+    """(status, message) when the package cannot be worked on, else None."""
+    path = task_dir(task_id)
+    if path is None:
+        return 5010003, 'no such task'
+    code = package_code(group)
+    if code is None or not os.path.isfile(os.path.join(path, 'gcp', code + '.gcp')):
+        return 5010004, 'no such package in the task'
+    if os.path.exists(os.path.join(path, 'closed')):
+        return 5010005, 'the task is closed'
+    return None
+
+
+def zip_reply(h, folder, names):
+    out = io.BytesIO()
+    with zipfile.ZipFile(out, 'w', zipfile.ZIP_DEFLATED) as z:
+        for name in names:
+            z.write(os.path.join(folder, name), name)
+    h.reply(200, out.getvalue(), 'application/zip')
+
+
+@route('GET', '/audiorecord/getmetadata')
+def offline_corpus(h):
+    task_id = h.query.get('projectId', '')
+    try:
+        numbers = range(int(h.query.get('startCodeNo')), int(h.query.get('endCodeNo')) + 1)
+    except (TypeError, ValueError):
+        numbers = range(0)
+    refusal = next(filter(None, [task_refusal(task_id, n) for n in numbers] or [task_refusal(task_id, '')]), None)
+    if refusal:
+        h.reply(200, {'status': refusal[0], 'message': refusal[1]}, length=False)
+        return
+    zip_reply(h, os.path.join(task_dir(task_id), 'gcp'), ['G%04d.gcp' % n for n in numbers])
+
+
+@route('GET', '/audiorecord/getconfig')
+def offline_config(h):
+    path = task_dir(h.query.get('projectId', ''))
+    if path is None:
+        h.reply(200, {'status': 5010003, 'message': 'no such task'}, length=False)
+        return
+    config = os.path.join(path, 'config')
+    zip_reply(h, config, [n for n in sorted(os.listdir(config)) if os.path.isfile(os.path.join(config, n))])
+
+
+@route('POST', '/audiorecord/ValidateIdentification')
+def offline_identity(h):
+    form = dict(parse_qsl(h.body.decode('utf-8'), keep_blank_values=True))
+    device, task_id, group = form.get('value', ''), form.get('taskId', ''), form.get('group', '')
+    refusal = task_refusal(task_id, group) or (None if device else (5010006, 'no device id'))
+    if refusal is None:
+        key = '%d/%s' % (int(task_id), package_code(group))
+        with LOCK:
+            devices = load('offline/devices.json', {})
+            holder = devices.setdefault(key, device)
+            save('offline/devices.json', devices)
+        if holder != device:
+            refusal = 5010007, 'the package is taken by another device'
+    if refusal:
+        h.reply(200, {'Success': False, 'Error': refusal[1], 'status': refusal[0]})
+    else:
+        h.reply(200, {'Success': True, 'Error': ''})
+
+
+@route('GET', '/microservices/checkTaskStatus.ashx')
+def offline_task_status(h):
+    refusal = task_refusal(h.query.get('taskId', ''), h.query.get('group', ''))
+    if refusal:
+        h.reply(200, {'Success': False, 'Error': refusal[1]})
+        return
+    with open(os.path.join(task_dir(h.query['taskId']), 'config', 'task.info'), encoding='utf-8-sig') as f:
+        mode = json.load(f).get('longShortVoice', 0)
+    h.reply(200, {'Success': True, 'Error': '', 'mode': mode})
+
+
+@route('GET', '/microservices/audioRecord.ashx')
+def offline_results(h):
+    task_id, code = h.query.get('taskid', ''), package_code(h.query.get('group', ''))
+    if task_dir(task_id) is None or code is None:
+        h.reply(200, {'code': 0, 'message': 'no such task or package'})
+        return
+    with LOCK:
+        results = load('offline/results/%d/%s.json' % (int(task_id), code), [])
+    h.reply(200, {'code': 1, 'data': [r for r in results if str(r['status']) == h.query.get('status', '1')]})
+
+
+@route('GET', '/audiorecord/task/list')
+def offline_task_list(h):
+    root = os.path.join(DATA, 'offline')
+    packages = []
+    for task_id in sorted((n for n in os.listdir(root) if n.isdigit()) if os.path.isdir(root) else [], key=int):
+        path = task_dir(task_id)
+        if path is None or os.path.exists(os.path.join(path, 'closed')):
+            continue
+        for name in sorted(n for n in os.listdir(os.path.join(path, 'gcp')) if n.endswith('.gcp')):
+            packages.append({'caTaskId': '%04d' % int(task_id), 'packageCode': name[:-4],
+                             'uploadedCount': len(load('offline/results/%s/%s.json' % (task_id, name[:-4]), []))})
+    h.reply(200, {'Success': True, 'Error': '', 'responseList': packages})
+
+
+@route('POST', '/api/Data/upload')
+def offline_upload(h):
+    form = BytesParser().parsebytes(b'Content-Type: %s\r\n\r\n' % h.headers.get('Content-Type', '').encode() + h.body)
+    fields, name, data = {}, None, b''
+    for part in form.get_payload() if form.is_multipart() else []:
+        if part.get_filename():
+            name, data = part.get_filename(), part.get_payload(decode=True)
+        else:
+            fields[part.get_param('name', header='content-disposition')] = part.get_payload(decode=True).decode()
+    task_id = fields.get('taskId', '')
+    match = re.fullmatch(r'T(\d{4})(G\d{4})[\w.]+', name or '')
+    if task_dir(task_id) is None:
+        h.reply(200, {'Success': False, 'Error': 'no such task'})
+        return
+    if not match or int(match.group(1)) != int(task_id):
+        h.reply(200, {'Success': False, 'Error': 'no file of a package of this task'})
+        return
+    task_id, code = str(int(task_id)), match.group(2)
+    with LOCK:
+        with open(server_file('offline', 'received', task_id, code, name), 'wb') as f:
+            f.write(data)
+        if name.endswith('.wav.enc'):
+            results_name = 'offline/results/%s/%s.json' % (task_id, code)
+            results = [r for r in load(results_name, []) if r['fileName'] != name]
+            results.append({'fileName': name, 'status': 1, 'isEncrypt': fields.get('isEncrypt') == 'true'})
+            save(results_name, results)
+    h.reply(200, {'Success': True, 'Error': ''})
 
 
 def main():

@@ -83,6 +83,11 @@ public class Console {
                 Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.activity.getPackageName());
                 app.activity.sendBroadcast(push.putExtra(JPushInterface.EXTRA_MESSAGE, line.substring(5).trim()));
                 break;
+            case "@task":
+                // @task <taskId> <package> <short|long> <sentence>|<sentence>...: offline task data on the server
+                String[] task = line.split("\\s+", 5);
+                StubServer.offlineTask(Integer.parseInt(task[1]), Integer.parseInt(task[2]), "long".equals(task[3]), task[4].split("\\|"));
+                break;
             case "@mic":
                 Microphone.play(words[1]);
                 break;

@@ -1,6 +1,7 @@
 package com.collection.audio.client;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -57,6 +58,31 @@ public class StubServer {
     public static String read(String path) throws Exception {
         File file = data(path);
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /**
+     * Puts offline task taskId's package into the server's data: its corpus, one numbered sentence
+     * a line, and the task's config unless it has one: task.info (long or short sentences, uploads
+     * to this server) and form.json.
+     */
+    public static void offlineTask(int taskId, int packageNo, boolean longSentences, String... sentences) throws IOException {
+        StringBuilder corpus = new StringBuilder();
+        for (int i = 0; i < sentences.length; i++) {
+            corpus.append(i + 1).append('\t').append(sentences[i]).append('\n');
+        }
+        write(String.format("offline/%d/gcp/G%04d.gcp", taskId, packageNo), corpus.toString());
+        if (!data("offline/" + taskId + "/config/task.info").exists()) {
+            write("offline/" + taskId + "/config/task.info", "{\"voiceParam\":\"default\",\"voice_min_mute\":0.3,\"encode\":\"wav\",\"uploadUrl\":\""
+                    + System.getProperty("offline.url") + "\",\"uploadPercent\":100,\"soundMeter\":0,\"samplingRate\":\"16000HZ\",\"longShortVoice\":"
+                    + (longSentences ? 1 : 0) + "}");
+            write("offline/" + taskId + "/config/form.json", "[{\"name\":\"speaker\",\"type\":\"text\"}]");
+        }
+    }
+
+    public static void write(String path, String text) throws IOException {
+        File file = data(path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -13,6 +13,7 @@ import com.collection.audio.client.offline.data.TaskInfoData;
 import com.collection.audio.client.offline.utils.FileUtils;
 import com.collection.audio.client.offline.utils.SharedPreferencesUtils;
 import com.collection.audio.client.record.RawConvertToWave;
+import com.collection.audio.client.record.RecordFileManager;
 import com.collection.audio.client.record.WavRead;
 import com.zalletia.audio.Vad;
 import com.zalletia.utils.Driver;
@@ -150,7 +151,10 @@ public class RecordManager {
                 // awaited only on the 16 kHz check path.
                 latch = new CountDownLatch(1);
                 double mVoice_min_mute = mTaskData.getVoice_min_mute();
-                soxCheck(groupPath, rawPath, mVoice_min_mute);
+                // WavRead.isRightForVad reads the VAD under the record check folder's temp/
+                String checkPath = RecordFileManager.getRecordFilePath(mContext);
+                fileExist(new File(checkPath + "temp"));
+                soxCheck(checkPath, rawPath, mVoice_min_mute);
                 //语句检测
                 WavRead wavRead = new WavRead(wavName);
                 FileUtils.writeRecordInfo(mContext, txtPath);
