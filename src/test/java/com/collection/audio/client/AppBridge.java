@@ -222,7 +222,7 @@ public class AppBridge {
             case 'N':
                 return "null";
             default:
-                return payload;
+                return payload.replace("\\/", "/");
         }
     }
 

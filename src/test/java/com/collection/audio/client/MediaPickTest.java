@@ -149,9 +149,8 @@ public class MediaPickTest {
         String answer = app.next(cb, 15000);
         JSONObject result = new JSONObject(answer.substring(3));
         assertEquals(2, result.getInt("picCount"));
-        String pictures = result.getJSONArray("picArray").toString().replace("\\/", "/");
         assertEquals(2, result.getJSONArray("picArray").length());
-        assertTrue(answer, pictures.contains("\"path\":\"" + a + "\"") && pictures.contains(StubServer.BUCKET + "/crowd/app/feedback/u1/" + new File(b).getName()));
+        assertTrue(answer, answer.contains("\"path\":\"" + a + "\"") && answer.contains(StubServer.BUCKET + "/crowd/app/feedback/u1/" + new File(b).getName()));
 
         cb = app.exec("FeedbackPlugin", "startAction", "[3]");
         app.cancelPick();

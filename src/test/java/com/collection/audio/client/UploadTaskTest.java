@@ -141,6 +141,19 @@ public class UploadTaskTest {
     }
 
     @Test
+    public void stopKeepsAQueuedFileFromUploading() throws Exception {
+        UploadFileInfo first = record("a.wav", bytes(600000), "u1", "CL");
+        UploadFileInfo second = record("b.wav", bytes(1000), "u1", "CL");
+        restartAll();
+        app.next(app.exec("UploadFilePlugin", "stopAction", "[\"" + second.getFilePath() + "\"]"), 1000);
+        eventsUntil("uploadedItemAction");
+        app.await(500);
+        assertEquals(5, state(first));
+        assertEquals(1, state(second));
+        assertFalse(StubServer.read("server/access.log").contains(second.getFileName()));
+    }
+
+    @Test
     public void nothingIsSentWithoutNetworkOrWithoutARecord() throws Exception {
         String log = StubServer.read("server/access.log");
         app.network("none");
