@@ -65,8 +65,14 @@ public class OfflineTest {
         return file;
     }
 
+    private static File temp() throws Exception {
+        File file = File.createTempFile("offline", ".wav");
+        file.deleteOnExit();
+        return file;
+    }
+
     private String record(String start, String stop, int index, Sound sound, long ms) throws Exception {
-        Microphone.play(sound.wav(File.createTempFile("mic", ".wav")).getPath());
+        Microphone.play(sound.wav(temp()).getPath());
         app.exec("OfflineRecordPlugin", start, "[\"" + index + "\"]");
         app.await(ms);
         return call("OfflineRecordPlugin", stop, "[\"" + index + "\"]", 10000);
@@ -189,7 +195,7 @@ public class OfflineTest {
     public void getVolumeAnswersTheLevelWhileRecording() throws Exception {
         task(false, "one");
         call("OfflineRecordPlugin", "getCorpusAction", "[]", 1000);
-        Microphone.play(new Sound(16000).tone(3, 1000).wav(File.createTempFile("mic", ".wav")).getPath());
+        Microphone.play(new Sound(16000).tone(3, 1000).wav(temp()).getPath());
         app.exec("OfflineRecordPlugin", "startAction", "[\"0\"]");
         app.await(1500);
         assertEquals("OK 56", call("OfflineRecordPlugin", "getVolumeAction", "[]", 1000));
@@ -207,7 +213,7 @@ public class OfflineTest {
     @Test
     public void getAudioAddressAnswersADecryptedCopy() throws Exception {
         int task = task(false, "one", "two");
-        File wav = new Sound(16000).tone(1, 1000).wav(File.createTempFile("rec", ".wav"));
+        File wav = new Sound(16000).tone(1, 1000).wav(temp());
         File enc = local(task, "G0001/wav/%s1.wav.enc");
         enc.getParentFile().mkdirs();
         assertEquals(0, Driver.encrypt(wav.getPath(), enc.getPath() + ".uploaded"));
