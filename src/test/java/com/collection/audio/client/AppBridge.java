@@ -168,6 +168,22 @@ public class AppBridge {
     }
 
     /**
+     * The results of callbackId, one a line, up to and including the first that holds the action
+     * (events on EventHupPlugin's kept callback), waiting up to 15 s for each.
+     */
+    public String until(String callbackId, String action) {
+        StringBuilder seen = new StringBuilder();
+        String result;
+        while ((result = next(callbackId, 15000)) != null) {
+            seen.append(result).append('\n');
+            if (result.contains("\"action\":\"" + action + "\"")) {
+                return seen.toString();
+            }
+        }
+        throw new AssertionError("no " + action + " in\n" + seen);
+    }
+
+    /**
      * Every line collected so far.
      */
     public List<String> lines() {

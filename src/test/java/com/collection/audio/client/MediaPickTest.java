@@ -48,18 +48,6 @@ public class MediaPickTest {
         return file.getPath();
     }
 
-    private String eventsUntil(String action) {
-        StringBuilder seen = new StringBuilder();
-        String event;
-        while ((event = app.next(events, 15000)) != null) {
-            seen.append(event).append('\n');
-            if (event.contains("\"action\":\"" + action + "\"")) {
-                return seen.toString();
-            }
-        }
-        throw new AssertionError("no " + action + " in\n" + seen);
-    }
-
     private List<UploadFileInfo> records(String path) {
         return DatabaseUtil.getInstance().queryForFilePathDataBase2(path, 8);
     }
@@ -77,14 +65,14 @@ public class MediaPickTest {
         assertEquals(1, answer.length());
         assertEquals(picked, answer.getJSONObject(0).getString("path"));
         assertEquals(MD5Util.getFileMD5String(new File(picked)), answer.getJSONObject(0).getString("md5"));
-        eventsUntil("uploadedItemAction");
+        app.until(events, "uploadedItemAction");
         assertEquals(5, records(picked).get(0).getUploadState());
         assertTrue(StubServer.data(StubServer.BUCKET + "/crowd/app/taskPictureCollect/" + task + "/u1/" + new File(picked).getName()).exists());
 
         String copy = file("c.jpg", "b");
         app.exec("ImageRecordPlugin", "startCamera", param);
         app.pick(copy);
-        eventsUntil("uploadRepeadItemAction");
+        app.until(events, "uploadRepeadItemAction");
         assertEquals(8, records(copy).get(0).getUploadState());
     }
 
@@ -107,7 +95,7 @@ public class MediaPickTest {
         assertEquals(new File(video).length(), answer.getLong("size"));
         File thumb = new File(video.replace(".mp4", "_thumb.jpg"));
         assertTrue(thumb.exists());
-        eventsUntil("uploadedItemAction");
+        app.until(events, "uploadedItemAction");
         String key = StubServer.BUCKET + "/crowd/app/taskVideoCollect/" + task + "/u1/" + thumb.getName();
         for (int i = 0; i < 500 && !StubServer.data(key).exists(); i++) {
             Thread.sleep(20);
@@ -136,7 +124,7 @@ public class MediaPickTest {
         app.result(202, -1, "file://" + chosen);
         assertEquals("OK \"" + chosen + "\"", app.next(cb, 1000));
         assertEquals("OK \"OK\"", app.next(app.exec("VideoRecordPlugin2", "uploadList", "[\"n1\",\"" + chosen + "\"]"), 1000));
-        eventsUntil("uploadedItemAction");
+        app.until(events, "uploadedItemAction");
         assertEquals(5, records(chosen).get(0).getUploadState());
     }
 

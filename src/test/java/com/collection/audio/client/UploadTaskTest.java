@@ -64,21 +64,6 @@ public class UploadTaskTest {
         return b;
     }
 
-    /**
-     * Events up to and including the first with this action.
-     */
-    private String eventsUntil(String action) {
-        StringBuilder seen = new StringBuilder();
-        String event;
-        while ((event = app.next(events, 15000)) != null) {
-            seen.append(event).append('\n');
-            if (event.contains("\"action\":\"" + action + "\"")) {
-                return seen.toString();
-            }
-        }
-        throw new AssertionError("no " + action + " in\n" + seen);
-    }
-
     private int state(UploadFileInfo info) {
         return db.queryForIdDataBase(info.getId()).get(0).getUploadState();
     }
@@ -99,7 +84,7 @@ public class UploadTaskTest {
         byte[] content = bytes(600000);
         UploadFileInfo info = record("a.wav", content, "u1", "CL");
         restartAll();
-        String seen = eventsUntil("uploadedItemAction");
+        String seen = app.until(events, "uploadedItemAction");
         assertTrue(seen, seen.contains("\"uploadState\":2,") && seen.contains("\"index\":100,"));
         assertEquals(5, state(info));
         String key = "crowd/app/taskVoicecollect/" + task + "/u1/" + info.getFileName();
@@ -112,10 +97,10 @@ public class UploadTaskTest {
         byte[] content = bytes(1000);
         record("a.jpg", content, "u1", "CP");
         restartAll();
-        eventsUntil("uploadedItemAction");
+        app.until(events, "uploadedItemAction");
         UploadFileInfo again = record("b.jpg", content, "u1", "CP");
         restartAll();
-        assertTrue(eventsUntil("uploadRepeadItemAction").contains("uploadFailedItemAction"));
+        assertTrue(app.until(events, "uploadRepeadItemAction").contains("uploadFailedItemAction"));
         assertEquals(8, state(again));
     }
 
@@ -124,7 +109,7 @@ public class UploadTaskTest {
         UploadFileInfo info = record("a.wav", bytes(1000), "someone-else", "CL");
         int finishes = StubServer.read("server/access.log").split("uploadFinish", -1).length;
         restartAll();
-        eventsUntil("uploadFailedItemAction");
+        app.until(events, "uploadFailedItemAction");
         assertEquals(4, state(info));
         assertEquals(finishes + 3, StubServer.read("server/access.log").split("uploadFinish", -1).length);
     }
@@ -134,7 +119,7 @@ public class UploadTaskTest {
         UploadFileInfo info = record("v.mp4", bytes(3000), "u1", "CV");
         Files.write(new File(info.getFilePath().replace(".mp4", "_thumb.jpg")).toPath(), bytes(200));
         restartAll();
-        eventsUntil("uploadedItemAction");
+        app.until(events, "uploadedItemAction");
         String thumb = "crowd/app/taskVideoCollect/" + task + "/u1/" + task + "v_thumb.jpg";
         waitFor("server/files.json", "\"thumbUrl\": \"" + UrlConfig.ossEndpoint + "/" + StubServer.BUCKET + "/" + thumb + "\"", true);
         assertTrue(StubServer.data(StubServer.BUCKET + "/" + thumb).exists());
@@ -146,7 +131,7 @@ public class UploadTaskTest {
         UploadFileInfo second = record("b.wav", bytes(1000), "u1", "CL");
         restartAll();
         app.next(app.exec("UploadFilePlugin", "stopAction", "[\"" + second.getFilePath() + "\"]"), 1000);
-        eventsUntil("uploadedItemAction");
+        app.until(events, "uploadedItemAction");
         app.await(500);
         assertEquals(5, state(first));
         assertEquals(1, state(second));
@@ -172,7 +157,7 @@ public class UploadTaskTest {
     public void deleteImageRemovesTheServersRecord() throws Exception {
         UploadFileInfo info = record("a.jpg", bytes(1000), "u1", "CP");
         restartAll();
-        eventsUntil("uploadedItemAction");
+        app.until(events, "uploadedItemAction");
         waitFor("server/files.json", info.getMd5(), true);
         app.exec("ImageRecordPlugin", "deleteImage", "[\"" + info.getMd5() + "\",\"a.jpg\",\"0\",\"x\"]");
         waitFor("server/files.json", info.getMd5(), false);
@@ -184,7 +169,7 @@ public class UploadTaskTest {
         File video = new File(app.activity.getFilesDir(), task + ".mp4");
         Files.write(video.toPath(), bytes(1000));
         app.exec("VideoRecordPlugin2", "uploadList", "[\"n1\",\"" + video + "\"]");
-        eventsUntil("uploadedItemAction");
+        app.until(events, "uploadedItemAction");
         waitFor("server/files.json", video.getPath(), true);
         app.exec("VideoRecordPlugin", "deleteVideo", "[\"n1\",\"d1\",\"" + video + "\",\"x\"]");
         waitFor("server/files.json", video.getPath(), false);
