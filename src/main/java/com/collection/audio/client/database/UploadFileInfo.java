@@ -72,10 +72,6 @@ public class UploadFileInfo {
         this.filePath = filePath;
     }
 
-    public long getFileLength() {
-        return fileLength;
-    }
-
     public void setFileLength(long fileLength) {
         this.fileLength = fileLength;
     }
@@ -128,32 +124,16 @@ public class UploadFileInfo {
         this.substituteMd5 = substituteMd5;
     }
 
-    public long getIndex() {
-        return index;
-    }
-
     public void setIndex(long index) {
         this.index = index;
-    }
-
-    public int getBlockId() {
-        return blockId;
     }
 
     public void setBlockId(int blockId) {
         this.blockId = blockId;
     }
 
-    public int getCancelUploadState() {
-        return cancelUploadState;
-    }
-
     public void setCancelUploadState(int cancelUploadState) {
         this.cancelUploadState = cancelUploadState;
-    }
-
-    public int getEffectiveDuration() {
-        return effectiveDuration;
     }
 
     public void setEffectiveDuration(int effectiveDuration) {
