@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.collection.audio.client.database.CacheRecordDatabaseUtil;
 import com.collection.audio.client.database.DatabaseUtil;
 import com.collection.audio.client.database.UploadFileInfo;
 import com.collection.audio.client.utils.MD5Util;
@@ -74,6 +75,12 @@ public class MediaPickTest {
         app.pick(copy);
         app.until(events, "uploadRepeadItemAction");
         assertEquals(8, records(copy).get(0).getUploadState());
+
+        String unnumbered = file("d.jpg", "d");
+        app.exec("ImageRecordPlugin", "startAlbum", "[\"{\\\"limit\\\":\\\"5\\\",\\\"cacheList\\\":[]}\"]");
+        app.pick(unnumbered);
+        app.until(events, "uploadedItemAction");
+        assertTrue(CacheRecordDatabaseUtil.getInstance().queryForMd5DataBase(MD5Util.getFileMD5String(new File(unnumbered)), task).isEmpty());
     }
 
     @Test

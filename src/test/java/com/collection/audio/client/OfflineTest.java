@@ -1,5 +1,6 @@
 package com.collection.audio.client;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,8 +181,13 @@ public class OfflineTest {
         assertFalse(local(task, "G0001/mp3/%s2.mp3").exists());
         task = task(true, "one", "two");
         checkSettings();
-        assertEquals("OK {\"code\":0}", record("startLongAction", "stopLongAction", 1, new Sound(16000).silence(3), 2500));
+        Sound noise = new Sound(16000).silence(3).noise(3000);
+        assertEquals("OK {\"code\":0}", record("startLongAction", "stopLongAction", 1, noise, 2500));
         assertTrue(local(task, "G0001/wav/%s2.wav.enc").exists());
+        // stopped mid-sound, the recording is one stretch of what was played, its last read too
+        byte[] wav = Files.readAllBytes(local(task, "G0001/drawTemp.wav").toPath());
+        int length = ByteBuffer.wrap(wav, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        assertTrue(new String(noise.pcm(), ISO_8859_1).contains(new String(wav, 44, length, ISO_8859_1)));
     }
 
     @Test
@@ -225,6 +233,10 @@ public class OfflineTest {
 
     @Test
     public void checkResultAnswersTheServersResultsWithLineAndRecordFlag() throws Exception {
+        int before = task(false, "zero");
+        StubServer.write(String.format("server/offline/results/%d/G0001.json", before),
+                String.format("[{\"fileName\":\"T%04dG00011.wav.enc\",\"status\":1}]", before));
+        assertTrue(call("OfflineRecordResultPlugin", "checkResultAction", "[]", 5000).startsWith("OK [{"));
         int task = task(false, "one", "two");
         String name = String.format("T%04dG0001", task);
         StubServer.write(String.format("server/offline/results/%d/G0001.json", task),
@@ -286,6 +298,10 @@ public class OfflineTest {
         write(local(unknown, "G0001/wav/%s1.wav.enc"), "enc1");
         app.await(300);
         String upload = String.format("[{\"taskId\":\"%04d\",\"packageCode\":\"G0001\"}]", unknown);
+        app.network("none");
+        call("OfflineUploadPlugin", "offlineUploadAction", upload, 1000);
+        app.await(500);
+        app.network("wifi");
         call("OfflineUploadPlugin", "offlineUploadAction", upload, 1000);
         assertEquals("OK {\"action\":\"offlineUploadProgressAction\",\"data\":-1}", app.next(events, 5000));
         assertEquals("OK {\"action\":\"offlineUploadProgressAction\",\"data\":1}", app.next(events, 5000));

@@ -126,14 +126,16 @@ public class UploadTaskTest {
     }
 
     @Test
-    public void stopKeepsAQueuedFileFromUploading() throws Exception {
-        UploadFileInfo first = record("a.wav", bytes(600000), "u1", "CL");
+    public void stopKeepsAQueuedFileFromUploadingAndCancelsARunningOne() throws Exception {
+        UploadFileInfo first = record("a.wav", bytes(40 << 20), "u1", "CL");
         UploadFileInfo second = record("b.wav", bytes(1000), "u1", "CL");
         restartAll();
         app.next(app.exec("UploadFilePlugin", "stopAction", "[\"" + second.getFilePath() + "\"]"), 1000);
-        app.until(events, "uploadedItemAction");
-        app.await(500);
-        assertEquals(5, state(first));
+        app.until(events, "uploadingListAction");
+        app.next(app.exec("UploadFilePlugin", "stopAction", "[\"" + first.getFilePath() + "\"]"), 1000);
+        app.await(3000);
+        assertFalse(String.join("\n", app.lines()).contains("uploadedItemAction"));
+        assertTrue(state(first) != 5);
         assertEquals(1, state(second));
         assertFalse(StubServer.read("server/access.log").contains(second.getFileName()));
     }
@@ -156,12 +158,16 @@ public class UploadTaskTest {
     @Test
     public void deleteImageRemovesTheServersRecord() throws Exception {
         UploadFileInfo info = record("a.jpg", bytes(1000), "u1", "CP");
+        File sameNameAsTheNumber = new File("a.jpg");
+        Files.write(sameNameAsTheNumber.toPath(), bytes(1));
+        sameNameAsTheNumber.deleteOnExit();
         restartAll();
         app.until(events, "uploadedItemAction");
         waitFor("server/files.json", info.getMd5(), true);
         app.exec("ImageRecordPlugin", "deleteImage", "[\"" + info.getMd5() + "\",\"a.jpg\",\"0\",\"x\"]");
         waitFor("server/files.json", info.getMd5(), false);
         assertTrue(db.queryForIdDataBase(info.getId()).isEmpty());
+        assertTrue(sameNameAsTheNumber.exists());
     }
 
     @Test

@@ -37,9 +37,10 @@ public class CacheRecordDatabaseUtil {
      * 删除并返回匹配的记录，没有时返回 null
      */
     public synchronized CacheRecordInfo deleteForFilePathDataBase(String taskId, String number, String filePath) {
-        String selection = "taskId = ? AND number = ? AND filePath = ?";
-        List<CacheRecordInfo> list = query(selection, taskId, number, filePath);
-        getDatabase().delete(TABLE, selection, new String[]{taskId, number, filePath});
+        String selection = "taskId = ? AND ifnull(number, '') = ? AND filePath = ?";
+        String[] args = {taskId, number == null ? "" : number, filePath};
+        List<CacheRecordInfo> list = query(selection, args);
+        getDatabase().delete(TABLE, selection, args);
         return list.isEmpty() ? null : list.get(0);
     }
 

@@ -122,6 +122,7 @@ public class OfflineRecordResultPlugin extends CordovaPlugin {
         int taskId = SharedPreferencesUtils.getTaskId(MyApplication.getContext(), 0);
         String groupId = SharedPreferencesUtils.getGroupId(MyApplication.getContext(), 0);
         int status = 1;
+        mTaskInfoDataList = null;
         String getResultUrl = OfflineUrlConfig.getAudioResultUrl + "taskid=" + taskId + "&group=" + groupId + "&status=" + status;
 
         OkHttpClient client = new OkHttpClient();
@@ -196,8 +197,8 @@ public class OfflineRecordResultPlugin extends CordovaPlugin {
     }
 
     /**
-     * Loads the corpus on first use, or again while the list is empty. Returns the first entry
-     * whose recording file name contains fileName, or null.
+     * Loads the current task's corpus on first use after each request, or again while the list is
+     * empty. Returns the first entry whose recording file name contains fileName, or null.
      */
     protected TaskInfoData getTaskInfo(String fileName) {
         if (mTaskInfoDataList == null || mTaskInfoDataList.size() == 0) {

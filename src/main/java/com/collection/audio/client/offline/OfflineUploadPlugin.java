@@ -88,8 +88,10 @@ public class OfflineUploadPlugin extends CordovaPlugin{
                     Environment environment = Environment.getInstance();
                     environment.init(MyApplication.getContext());
                     // Without network the thread ends here, so the completion message 13 is not
-                    // sent for this batch.
+                    // sent for this batch; the flags are cleared so a later upload can start.
                     if (!environment.isNetworkAvailable()){
+                        isUploadFile = false;
+                        FileUtils.isUpload = false;
                         return;
                     }
                     if (file.exists()){

@@ -327,7 +327,7 @@ public class RecordManager {
                             byteBuffer[i * 2] = (byte) (shortBuffer[i] >> 0 & 0xFF);
                             byteBuffer[2 * i + 1] = (byte) (shortBuffer[i] >> 8 & 0xFF);
                         }
-                        fw.write(byteBuffer);
+                        fw.write(byteBuffer, 0, res * 2);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -157,6 +157,7 @@ public class AudioRecordPlugin extends CordovaPlugin {
             addUploadInfo(number);
         } else {
             TaskUtil.delete(number, audioAddress);
+            new File(audioAddress).delete();
         }
         return result;
     }

@@ -202,8 +202,6 @@ public class TaskUtil {
 
         CacheRecordInfo recordInfo = util.deleteForFilePathDataBase(taskId, number, filePath);
 
-        new File(filePath).delete();
-
         return recordInfo;
 
     }

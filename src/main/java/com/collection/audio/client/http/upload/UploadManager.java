@@ -44,8 +44,10 @@ public class UploadManager {
     public synchronized void stopUploadTask(String filePath) {
         Future<?> future = futures.remove(filePath);
         UploadTask task = tasks.remove(filePath);
-        if (future != null && !future.cancel(false) && task != null
-                && task.getUploadStatus() == UploadStatus.UPLOAD_STATUS_UPLOADING && UploadTask.resumableTask != null) {
+        if (future != null) {
+            future.cancel(false);
+        }
+        if (task != null && task.getUploadStatus() == UploadStatus.UPLOAD_STATUS_UPLOADING && UploadTask.resumableTask != null) {
             UploadTask.resumableTask.cancel();
         }
     }
