@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.collection.audio.client.database.DatabaseUtil;
 import com.collection.audio.client.database.UploadFileInfo;
+import com.collection.audio.client.http.oss.OSSConfiguration;
 import com.collection.audio.client.utils.MD5Util;
 import com.collection.audio.client.utils.SharedPreferencesKey;
 import com.collection.audio.client.utils.SharedPreferencesUtils;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,16 +129,27 @@ public class UploadTaskTest {
     }
 
     @Test
-    public void stopKeepsAQueuedFileFromUploadingAndCancelsARunningOne() throws Exception {
+    public void stopKeepsAQueuedFileFromUploadingAndEndsAStartedOne() throws Exception {
         UploadFileInfo first = record("a.wav", bytes(40 << 20), "u1", "CL");
         UploadFileInfo second = record("b.wav", bytes(1000), "u1", "CL");
         restartAll();
         app.next(app.exec("UploadFilePlugin", "stopAction", "[\"" + second.getFilePath() + "\"]"), 1000);
         app.until(events, "uploadingListAction");
         app.next(app.exec("UploadFilePlugin", "stopAction", "[\"" + first.getFilePath() + "\"]"), 1000);
+        UploadFileInfo third = record("c.wav", bytes(1000), "u1", "CL");
+        synchronized (OSSConfiguration.class) {
+            app.next(app.exec("UploadFilePlugin", "restartdAction", "[" + new Gson().toJson(third) + "]"), 1000);
+            // started: its thread waits for the OSS client, before the upload and any progress
+            for (int i = 0; i < 1500 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getState() == Thread.State.BLOCKED
+                    && Arrays.toString(t.getStackTrace()).contains("UploadTask.upload")); i++) {
+                Thread.sleep(10);
+            }
+            app.next(app.exec("UploadFilePlugin", "stopAction", "[\"" + third.getFilePath() + "\"]"), 1000);
+        }
         app.await(3000);
         assertFalse(String.join("\n", app.lines()).contains("uploadedItemAction"));
         assertTrue(state(first) != 5);
+        assertEquals(1, state(third));
         assertEquals(1, state(second));
         assertFalse(StubServer.read("server/access.log").contains(second.getFileName()));
     }

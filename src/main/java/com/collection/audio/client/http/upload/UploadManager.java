@@ -39,7 +39,7 @@ public class UploadManager {
     }
 
     /**
-     * 取消排队中的上传；正在上传的取消其 OSS 任务
+     * 取消排队中的上传；已开始的停止其上传
      */
     public synchronized void stopUploadTask(String filePath) {
         Future<?> future = futures.remove(filePath);
@@ -47,8 +47,8 @@ public class UploadManager {
         if (future != null) {
             future.cancel(false);
         }
-        if (task != null && task.getUploadStatus() == UploadStatus.UPLOAD_STATUS_UPLOADING && UploadTask.resumableTask != null) {
-            UploadTask.resumableTask.cancel();
+        if (task != null) {
+            task.stop();
         }
     }
 }

@@ -71,6 +71,8 @@ public class UploadTask implements Runnable {
     private int blockId = 1;                     // 第几块开始
     private int errorCode;                            //错误码
     private int position;                                //回调中error（code,position） 此处position无用，值是0
+    private volatile boolean stopped;                    //已被stop停止
+    private volatile OSSAsyncTask startedTask;           //本任务开始的OSS上传
 
     private static String FILE_MODE = "rwd";
 
@@ -112,8 +114,18 @@ public class UploadTask implements Runnable {
     }
 
     /**
-     * Checks run in order: network, database record, duplicate check, then the upload. A return at
-     * the first two checks or an exception sends no status.
+     * 停止本任务：尚未开始OSS上传的不再开始，已开始的取消
+     */
+    public void stop() {
+        stopped = true;
+        if (startedTask != null) {
+            startedTask.cancel();
+        }
+    }
+
+    /**
+     * Checks run in order: network, database record, duplicate check, a stop, then the upload. A
+     * return at the first two checks or after a stop, or an exception, sends no status.
      */
     void upload() {
         try {
@@ -194,6 +206,9 @@ public class UploadTask implements Runnable {
             };
             resumableUploadRequest.setProgressCallback(progressCallback);
 
+            if (stopped) {
+                return;
+            }
             //保存当前OSSAsyncTask
             resumableTask = oss.asyncResumableUpload(resumableUploadRequest, new OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult>() {
 
@@ -252,6 +267,10 @@ public class UploadTask implements Runnable {
                     }
                 }
             });
+            startedTask = resumableTask;
+            if (stopped) {
+                startedTask.cancel();
+            }
 
             // Holds the runnable's thread until the completion callbacks have run.
             resumableTask.waitUntilFinished();
