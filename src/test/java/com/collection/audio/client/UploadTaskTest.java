@@ -155,6 +155,15 @@ public class UploadTaskTest {
     }
 
     @Test
+    public void anUploadThatFailsIsMarkedFailed() throws Exception {
+        UploadFileInfo info = record("a.wav", bytes(1000), "u1", "CL");
+        new File(info.getFilePath()).delete();
+        restartAll();
+        app.until(events, "uploadFailedItemAction");
+        assertEquals(4, state(info));
+    }
+
+    @Test
     public void nothingIsSentWithoutNetworkOrWithoutARecord() throws Exception {
         String log = StubServer.read("server/access.log");
         app.network("none");

@@ -81,7 +81,7 @@ public class UploadSingleFile {
             resumableUploadRequest.setProgressCallback(progressCallback);
 
             //保存当前OSSAsyncTask
-            resumableTask = oss.asyncResumableUpload(resumableUploadRequest, new OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult>() {
+            OSSAsyncTask task = resumableTask = oss.asyncResumableUpload(resumableUploadRequest, new OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult>() {
 
                 @Override
                 public void onSuccess(ResumableUploadRequest request, ResumableUploadResult result) {
@@ -112,7 +112,7 @@ public class UploadSingleFile {
 
             // Returns only after the success or failure callback has run, so callBack has been
             // sent before upload returns normally.
-            resumableTask.waitUntilFinished();
+            task.waitUntilFinished();
         } catch (Exception e) {
             e.printStackTrace();
             callBack("");
@@ -152,7 +152,7 @@ public class UploadSingleFile {
 
             resumableUploadRequest.setProgressCallback(progressCallback);
 
-            resumableTask = oss.asyncResumableUpload(resumableUploadRequest, new OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult>() {
+            OSSAsyncTask task = resumableTask = oss.asyncResumableUpload(resumableUploadRequest, new OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult>() {
 
                 @Override
                 public void onSuccess(ResumableUploadRequest request, ResumableUploadResult result) {
@@ -176,7 +176,7 @@ public class UploadSingleFile {
                 }
             });
 
-            resumableTask.waitUntilFinished();
+            task.waitUntilFinished();
         } catch (Exception e) {
             e.printStackTrace();
             callBack("");

@@ -265,6 +265,11 @@ public class UploadTask implements Runnable {
                         // 服务异常
                         serviceException.printStackTrace();
                     }
+                    // 上传失败时记录改为失败并通知；被取消的保持原状态，可重新开始
+                    modifyUploadFileInfo = currentUploadFile(request, request.getCallbackParam().get("taskId").toString());
+                    if (modifyUploadFileInfo != null && (clientException == null || !clientException.isCanceledException())) {
+                        onCallBack(UploadStatus.UPLOAD_STATUS_ERROR);
+                    }
                 }
             });
             startedTask = resumableTask;
@@ -273,7 +278,7 @@ public class UploadTask implements Runnable {
             }
 
             // Holds the runnable's thread until the completion callbacks have run.
-            resumableTask.waitUntilFinished();
+            startedTask.waitUntilFinished();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -454,8 +459,8 @@ public class UploadTask implements Runnable {
                     break;
                 case UploadStatus.UPLOAD_STATUS_ERROR:
 
-                    modifyDataBase(0);
                     modifyUploadFileInfo.setCancelUploadState(1);
+                    modifyDataBase(0);
                     mListener.onError(UploadTask.this, errorCode, position);
                     mListener.onUploading(UploadTask.this, percent);
 
