@@ -50,7 +50,7 @@ public class Driver {
         }
     }
 
-    private static Cipher cipher(int mode, byte[] iv) throws Exception {
+    public static Cipher cipher(int mode, byte[] iv) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(mode, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(iv));
         return cipher;

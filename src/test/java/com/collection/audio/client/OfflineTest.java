@@ -132,6 +132,8 @@ public class OfflineTest {
 
     @Test
     public void getRecordTypeAnswersShortOrLong() throws Exception {
+        // no task yet: short
+        assertEquals("OK 0", call("OfflineTaskPlugin", "getRecordTypeAction", "[]", 1000));
         task(false, "one");
         assertEquals("OK 0", call("OfflineTaskPlugin", "getRecordTypeAction", "[]", 1000));
         task(true, "one");
@@ -269,12 +271,15 @@ public class OfflineTest {
     @Test
     public void offlineUploadSendsThePackageAndMarksItsFiles() throws Exception {
         int task = task(false, "one", "two");
+        String upload = String.format("[{\"taskId\":\"%04d\",\"packageCode\":\"G0001\"}]", task);
+        // nothing recorded yet: nothing to send
+        assertEquals("OK \"\"", call("OfflineUploadPlugin", "offlineUploadAction", upload, 1000));
         String events = app.exec("EventHupPlugin", "addEventListenerAction", "[]");
         write(local(task, "G0001/wav/%s1.wav.enc"), "enc1");
         write(local(task, "G0001/wav/%s2.wav.enc"), "enc2");
         write(local(task, "G0001/info.txt"), "{\"speaker\":\"s\"}");
         app.await(300);
-        assertEquals("OK \"\"", call("OfflineUploadPlugin", "offlineUploadAction", String.format("[{\"taskId\":\"%04d\",\"packageCode\":\"G0001\"}]", task), 1000));
+        assertEquals("OK \"\"", call("OfflineUploadPlugin", "offlineUploadAction", upload, 1000));
         // a progress event for each file and for the info upload running beside them, then 1
         List<String> progress = new ArrayList<>();
         for (int i = 0; i < 4; i++) {

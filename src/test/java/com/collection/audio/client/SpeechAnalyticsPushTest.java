@@ -57,6 +57,15 @@ public class SpeechAnalyticsPushTest {
     }
 
     @Test
+    public void speechSynthesisSpeaksWhenTheOfflineVoiceCannotBeStored() throws Exception {
+        AppBridge app = AppBridge.start();
+        // a file where the voice files' folder would go
+        assertTrue(new File(app.activity.getFilesDir(), "tts").createNewFile());
+        app.exec("OfflineTaskPlugin", "SpeechSynthesisAction", "[\"请读这一句\"]");
+        assertTrue(waitFor(app, "log SpeechSynthesizer speak 请读这一句"));
+    }
+
+    @Test
     public void webEventRecordsPageEventAndNothingWithoutBothKeys() {
         AppBridge app = AppBridge.start();
         app.next(app.exec("UmengPlugin", "webEventAction", "[{\"currentPage\":\"home\",\"currentEvent\":\"click\"}]"), 1000);

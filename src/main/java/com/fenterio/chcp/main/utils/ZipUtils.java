@@ -60,7 +60,6 @@ public class ZipUtils {
 		// A separator is added only when path is non-blank. For example, "a" + "b.txt" gives
 		// "a/b.txt" on Android, and "" + "b.txt" gives "b.txt".
 		String filePath = path + (path.trim().length() == 0 ? "" : File.separator) + file.getName();
-		filePath = new String(filePath.getBytes("8859_1"), "GB2312");
 		// An empty directory produces no entry.
 		if (file.isDirectory()) {
 			File[] fileList = file.listFiles();
@@ -103,7 +102,7 @@ public class ZipUtils {
 			ZipOutputStream zos) throws Exception {
 		for (File file : sourceZip) {
 			if (file.isDirectory()) {
-				zip(file.listFiles(), file.getName() + File.separator, zos);
+				zip(file.listFiles(), preStr + file.getName() + File.separator, zos);
 			} else {
 				// Entry names are preStr plus the file name. Top-level files get an empty preStr.
 				ZipEntry zipEntry = new ZipEntry(preStr + file.getName());
@@ -114,6 +113,7 @@ public class ZipUtils {
 				while ((len = fis.read(buffer, 0, buffer.length)) != -1) {
 					zos.write(buffer, 0, len);
 				}
+				fis.close();
 			}
 		}
 

@@ -81,10 +81,11 @@ public class DownloadCorpus {
                     }
 
                     if (targFile.exists()) {
-                        // If the unzip fails or is refused, the archive is deleted; if it
-                        // succeeds, the archive is kept.
+                        // If the unzip fails or is refused, the archive is deleted and onError(1)
+                        // reported; if it succeeds, the archive is kept.
                         if (!UnZip(targFile)) {
                             targFile.delete();
+                            downLoadListener.onError(1);
                         }
                     }
                     conn.disconnect();
@@ -104,6 +105,8 @@ public class DownloadCorpus {
             }
 
         } finally {
+            if (conn != null)
+                conn.disconnect();
             if (reader != null)
                 try {
                     reader.close();
@@ -180,6 +183,7 @@ public class DownloadCorpus {
                 if (targFile.exists()) {
                     if (!UnZip(targFile)) {
                         targFile.delete();
+                        downLoadListener.onError(1);
                     }
                 }
                 conn.disconnect();
@@ -197,6 +201,9 @@ public class DownloadCorpus {
                 downLoadListener.onError(-1);
             }
         } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
             if (is != null) {
                 try {
                     is.close();

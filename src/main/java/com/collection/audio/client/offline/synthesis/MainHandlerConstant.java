@@ -10,5 +10,5 @@ public interface MainHandlerConstant {
 
     int UI_CHANGE_SYNTHES_TEXT_SELECTION = 2;
 
-    int INIT_SUCCESS = 2;
+    int INIT_SUCCESS = 3;
 }

@@ -67,6 +67,9 @@ public class SynthesisConfig {
         params.put(SpeechSynthesizer.PARAM_MIX_MODE, SpeechSynthesizer.MIX_MODE_DEFAULT);
         // 离线资源文件
         OfflineResource offlineResource = createOfflineResource(context,offlineVoice);
+        if (offlineResource == null) {
+            return params;
+        }
         // If the text model filename cannot be read, that key is left out and the speech model
         // file is still added.
         try {

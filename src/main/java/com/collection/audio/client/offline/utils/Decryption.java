@@ -59,7 +59,7 @@ public class Decryption {
 
 				String string = subs[i];
 				int cutIndex = string.indexOf("\t");
-				if (cutIndex < string.length()) {
+				if (cutIndex >= 0) {
 					String questionSen = string.substring(0, cutIndex);
 					String questionStr = string.substring(cutIndex + 1, string.length());
 					data.setQuestionStr(questionStr);

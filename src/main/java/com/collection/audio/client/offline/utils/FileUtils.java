@@ -101,6 +101,7 @@ public class FileUtils {
 						fs.write(buffer, 0, byteread);
 					}
 					inStream.close();
+					fs.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -201,7 +202,7 @@ public class FileUtils {
 	public static boolean rawConvertToWave(final Context context,int size,
 			String inFilename, int BUFFER_SIZE, String outFilename) {
 		if (outFilename.contains(".enc")) {
-			outFilename = outFilename.split(".enc")[0];
+			outFilename = outFilename.split("\\.enc")[0];
 		}
 		if (!new File(inFilename).exists()) {
 			return false;
@@ -254,7 +255,7 @@ public class FileUtils {
 	public static boolean rawConvertToWaveTemp(String inFilename,
 			int BUFFER_SIZE, String outFilename,double waveLength) {
 		if (outFilename.contains(".enc")) {
-			outFilename = outFilename.split(".enc")[0];
+			outFilename = outFilename.split("\\.enc")[0];
 		}
 		if (!new File(inFilename).exists()) {
 			return false;
@@ -331,7 +332,7 @@ public class FileUtils {
 		String wavPath = "";
 
 		if (rawFilename.contains(".enc")) {
-			wavPath = rawFilename.split(".enc")[0];
+			wavPath = rawFilename.split("\\.enc")[0];
 		}
 
 		byte[] keybt = Decryption.keys;
@@ -339,6 +340,9 @@ public class FileUtils {
 		String wavFile2 = (new File(rawFilename).getName())+"2";
 		byte[] wavFile2Byte = wavFile2.getBytes();
 		byte[] databt = readFileToByte(context, wavPath, false);
+		if (databt == null) {
+			return false;
+		}
 		byte[] databt2 = byteMerger(databt, wavFile2Byte);
 		for(int i=0; i< databt2.length; i++){
 			// 对第44字节之后加密xor
@@ -347,7 +351,9 @@ public class FileUtils {
 			}
 		}
 		// 生成原始录音文件
-		writeLogFileSdcard(rawFilename, databt2);
+		if (!writeLogFileSdcard(rawFilename, databt2)) {
+			return false;
+		}
 		deleteFile(wavPath);
 		return  FileUtils.encryptionWav2(context, rawFilename,eWavFilename);
 	}
@@ -367,7 +373,9 @@ public class FileUtils {
 				return false;
 			}
 			byte[] databt = readFileToByte(context, rawFilename, false);
-			writeLogFileSdcard(eWavFilename, byteMerger(databt, databt2));
+			if (!writeLogFileSdcard(eWavFilename, byteMerger(databt, databt2))) {
+				return false;
+			}
 			deleteFile(rawFilename);
 		}catch (IOException e) {
 			deleteFile(rawFilename);
@@ -510,15 +518,18 @@ public class FileUtils {
 	 * 将字节流追加写入文件
 	 * @param path (路径)
 	 * @param content (内容)
+	 * @return false if the write failed
 	 */
-	public static void writeLogFileSdcard(String path, byte[] content) {
+	public static boolean writeLogFileSdcard(String path, byte[] content) {
 		try {
 			FileOutputStream fos = new FileOutputStream(path,true);
 			fos.write(content);
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	public static void refreshFileList(String strPath, ArrayList<File> currentFiles) {
@@ -920,7 +931,7 @@ public class FileUtils {
 	public static int getLongOrShort(Context context){
 		int longShortVoice = 0;
 		TaskData  taskData = getTaskInfo(context);
-		longShortVoice = taskData.getLongShortVoice();
+		if (taskData != null) longShortVoice = taskData.getLongShortVoice();
 		return longShortVoice;
 	}
 }

@@ -36,10 +36,10 @@ public class SearchZip {
      * 递归获取指定文件夹下面的指定文件类型的文件
      */
     public static List<String> listFile(File file, String extension, boolean IsIterative) {
-        if (file.isDirectory() && IsIterative) {
+        if (file.isDirectory()) {
             File[] files = file.listFiles();
             for (int i = 0; i < files.length; i++) {
-                listFile(files[i], extension, IsIterative);
+                if (IsIterative || !files[i].isDirectory()) listFile(files[i], extension, IsIterative);
             }
         } else {
             //文件名称
@@ -82,6 +82,7 @@ public class SearchZip {
 
     //获取指定路径下的指定文件
     public static List<String> getListFilesPath(String path, String extension, boolean IsIterative) {
+        fileListPath.clear();
         return listFilePath(new File(path), extension, IsIterative);
     }
 
@@ -89,10 +90,10 @@ public class SearchZip {
      * 递归获取指定文件夹下面的指定文件类型的文件路径
      */
     public static List<String> listFilePath(File file, String extension, boolean IsIterative) {
-        if (file.isDirectory() && IsIterative) {
+        if (file.isDirectory()) {
             File[] files = file.listFiles();
             for (int i = 0; i < files.length; i++) {
-                listFilePath(files[i], extension, IsIterative);
+                if (IsIterative || !files[i].isDirectory()) listFilePath(files[i], extension, IsIterative);
             }
         } else {
             //文件路径
@@ -138,8 +139,8 @@ public class SearchZip {
         arrayKVS.setKey(groupDir.getName());
         arrayKVS.setValue(groupDir.getPath());
 
-        List<File> arrayList = Arrays.asList(fileAll);
-        List<File> arrayListUploaded = Arrays.asList(fileUploaded);
+        List<File> arrayList = Arrays.asList(fileAll != null ? fileAll : new File[0]);
+        List<File> arrayListUploaded = Arrays.asList(fileUploaded != null ? fileUploaded : new File[0]);
 
         int arrayListUploadedInt = arrayListUploaded.size();
         int arrayListInt = arrayList.size();
@@ -182,8 +183,8 @@ public class SearchZip {
                 arrayKVS.setKey(groupDir.getName());
                 arrayKVS.setValue(groupDir.getPath());
 
-                List<File> arrayList = Arrays.asList(fileAll);
-                List<File> arrayListUploaded = Arrays.asList(fileUploaded);
+                List<File> arrayList = Arrays.asList(fileAll != null ? fileAll : new File[0]);
+                List<File> arrayListUploaded = Arrays.asList(fileUploaded != null ? fileUploaded : new File[0]);
 
                 int arrayListUploadedInt = arrayListUploaded.size();
                 int arrayListInt = arrayList.size();

@@ -2,7 +2,15 @@ package com.collection.audio.client.offline.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.util.Log;
+
+import com.zalletia.utils.Driver;
+
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
 
 public class SharedPreferencesUtils {
 
@@ -37,14 +45,41 @@ public class SharedPreferencesUtils {
 
  public static String getPassword(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  return sharedPreferences.getString("password:", "");
+  return open(sharedPreferences.getString("password:", ""));
  }
 
  public static void setPassword(Context context, int mode, String loginHost) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putString("password:", loginHost);
+  editor.putString("password:", seal(loginHost));
   editor.commit();
+ }
+
+ /**
+  * The password is kept as recordings are: AES/CBC under the app's key (Driver), the IV first,
+  * in Base64.
+  */
+ private static String seal(String password) {
+  try {
+   byte[] iv = new byte[16];
+   new SecureRandom().nextBytes(iv);
+   byte[] sealed = Driver.cipher(Cipher.ENCRYPT_MODE, iv).doFinal(password.getBytes("UTF-8"));
+   return Base64.encodeToString(FileUtils.byteMerger(iv, sealed), Base64.NO_WRAP);
+  } catch (Exception e) {
+   return "";
+  }
+ }
+
+ /**
+  * A value that does not open, such as "" or one saved before sealing, is returned as it is.
+  */
+ private static String open(String stored) {
+  try {
+   byte[] data = Base64.decode(stored, Base64.NO_WRAP);
+   return new String(Driver.cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(data, 16)).doFinal(data, 16, data.length - 16), "UTF-8");
+  } catch (Exception e) {
+   return stored;
+  }
  }
 
  /**

@@ -123,6 +123,8 @@ public class WordSeg {
 					e.isEnglish = type==1;
 					segs.add(e);
 					startPos = currPos+1;
+				} else if(currPos==startPos){ // no run started yet
+					startPos = currPos+1;
 				}
 			} else if(isPunctuation(c)){ // symbol
 				if(currPos>startPos&&type!=0){
