@@ -241,17 +241,20 @@ public class OfflineTest {
         String name = String.format("T%04dG0001", task);
         StubServer.write(String.format("server/offline/results/%d/G0001.json", task),
                 "[{\"fileName\":\"" + name + "2.wav.enc\",\"status\":1},{\"fileName\":\"" + name + "1.wav.enc\",\"status\":1},"
-                        + "{\"fileName\":\"" + name + "1.wav.enc\",\"status\":2}]");
+                        + "{\"fileName\":\"" + name + "1.wav.enc\",\"status\":2},{\"fileName\":\"" + name + "9.wav.enc\",\"status\":1}]");
         write(local(task, "G0001/wav/%s1.wav.enc"), "enc");
         assertEquals("OK [{\"fileName\":\"" + name + "2.wav.enc\",\"status\":1,\"sentence\":\"2\",\"record\":false},"
-                + "{\"fileName\":\"" + name + "1.wav.enc\",\"status\":1,\"sentence\":\"1\",\"record\":true}]",
+                + "{\"fileName\":\"" + name + "1.wav.enc\",\"status\":1,\"sentence\":\"1\",\"record\":true},"
+                + "{\"fileName\":\"" + name + "9.wav.enc\",\"status\":1,\"record\":false}]",
                 call("OfflineRecordResultPlugin", "checkResultAction", "[]", 5000));
     }
 
     @Test
     public void checkResultAnswersNothingOrTheServersMessage() throws Exception {
-        task(false, "one");
+        int task = task(false, "one");
         assertEquals("OK \"\"", call("OfflineRecordResultPlugin", "checkResultAction", "[]", 5000));
+        StubServer.write(String.format("server/offline/results/%d/G0001.json", task), "[{\"fileName\":{},\"status\":1}]");
+        assertEquals("OK -1", call("OfflineRecordResultPlugin", "checkResultAction", "[]", 5000));
         call("OfflineTaskPlugin", "EntryTaskAction", "[{\"taskId\":\"" + next++ + "\",\"groupId\":\"G0001\"}]", 1000);
         assertEquals("OK \"no such task or package\"", call("OfflineRecordResultPlugin", "checkResultAction", "[]", 5000));
     }
@@ -273,8 +276,11 @@ public class OfflineTest {
         write(local(task, "G0001/wav/%s1.wav.enc"), "enc1");
         write(local(task, "G0001/wav/%s2.wav.enc"), "enc2");
         write(local(task, "G0001/info.txt"), "{\"speaker\":\"s\"}");
+        task(false, "another task entered");
         app.await(300);
         assertEquals("OK \"\"", call("OfflineUploadPlugin", "offlineUploadAction", String.format("[{\"taskId\":\"%04d\",\"packageCode\":\"G0001\"}]", task), 1000));
+        // the task list asked for while the package uploads
+        app.exec("OfflineUploadPlugin", "offlineTaskListAction", "[]");
         // a progress event for each file and for the info upload running beside them, then 1
         List<String> progress = new ArrayList<>();
         for (int i = 0; i < 4; i++) {

@@ -122,9 +122,8 @@ public class DecibelCheck {
             if ((numSampfsp >= times && maxAmplitude > 5000) || (numSampfsn >= times && minAmplitude < -5000)) {
                 return true;
             }
-            // The extremes are fixed before this loop. Once either reaches full scale, this count
-            // rises on every sample, so any such buffer longer than 10 samples returns true.
-            if (maxAmplitude >= 32767 || minAmplitude <= -32767) {
+            // Counts the samples at full scale anywhere in the buffer; more than 10 returns true.
+            if (buffer[i] >= 32767 || buffer[i] <= -32767) {
                 suraCountsp++;
             }
 
@@ -287,7 +286,7 @@ public class DecibelCheck {
 
             if(i%8000 == 0){
                 //判断是否越界
-                if(offset+8000<array.length){
+                if(offset+8000<=array.length){
                     //指定长度的数组
                     int[] array1 = Arrays.copyOfRange(array, offset, offset+8000);
 

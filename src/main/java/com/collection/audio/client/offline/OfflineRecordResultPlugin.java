@@ -42,9 +42,10 @@ public class OfflineRecordResultPlugin extends CordovaPlugin {
     ArrayList<TaskInfoData> mTaskInfoDataList;
 
     /**
-     * Message codes: 1 means the request failed (answers -1), 2 means the server returned code 0
-     * (answers its message), and 3 means results are ready in jsonArray (answers them). Replies go
-     * out from this handler instead of the OkHttp worker thread.
+     * Message codes: 1 means the request failed or its reply could not be read (answers -1), 2
+     * means the server returned code 0 (answers its message), and 3 means results are ready in
+     * jsonArray (answers them). Replies go out from this handler instead of the OkHttp worker
+     * thread.
      */
     private Handler mhandler = new Handler() {
         @Override
@@ -166,6 +167,10 @@ public class OfflineRecordResultPlugin extends CordovaPlugin {
                             JSONObject infoObject = results.getJSONObject(i);
                             RecordResultInfo recordResultInfo = RecordResultInfo.jsonToResultInfo(infoObject);
                             TaskInfoData taskInfo = getTaskInfo(recordResultInfo.getFileName());
+                            if (taskInfo == null) {
+                                // A result with no corpus entry keeps no sentence and no record.
+                                taskInfo = new TaskInfoData();
+                            }
                             recordResultInfo.setSentence(taskInfo.getQueueSentence());
                             String arfpath = taskInfo.getRecordWavEncPath();
                             // The record flag is true only when the file at getRecordWavEncPath
@@ -182,6 +187,7 @@ public class OfflineRecordResultPlugin extends CordovaPlugin {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mhandler.sendEmptyMessage(1);
                 }
             }
         });

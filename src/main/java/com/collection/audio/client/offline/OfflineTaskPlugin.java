@@ -182,6 +182,8 @@ public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener
 			startGroupId = dataObject.getString("groupId");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Message.obtain(myMessageHandler, 3).sendToTarget();
+			return;
 		}
 
 		int taskId = 0;

@@ -75,6 +75,7 @@ public class OfflineUploadPlugin extends CordovaPlugin{
         // Set before the thread starts so that uploadItem will not start a second batch while this
         // one runs.
         isUploadFile = true; //正在上传更改状态
+        final String taskId = mTaskId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -95,7 +96,7 @@ public class OfflineUploadPlugin extends CordovaPlugin{
                         return;
                     }
                     if (file.exists()){
-                        String result = HttpUtil.UploadFile(file,mTaskId,MyApplication.getContext(),true);
+                        String result = HttpUtil.UploadFile(file,taskId,MyApplication.getContext(),true);
                         // A null or empty response is reported as an interrupted transfer (15) and
                         // the loop moves on to the next file.
                         if (null == result||"".equals(result)){
@@ -117,9 +118,9 @@ public class OfflineUploadPlugin extends CordovaPlugin{
                             //上传文件成功之后，将文件改名
                             String absolutePath = file.getAbsolutePath();
                             if (absolutePath.contains("enc")){
-                                // replaceAll takes a regex and replaces every match, e.g.
+                                // Only the "enc" that ends the name is replaced, e.g.
                                 // ".../wav/A.wav.enc" becomes ".../wav/A.wav.enc.uploaded".
-                                String dstPath = absolutePath.replaceAll("enc","enc.uploaded");
+                                String dstPath = absolutePath.replaceAll("enc$","enc.uploaded");
                                 FileUtils.Move(absolutePath,dstPath);
                             }
                             // Written on this worker thread and read by the handler for message
@@ -150,6 +151,7 @@ public class OfflineUploadPlugin extends CordovaPlugin{
     public void startUpload(final String strPath){
         // Up to 10 attempts while the file exists. A successful upload renames the file, so
         // exists() ends the loop; an empty response ends it at once.
+        final String taskId = mTaskId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -157,7 +159,7 @@ public class OfflineUploadPlugin extends CordovaPlugin{
                 File file = new File(strPath);
                 while (file.exists() && i < 10){
                     i++;
-                    String result = HttpUtil.UploadFile(file,mTaskId,MyApplication.getContext(),true);
+                    String result = HttpUtil.UploadFile(file,taskId,MyApplication.getContext(),true);
                     if (null == result||"".equals(result)){
                         mExportHandler.sendEmptyMessage(15);
                         break;
@@ -236,6 +238,7 @@ public class OfflineUploadPlugin extends CordovaPlugin{
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mCallbackContext.success(-1);
                     }
                     break;
                 case 10:

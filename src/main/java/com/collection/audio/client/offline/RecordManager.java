@@ -45,7 +45,7 @@ public class RecordManager {
     private int bufferSizeInBytes = 0;
     AudioRecord audioRecord;// 录音对象
     CountDownLatch latch;//等待后台检测完成
-    boolean isRecord;
+    volatile boolean isRecord;
     int res = 0;
     public Context mContext;
     public Handler mHandler;
