@@ -95,11 +95,13 @@ public class MediaPickTest {
     public void videoPickedMakesItsThumbnailWhichGoesUpWithIt() throws Exception {
         task("CV");
         String video = file("v.mp4", "v");
-        String cb = app.exec("VideoRecordPlugin", "startAlbum", "[\"{\\\"subJectId\\\":\\\"s2\\\",\\\"limit\\\":\\\"1\\\"}\"]");
-        app.pick(video);
+        String second = file("w.mp4", "w");
+        String cb = app.exec("VideoRecordPlugin", "startAlbum", "[\"{\\\"subJectId\\\":\\\"s2\\\",\\\"limit\\\":\\\"2\\\"}\"]");
+        app.pick(video, second);
         JSONObject answer = new JSONObject(app.next(cb, 1000).substring(3));
         assertEquals(video, answer.getString("path"));
         assertEquals(new File(video).length(), answer.getLong("size"));
+        assertEquals(second, new JSONObject(app.next(cb, 1000).substring(3)).getString("path"));
         File thumb = new File(video.replace(".mp4", "_thumb.jpg"));
         assertTrue(thumb.exists());
         app.until(events, "uploadedItemAction");

@@ -68,6 +68,7 @@ public class RecordingJobsTest {
     @Test
     public void freedomSpeechReportsEveryFiveSecondsAndUploads() throws Exception {
         String events = app.exec("EventHupPlugin", "addEventListenerAction", "[]");
+        assertEquals("OK {\"status\":-1,\"effectiveDuration\":0,\"path\":\"\"}", app.next(app.exec("FreedomSpeechPlugin", "stop", "[\"14\"]"), 1000));
         assertEquals("OK \"OK\"", app.next(app.exec("FreedomSpeechPlugin", "saveAudioConfigAction", FREEDOM_CONFIG), 1000));
         microphone(new Sound(16000).silence(0.5).tone(4.5, 8000));
         app.exec("FreedomSpeechPlugin", "start", "[\"14\"]");

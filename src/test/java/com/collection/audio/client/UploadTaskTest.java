@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -172,15 +173,23 @@ public class UploadTaskTest {
     @Test
     public void deleteImageRemovesTheServersRecord() throws Exception {
         UploadFileInfo info = record("a.jpg", bytes(1000), "u1", "CP");
+        UploadFileInfo other = record("b.jpg", bytes(1000), "u1", "CP");
         File sameNameAsTheNumber = new File("a.jpg");
         Files.write(sameNameAsTheNumber.toPath(), bytes(1));
         sameNameAsTheNumber.deleteOnExit();
         restartAll();
         app.until(events, "uploadedItemAction");
         waitFor("server/files.json", info.getMd5(), true);
-        app.exec("ImageRecordPlugin", "deleteImage", "[\"" + info.getMd5() + "\",\"a.jpg\",\"0\",\"x\"]");
+        waitFor("server/files.json", other.getMd5(), true);
+        // both deletes arrive before either worker reads its arguments (it reads the settings first)
+        synchronized (ReflectionHelpers.getField(app.activity.getSharedPreferences(SharedPreferencesUtils.FILE_NAME, 0), "mLock")) {
+            app.exec("ImageRecordPlugin", "deleteImage", "[\"" + info.getMd5() + "\",\"a.jpg\",\"0\",\"x\"]");
+            app.exec("ImageRecordPlugin", "deleteImage", "[\"" + other.getMd5() + "\",\"b.jpg\",\"0\",\"x\"]");
+        }
         waitFor("server/files.json", info.getMd5(), false);
+        waitFor("server/files.json", other.getMd5(), false);
         assertTrue(db.queryForIdDataBase(info.getId()).isEmpty());
+        assertTrue(db.queryForIdDataBase(other.getId()).isEmpty());
         assertTrue(sameNameAsTheNumber.exists());
     }
 

@@ -36,16 +36,16 @@ public class FeedbackPlugin extends CordovaPlugin {
     JSONArray imagePaths;
 
     /**
-     * Static and shared with mHandler. Each execute call replaces it, so the picture result goes
-     * to the latest caller.
+     * Static and shared with mHandler. Each startAction call replaces it, so the picture result
+     * goes to the latest startAction caller.
      */
     private static CallbackContext mCallbackContext;
     private Activity mActivity = MainActivity.mainActivity;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        mCallbackContext = callbackContext;
         if (startCameraAction.equals(action)) {
+            mCallbackContext = callbackContext;
             if (args.length() > 0) {
                 // The argument caps how many images may be selected.
                 startAlbum(args.getInt(0));
@@ -129,8 +129,7 @@ public class FeedbackPlugin extends CordovaPlugin {
                     picCount++;
                     break;
             }
-            // With no files selected, no upload starts and no message arrives, so no result is
-            // sent.
+            // With no files selected, callJS sends one empty message, so an empty result is sent.
             if (picCount >= array.length()) {
                 JSONObject result = new JSONObject();
                 try {
@@ -145,6 +144,9 @@ public class FeedbackPlugin extends CordovaPlugin {
     };
 
     public void callJS(JSONArray array) {
+        if (array.length() == 0) {
+            mHandler.sendEmptyMessage(0);
+        }
         JSONArray paths = new JSONArray();
         for (int i = 0; i < array.length(); i++) {
             try {

@@ -75,11 +75,12 @@ public class FreedomSpeechPlugin extends CordovaPlugin implements RecordFinishIn
             return true;
         } else if (saveAudioConfigAction.equals(action)) {
             try {
-                // Any failure here, such as a missing or non-array argument, is swallowed and
-                // success is still reported.
+                // A missing or non-array argument is answered with an error.
                 saveTaskConfig(args.getJSONArray(0).toString());
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error("参数错误");
+                return true;
             }
             callbackContext.success();
             return true;
@@ -110,6 +111,11 @@ public class FreedomSpeechPlugin extends CordovaPlugin implements RecordFinishIn
      */
     public void stop(String number) {
         setScreen(false);
+        if (audioRecord == null) {
+            // Nothing was started: answered as a failed recording.
+            finishResult("", number, -1);
+            return;
+        }
         audioRecord.stopRecord();
     }
 

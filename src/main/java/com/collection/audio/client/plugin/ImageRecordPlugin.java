@@ -47,15 +47,16 @@ public class ImageRecordPlugin extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
 
-        // Static and overwritten by every action, so callJS answers whichever call came in last.
-        mCallbackContext = callbackContext;
         // The camera and album actions both open the same picker, which always offers the camera.
+        // Only they set the static context, so callJS answers the latest picker call.
         if (startCameraAction.equals(action)) {
+            mCallbackContext = callbackContext;
             initParam(args);
             // No reply here. JS gets its answer from callJS when the picker returns, and nothing
             // is sent if the user cancels.
             return true;
         } else if (startAlbumAction.equals(action)) {
+            mCallbackContext = callbackContext;
             initParam(args);
             return true;
         } else if (deleteImageAction.equals(action)) {
@@ -262,7 +263,7 @@ public class ImageRecordPlugin extends CordovaPlugin {
      */
     public void imageDelete(JSONArray array) {
 
-        mArray = array;
+        final JSONArray mArray = array;
         new Thread(new Runnable() {
             @Override
             public void run() {

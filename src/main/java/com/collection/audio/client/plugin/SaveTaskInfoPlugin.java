@@ -81,12 +81,13 @@ public class SaveTaskInfoPlugin extends CordovaPlugin {
     }
 
     /**
-     * Shared by both signature kinds. Each upload thread reads this field when it runs.
+     * Shared by both signature kinds. Each upload thread takes its own copy before it starts.
      */
     public static String path = "";
 
     public void saveSignature(String imageData, final String taskId) {
         path = RecordFileManager.getSignatureFile(MyApplication.getContext());
+        final String file = path;
         Bitmap bitmap = Base64Util.stringToBitmap(imageData);
         Base64Util.saveImage(path, bitmap);
         // The uploader reports through mHandler, so callBack runs on the handler's thread, not the
@@ -95,20 +96,21 @@ public class SaveTaskInfoPlugin extends CordovaPlugin {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadSingleFile.upload(path, taskId);
+                uploadSingleFile.upload(file, taskId);
             }
         }).start();
     }
 
     public void saveOfflineSignature(String imageData, final String taskId) {
         path = RecordFileManager.getOfflineSignatureFile(MyApplication.getContext());
+        final String file = path;
         Bitmap bitmap = Base64Util.stringToBitmap(imageData);
         Base64Util.saveImage(path, bitmap);
         uploadSingleFile = new UploadSingleFile(mHandler);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadSingleFile.uploadOffline(path, taskId);
+                uploadSingleFile.uploadOffline(file, taskId);
             }
         }).start();
     }

@@ -41,6 +41,7 @@ public class SoundMeterPlugin extends CordovaPlugin {
             startSoundMeter();
               return true;
         } else if ("stop".equals(action)) {
+            destroyRecord();
             callbackContext.success("");
             return true;
         } else if ("getSoundVolume".equals(action)) {
@@ -51,7 +52,7 @@ public class SoundMeterPlugin extends CordovaPlugin {
             return true;
         } else if ("destroy".equals(action)) {
             destroyRecord();
-
+            callbackContext.success("");
             return true;
         }else if(saveAudioConfigAction.equals(action)){
             if(args.length()>0){
@@ -60,6 +61,8 @@ public class SoundMeterPlugin extends CordovaPlugin {
                     saveTaskConfig(jsonObject.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error("参数错误");
+                    return true;
                 }
             }
             callbackContext.success();
@@ -68,7 +71,7 @@ public class SoundMeterPlugin extends CordovaPlugin {
         return false;
     }
 
-    AudioRecord mAudioRecord;
+    volatile AudioRecord mAudioRecord;
 
     private void initAudioRecord() {
         // Any existing recorder is released first, so only one instance holds the microphone.
@@ -99,6 +102,7 @@ public class SoundMeterPlugin extends CordovaPlugin {
         mAudioRecord.startRecording();
         // Replies once recording starts, before any level has been measured.
         mCallbackContext.success("");
+        final AudioRecord record = mAudioRecord;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -106,9 +110,9 @@ public class SoundMeterPlugin extends CordovaPlugin {
                 long v = 0;
                 // 每次读取的数量
                 int r = BUFFER_SIZE;
-                // Loops until destroyRecord clears isGetVoiceRun.
-                while (isGetVoiceRun) {
-                    r = mAudioRecord.read(bin, 0, BUFFER_SIZE);
+                // Loops until destroyRecord clears isGetVoiceRun or a new start replaces the recorder.
+                while (isGetVoiceRun && record == mAudioRecord) {
+                    r = record.read(bin, 0, BUFFER_SIZE);
                     v = 0;
                     for (int i = 0; i < BUFFER_SIZE; i++) {
                         v += bin[i] * bin[i];
@@ -127,7 +131,7 @@ public class SoundMeterPlugin extends CordovaPlugin {
 
     }
 
-    boolean isGetVoiceRun;
+    volatile boolean isGetVoiceRun;
 
 
     public double getVolume() {

@@ -87,12 +87,14 @@ public class TestEquipmentPlugin extends CordovaPlugin implements RecordFinishIn
         if (saveAudioConfigAction.equals(action)) {
 
             try {
-                // A missing or non-array first argument is caught, and success is still reported.
+                // A missing or non-array first argument is answered with an error.
                 JSONArray data = args.getJSONArray(0);
                 Log.e("---------dddd", "----------ddddd" + data.toString());
                 saveTaskConfig(data.toString());
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error("参数错误");
+                return true;
             }
 
             callbackContext.success();

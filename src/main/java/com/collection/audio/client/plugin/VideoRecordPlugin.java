@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,8 +36,8 @@ import org.json.JSONObject;
 public class VideoRecordPlugin extends CordovaPlugin {
     private String TAG = "VideoRecordPlugin";
     /**
-     * Static and overwritten at the start of every execute call, even for unknown actions, so an
-     * album result is reported to the most recent caller.
+     * Static and set by every startAlbum call, so an album result is reported to the most recent
+     * startAlbum caller.
      */
     private static CallbackContext mCallbackContext;
     private String startAlbumAction = "startAlbum";
@@ -49,8 +50,8 @@ public class VideoRecordPlugin extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        mCallbackContext = callbackContext;
         if (startAlbumAction.equals(action)) {
+            mCallbackContext = callbackContext;
             // With no arguments, startAlbum returns true without opening anything or answering the
             // callback.
             if (args.length() > 0) {
@@ -132,7 +133,10 @@ public class VideoRecordPlugin extends CordovaPlugin {
             try {
                 mJSONObject.put("path", path);
                 mJSONObject.put("size", f.length());
-                mCallbackContext.success(mJSONObject);
+                // Kept, so the results of the later files of a pick reach JS too.
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, mJSONObject);
+                pluginResult.setKeepCallback(true);
+                mCallbackContext.sendPluginResult(pluginResult);
                 //录制完成
                 //上传
                 addUploadInfo(param, path);
@@ -185,7 +189,7 @@ public class VideoRecordPlugin extends CordovaPlugin {
      * caller gets success before this work runs.
      */
     public void messgaeDelete(JSONArray args) {
-        this.mArray = args;
+        final JSONArray mArray = args;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -37,7 +37,8 @@ import org.json.JSONException;
 public class VideoRecordPlugin2 extends CordovaPlugin {
     private String TAG = "VideoRecordPlugin";
     /**
-     * Shared by all instances and replaced on every execute call; results go to the latest caller.
+     * Shared by all instances and replaced on every startCamera or startAlbum call; results go to
+     * the latest of them.
      */
     private static CallbackContext mCallbackContext;
     private String startCameraAction = "startCamera";
@@ -48,14 +49,15 @@ public class VideoRecordPlugin2 extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        mCallbackContext = callbackContext;
         if (startCameraAction.equals(action)) {
+            mCallbackContext = callbackContext;
             if (args.length() > 0) {
                 String fileName = args.getString(0);//解析录制时传递过来的参数
                 startCamera(fileName);
             }
             return true;
         } else if (startAlbumAction.equals(action)) {
+            mCallbackContext = callbackContext;
             if (args.length() > 0) {
                 // The argument is read but unused; the picker opens only when one is passed.
                 args.getString(0);
