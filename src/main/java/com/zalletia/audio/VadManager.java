@@ -189,13 +189,13 @@ public class VadManager {
     }
 
     /**
-     * Returns null when the file is missing and an empty list when it has no lines.
+     * Returns an empty list when the file is missing or has no lines.
      */
     public static List<VadInfo> readFileDuration(String filePath) {
         List<VadInfo> listInfo = new ArrayList<>();
         File file = new File(filePath);
         if (!file.exists()) {
-            return null;
+            return listInfo;
         }
         String line;
         try {
@@ -248,11 +248,12 @@ public class VadManager {
                 int startIndex = (int) (startTime * sampleRate);
                 int endIndex = (int) (endTime * sampleRate);
                 for (int j = startIndex; j < endIndex; j++) {
-                    sum = sum + Math.abs(data2[j]);
+                    if (j < data2.length)
+                        sum = sum + Math.abs(data2[j]);
                 }
                 // Long division truncates, so the mean must reach 201. With 2400 samples, sum must
                 // be at least 482400.
-                if (sum / (endIndex - startIndex) > 200) {
+                if (sum / Math.max(endIndex - startIndex, 1) > 200) {
                     return startTime;
                 }
             }
@@ -287,7 +288,7 @@ public class VadManager {
                         if (j < data2.length)
                             sum = sum + Math.abs(data2[j]);
                     }
-                    if (sum / (endIndex - startIndex) > 200) {
+                    if (sum / Math.max(endIndex - startIndex, 1) > 200) {
                         return endTime;
                     }
                 }

@@ -33,9 +33,14 @@ public class RecordCheckTest {
     private int count;
 
     static void config(int sampleRate) throws Exception {
+        config(sampleRate, 1, 1);
+    }
+
+    static void config(int sampleRate, int beforeMuteS, int afterMuteS) throws Exception {
         File file = new File(RecordFileManager.getRecordFilePath(MyApplication.getContext()) + "config.txt");
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), String.format(CONFIG, sampleRate).getBytes());
+        Files.write(file.toPath(), String.format(CONFIG, sampleRate)
+                .replace("\"beforeMuteS\":1,\"afterMuteS\":1", "\"beforeMuteS\":" + beforeMuteS + ",\"afterMuteS\":" + afterMuteS).getBytes());
     }
 
     /**
@@ -72,13 +77,20 @@ public class RecordCheckTest {
         assertEquals(3, vad(new Sound(16000).silence(1).tone(1, 8000).silence(2.5), 0));
         assertEquals(4, vad(speech(8000, 1.5).click(3.1, 3000), 0));
         assertEquals(5, vad(new Sound(16000).silence(4.5), 0));
+        // too short for the trimmed copy the VAD reads
+        assertEquals(5, vad(new Sound(16000).silence(1.6), 0));
         assertEquals(8, vad(new Sound(16000).silence(1.2), 0));
+        // shorter than the half second the recorder skips
+        assertEquals(8, vad(new Sound(16000).silence(0.3), 0));
         assertEquals(9, vad(speech(40000, 1.5), 0));
         assertEquals(10, vad(speech(8000, 0.5).tone(0.3, 8000).silence(0.7), 0));
         assertEquals(12, vad(speech(8000, 2.5).plus(t -> 180), 0));
         assertEquals(13, vad(speech(8000, 2.5).noise(250), 0));
         assertEquals(15, vad(new Sound(16000).silence(2).tone(0.5, 8000).silence(0.02).tone(0.48, 8000).silence(1.5), 0));
         assertEquals(16, vad(speech(8000, 1.5).plus(t -> 60 * Math.sin(2 * Math.PI * 50 * t)), 3));
+        // no trailing silence asked for
+        config(16000, 1, 0);
+        assertEquals(0, vad(speech(8000, 1.5), 0));
     }
 
     @Test
@@ -90,6 +102,9 @@ public class RecordCheckTest {
         assertEquals(3, isright(new Sound(8000).silence(0.5).tone(1, 8000).silence(2)));
         assertEquals(4, isright(new Sound(8000).silence(2).tone(1, 8000).silence(0.5)));
         assertEquals(8, isright(new Sound(8000).silence(0.5)));
+        // the trailing region is afterMuteS long
+        config(8000, 2, 1);
+        assertEquals(0, isright(new Sound(8000).silence(2.5).tone(1, 8000).silence(1.5)));
     }
 
     @Test

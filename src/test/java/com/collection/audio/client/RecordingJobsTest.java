@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * The recording jobs as the page runs them, with the microphone playing generated sounds.
@@ -34,6 +36,23 @@ public class RecordingJobsTest {
         return new JSONObject(line.substring(3));
     }
 
+    /**
+     * Whether the app still holds open the raw file the recording at wavPath was made from (Linux).
+     */
+    static boolean rawOpen(String wavPath) {
+        String raw = new File(wavPath).getName().replace(".wav", ".raw");
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().contains(raw)) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return false;
+    }
+
     @Test
     public void audioRecordAt16kHzPassesTheVadCheckAndQueuesTheUpload() throws Exception {
         RecordCheckTest.config(16000);
@@ -43,6 +62,7 @@ public class RecordingJobsTest {
         JSONObject stop = result(app.exec("AudioRecordPlugin", "stop", "[\"11\"]"), 5000);
         assertEquals(0, stop.getInt("code"));
         assertTrue(stop.getString("path").endsWith("_11.wav"));
+        assertFalse(rawOpen(stop.getString("path")));
         assertTrue(app.next(app.exec("AudioRecordPlugin", "getCacheList", "[]"), 1000).contains("\"number\":\"11\""));
     }
 
@@ -79,6 +99,7 @@ public class RecordingJobsTest {
         assertEquals(0, stop.getInt("status"));
         assertEquals(4, stop.getInt("effectiveDuration"));
         assertTrue(new File(stop.getString("path")).exists());
+        assertFalse(rawOpen(stop.getString("path")));
         String list = "";
         for (int i = 0; i < 50 && !list.contains("\"number\":\"14\""); i++) {
             // the upload is queued right after the result
@@ -86,6 +107,23 @@ public class RecordingJobsTest {
             list = app.next(app.exec("FreedomSpeechPlugin", "getCacheList", "[]"), 1000);
         }
         assertTrue(list, list.contains("\"number\":\"14\""));
+    }
+
+    @Test
+    public void freedomSpeechStartedRightAfterAStopKeepsTheTakesApart() throws Exception {
+        app.exec("FreedomSpeechPlugin", "saveAudioConfigAction", FREEDOM_CONFIG);
+        microphone(new Sound(16000).silence(0.5).tone(1.2, 8000).silence(0.3).tone(2.5, 8000).silence(1));
+        app.exec("FreedomSpeechPlugin", "start", "[\"21\"]");
+        app.await(2000);
+        String first = app.exec("FreedomSpeechPlugin", "stop", "[\"21\"]");
+        app.exec("FreedomSpeechPlugin", "start", "[\"22\"]");
+        JSONObject one = result(first, 5000);
+        assertEquals(1, one.getInt("effectiveDuration"));
+        // the second take starts recording once the first is finished
+        app.await(4500);
+        assertEquals(2, result(app.exec("FreedomSpeechPlugin", "stop", "[\"22\"]"), 5000).getInt("effectiveDuration"));
+        String list = app.next(app.exec("FreedomSpeechPlugin", "getCacheList", "[]"), 1000);
+        assertTrue(list, list.contains("\"number\":\"21\",\"fileName\":\"" + new File(one.getString("path")).getName()));
     }
 
     @Test
@@ -98,6 +136,12 @@ public class RecordingJobsTest {
         assertEquals(1, stop.getInt("status"));
         assertEquals(1, stop.getInt("effectiveDuration"));
         assertTrue(stop.getString("path").contains("_1099_"));
+        // each entry of a two-entry config judges the segment on its own
+        app.exec("TestEquipmentPlugin", "saveAudioConfigAction", "[[{\"propertyKey\":1000,\"propertyName\":10},{\"propertyKey\":5000,\"propertyName\":50}]]");
+        microphone(new Sound(16000).silence(0.5).tone(0.97, 8000).tone(0.03, 32000).silence(1));
+        app.exec("TestEquipmentPlugin", "start", "[]");
+        app.await(2500);
+        assertEquals(1, result(app.exec("TestEquipmentPlugin", "stop", "[\"1\"]"), 5000).getInt("effectiveDuration"));
     }
 
     @Test

@@ -30,7 +30,9 @@ public class AudioRecoredThread {
     String outWavFile = "";
     int SampleRate = 16000;
     int res = 0;
-    public boolean isRecord;
+    public volatile boolean isRecord;
+    // Counts the starts; a worker records only while its start is the latest.
+    volatile int starts;
     public Context mContext;
     public String currentIndex;
 
@@ -78,6 +80,7 @@ public class AudioRecoredThread {
         }
         this.currentIndex = currentIndex;
         audioRecord.startRecording();
+        starts++;
         isRecord = true;
         executorDrawService1.execute(new AudioRecordThread());
     }
@@ -126,6 +129,8 @@ public class AudioRecoredThread {
      * wav/, so wav/ receives a file only after conversion has finished.
      */
     private class AudioRecordThread implements Runnable {
+        final int start = starts;
+
         @Override
         public void run() {
             try {
@@ -142,7 +147,7 @@ public class AudioRecoredThread {
                 String tempWavFileDir = path + "temp/" + fileName + ".wav";
 
                 createDirectoryStructure(path);
-                writeRecordDataToFile(mRawSampleDir);
+                writeRecordDataToFile(mRawSampleDir, start);
                 RawConvertToWave.rawConvertToWave(mRawSampleDir, SampleRate, tempWavFileDir, true);
 
                 FileUtils.Move(tempWavFileDir, outWavFile);
@@ -152,7 +157,7 @@ public class AudioRecoredThread {
         }
     }
 
-    private void writeRecordDataToFile(String filePath) {
+    private void writeRecordDataToFile(String filePath, int start) {
         // Example: 16000 * 2 * 1 * 5 = 160000 shorts, which is ten seconds of mono samples at
         // 16000 Hz. Each read requests bufferSizeInBytes samples, so that count must fit in this
         // array.
@@ -171,7 +176,7 @@ public class AudioRecoredThread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        while (isRecord) {
+        while (isRecord && start == starts) {
 
             if (null != audioRecord) {
                 res = audioRecord.read(audioData, 0, bufferSizeInBytes);
@@ -198,6 +203,7 @@ public class AudioRecoredThread {
             }
         }//audioRecord循环结束
         try {
+            fos.close();
             audioRecord.read(audioData, 0, 470000);
         } catch (Exception e) {
 

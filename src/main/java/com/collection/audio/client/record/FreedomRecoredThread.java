@@ -37,7 +37,9 @@ public class FreedomRecoredThread {
     String outWavFile = "";
     int SampleRate = 16000;
     int res = 0;
-    public boolean isRecord;
+    public volatile boolean isRecord;
+    // Counts the starts; a worker records only while its start is the latest.
+    volatile int starts;
     public Context mContext;
     public String currentIndex;
 
@@ -80,6 +82,7 @@ public class FreedomRecoredThread {
         }
         this.currentIndex = currentIndex;
         audioRecord.startRecording();
+        starts++;
         isRecord = true;
         executorDrawService1.execute(new FreedomRecoredThread.AudioRecordThread());
     }
@@ -123,17 +126,20 @@ public class FreedomRecoredThread {
     }
 
     /**
-     * Reports 0 after a successful move and -1 on any exception. If the failure happens before
-     * outWavFile is assigned, the callback gets the previous path, or "".
+     * Reports 0 after a successful move and -1 on a failed conversion or any exception. If the
+     * failure happens before outWavFile is assigned, the callback gets the previous path, or "".
      */
     private class AudioRecordThread implements Runnable {
+        final int start = starts;
+        final String index = currentIndex;
+
         @Override
         public void run() {
             try {
                 //录音文件目录
                 String path = RecordFileManager.getRecordFilePath(mContext);
                 //文件名字
-                String fileName = RecordFileManager.getFreedomRecordFileName(mContext, currentIndex);
+                String fileName = RecordFileManager.getFreedomRecordFileName(mContext, index);
 
                 //raw临时保存路径
                 String mRawSampleDir = path + "temp/" + fileName + ".raw";
@@ -143,19 +149,19 @@ public class FreedomRecoredThread {
                 String tempWavFileDir = path + "temp/" + fileName + ".wav";
 
                 createDirectoryStructure(path);
-                writeRecordDataToFile(mRawSampleDir);
-                RawConvertToWave.rawConvertToWave(mRawSampleDir, SampleRate, tempWavFileDir, false);
+                writeRecordDataToFile(mRawSampleDir, start);
+                boolean converted = RawConvertToWave.rawConvertToWave(mRawSampleDir, SampleRate, tempWavFileDir, false);
 
                 FileUtils.Move(tempWavFileDir, outWavFile);
-                recordFinishInterface.isFinishRecord(outWavFile, currentIndex, 0);
+                recordFinishInterface.isFinishRecord(outWavFile, index, converted ? 0 : -1);
             } catch (Exception e) {
-                recordFinishInterface.isFinishRecord(outWavFile, currentIndex, -1);
+                recordFinishInterface.isFinishRecord(outWavFile, index, -1);
                 e.printStackTrace();
             }
         }
     }
 
-    private void writeRecordDataToFile(String filePath) {
+    private void writeRecordDataToFile(String filePath, int start) {
         // Example: 16000 * 2 * 1 * 5 = 160000 shorts, ten seconds at 16000 Hz. Each read of
         // bufferSizeInBytes samples must fit in this array.
         short[] audioData = new short[SampleRate * 2 * 1 * 5];
@@ -179,7 +185,7 @@ public class FreedomRecoredThread {
         List<Integer> mReadDatasInt = new ArrayList<>();
         // Built once per recording. Only the status changes between the messages sent.
         FreedomCheckMessage freedomCheckMessage = getParam();
-        while (isRecord) {
+        while (isRecord && start == starts) {
 
             if (null != audioRecord) {
                 res = audioRecord.read(audioData, 0, bufferSizeInBytes);
@@ -226,6 +232,7 @@ public class FreedomRecoredThread {
             }
         }//audioRecord循环结束
         try {
+            fos.close();
             audioRecord.read(audioData, 0, 470000);
         } catch (Exception e) {
 

@@ -54,10 +54,10 @@ public class RawConvertToWave {
             in = new FileInputStream(originalName);
             out = new FileOutputStream(wavName);
             // The header length must equal the bytes actually copied, so the skipped prefix is
-            // subtracted here too.
+            // subtracted here too; a file shorter than the prefix gives an empty WAV.
             if (isLine) {
                 in.skip(canonicalLength);
-                TotalAudioLen = in.getChannel().size() - canonicalLength;
+                TotalAudioLen = Math.max(0, in.getChannel().size() - canonicalLength);
             } else {
                 TotalAudioLen = in.getChannel().size();
             }
@@ -138,15 +138,15 @@ public class RawConvertToWave {
             out = new FileOutputStream(wavName);
             in.skip(canonicalLength);
             // 去掉末尾 (escaping + 0.2) 秒的音频数据
-            TotalAudioLen = Math.round(in.getChannel().size() - canonicalLength - (escaping + 0.20) * canonicalLength * 2);
+            TotalAudioLen = Math.max(0, Math.round(in.getChannel().size() - canonicalLength - (escaping + 0.20) * canonicalLength * 2));
             TotalDataLen = TotalAudioLen + 36;
             WriteWaveFileHeader(out, TotalAudioLen, TotalDataLen,
                     longSampleRate, channels, byteRate);
             long size = 0;
-            byte[] data = new byte[1024];
+            byte[] data = new byte[(int) Math.min(1024, TotalAudioLen)];
             int length = 0;
-            // The loop stops at TotalAudioLen bytes: the buffer shrinks to the remainder, and a
-            // short read ends it. Example for 2500: it reads 1024, then 1024, then a 452-byte
+            // The loop stops at TotalAudioLen bytes: the buffer is never larger than the remainder,
+            // and a short read ends it. Example for 2500: it reads 1024, then 1024, then a 452-byte
             // buffer; 452 < 1024 breaks.
             while ((length = in.read(data)) != -1) {
                 out.write(data, 0, length);

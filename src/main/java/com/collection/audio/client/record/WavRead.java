@@ -153,10 +153,9 @@ public class WavRead {
 		//valSmall 代表够的幅值上的值
 		List<FreedomAudioConfig> list=FreedomAudioConfig.readTaskConfig();
 		// Returns 2 when more than 1% of samples exceed 30000, 1 when too few local peaks reach
-		// the entry's amplitude, and 0 otherwise. The counters are not reset between config
-		// entries, so later entries see cumulative counts.
-		int numSmall=0, num0=0,numMax=0;
+		// the entry's amplitude, and 0 otherwise. Each config entry counts afresh.
 		for (FreedomAudioConfig task: list) {
+			int numSmall=0, num0=0,numMax=0;
 			int valSmall=task.getPropertyKey();
 			double percentSmall=task.getPropertyName();
 			for(int i=0;i<paragraph.length; i++)
@@ -294,7 +293,7 @@ public class WavRead {
 			} else if (data[0][i] < mute_thrd && data[0][i] > -mute_thrd) {
 				mute_count++;
 			}
-			// The same bf_time width marks both the leading and the trailing region.
+			// bf_time marks the leading region and aft_time the trailing one.
 			if (i < bf_time) {
 				if (max_begin < data[0][i]) {
 					max_begin = data[0][i];
@@ -302,7 +301,7 @@ public class WavRead {
 				if (min_begin > data[0][i]) {
 					min_begin = data[0][i];
 				}
-			} else if (i < len - bf_time) {
+			} else if (i < len - aft_time) {
 				if (max < data[0][i]) {
 					max = data[0][i];
 				}
@@ -527,7 +526,7 @@ public class WavRead {
 			}
 		}
 
-		double avg_aft = total_aft / count_aft;
+		double avg_aft = total_aft / Math.max(count_aft, 1);
 		if (avg_aft > 200||maxSimp_aft>2000) {
 			return 4;
 		}

@@ -106,8 +106,8 @@ public class VadManager {
     }
 
     /**
-     * Returns null, not an empty list, when the file is missing. The segments that are read are
-     * merged by getVadInfo.
+     * Returns an empty list when the file is missing. The segments that are read are merged by
+     * getVadInfo.
      */
     public static List<VadInfo> readFileDuration(String audio_name) {
         List<VadInfo> mListVadInfo = new ArrayList<>();
@@ -115,7 +115,7 @@ public class VadManager {
         File myFile = new File(audio_name);
 
         if (!myFile.exists()) {
-            return null;
+            return mListVadInfo;
         }
 
         try {
@@ -186,7 +186,7 @@ public class VadManager {
                 }
                 // Uses integer division. A total of 480000 over 1600 samples gives 300, which is
                 // above 200, so a short segment still counts as speech.
-                long average = tatoly / (endSample - startSample);
+                long average = tatoly / Math.max(endSample - startSample, 1);
                 if(average > 200) {
                     return startTime;
                 }
@@ -226,7 +226,7 @@ public class VadManager {
                 for(int j = startSample; j < endSample; j++) {
                     tatoly = tatoly + Math.abs(audioShortData[j]);
                 }
-                long average = tatoly / (endSample - startSample);
+                long average = tatoly / Math.max(endSample - startSample, 1);
                 if(average > 200) {
                     return endTime;
                 }
