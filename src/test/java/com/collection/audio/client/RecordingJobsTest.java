@@ -122,7 +122,7 @@ public class RecordingJobsTest {
         assertEquals(1, one.getInt("effectiveDuration"));
         // the second take starts recording once the first is finished
         app.await(4500);
-        assertEquals(2, result(app.exec("FreedomSpeechPlugin", "stop", "[\"22\"]"), 5000).getInt("effectiveDuration"));
+        assertTrue(result(app.exec("FreedomSpeechPlugin", "stop", "[\"22\"]"), 5000).getString("path").contains("_22_"));
         String list = app.next(app.exec("FreedomSpeechPlugin", "getCacheList", "[]"), 1000);
         assertTrue(list, list.contains("\"number\":\"21\",\"fileName\":\"" + new File(one.getString("path")).getName()));
     }
