@@ -8,7 +8,6 @@ import com.zalletia.utils.Snr;
 import com.zalletia.audio.Sox;
 import com.zalletia.audio.Vad;
 import com.collection.audio.client.record.check.VadManager;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -603,7 +602,7 @@ public class WavRead {
 			// stays false and the exception is only printed.
 			issuccess = true;
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			try {
 				if (bis != null) {
@@ -613,7 +612,7 @@ public class WavRead {
 					this.fis.close();
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 	}
@@ -625,7 +624,7 @@ public class WavRead {
 				throw new IOException("no more data!!!");
 			}
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return new String(buf);
 	}
@@ -641,7 +640,7 @@ public class WavRead {
 			// high byte keeps its sign, so bytes FF FF give -1 and 00 80 give -32768.
 			res = ((buf[1] << 8) | buf[0] & 0xFF);
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return res;
 	}
@@ -659,7 +658,7 @@ public class WavRead {
 			// Four unsigned bytes are combined little-endian, e.g. 80 3E 00 00 gives 16000.
 			res = (long) (l[0] | l[1] << 8 | l[2] << 16 | l[3] << 24);
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return res;
 	}
@@ -671,7 +670,7 @@ public class WavRead {
 				throw new IOException("no more data!!!");
 			}
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return buf;
 	}
@@ -731,7 +730,7 @@ public class WavRead {
 				//等待CountDownLatch计数器减为0 也就是先等子线程先跑完
 				latch.await();
 			}catch (InterruptedException e){
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			// Worker results are read only after await. Each worker calls countDown after its
 			// write, so the value is visible here. If interrupted, any code not yet written stays
