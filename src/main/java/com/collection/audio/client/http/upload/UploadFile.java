@@ -110,7 +110,7 @@ public class UploadFile implements UploadTaskListener {
         uploadManager.addUploadTask(uploadTask);
 
         //如果记录状态为失败时
-         if(uploadFileInfo.getUploadState() == 4){
+         if(uploadFileInfo.getUploadState() == UploadStatus.UPLOAD_STATUS_ERROR){
              // When the record was in state 4, the failed list (states 4 and 8) is resent.
              updataList(uploadFailedListAction);
          }
@@ -122,7 +122,7 @@ public class UploadFile implements UploadTaskListener {
         initUtil();
         // Records with status up to 2 count as unfinished. Each one goes through uploadFile, which
         // does not re-insert records already stored.
-        List<UploadFileInfo> uploadingList = util.queryForLeStatusDataBase(2);
+        List<UploadFileInfo> uploadingList = util.queryForLeStatusDataBase(UploadStatus.UPLOAD_STATUS_UPLOADING);
         for (UploadFileInfo uploadFileInfo : uploadingList) {
             uploadFile(uploadFileInfo);
         }
@@ -134,9 +134,9 @@ public class UploadFile implements UploadTaskListener {
      */
     public void bindUploadEvent(){
         initUtil();
-        List<UploadFileInfo> uploadingList = util.queryForLeStatusDataBase(2);
+        List<UploadFileInfo> uploadingList = util.queryForLeStatusDataBase(UploadStatus.UPLOAD_STATUS_UPLOADING);
         sendResult(uploadingList, uploadingListAction);
-        updataList(5, uploadedListAction);
+        updataList(UploadStatus.UPLOAD_STATUS_COMPLETED, uploadedListAction);
         updataList(uploadFailedListAction);
     }
 
@@ -151,7 +151,7 @@ public class UploadFile implements UploadTaskListener {
         // Progress is set on the in-memory record only, while the list sent is re-read from the
         // database.
         uploadTask.getBuilder().getUploadFileInfo().setIndex(Long.parseLong(percent));   //上传进度
-        List<UploadFileInfo> uploadingList = util.queryForLeStatusDataBase(2);
+        List<UploadFileInfo> uploadingList = util.queryForLeStatusDataBase(UploadStatus.UPLOAD_STATUS_UPLOADING);
         sendResult(uploadingList, uploadingListAction);
     }
 
@@ -162,7 +162,7 @@ public class UploadFile implements UploadTaskListener {
         // Success and failure follow the same order.
         setmCallbackFinish(uploadTask);
         TaskUtil.delete(uploadTask.getBuilder().getUploadFileInfo());
-        updataList(5, uploadedListAction);
+        updataList(UploadStatus.UPLOAD_STATUS_COMPLETED, uploadedListAction);
     }
 
     // 停止传输
@@ -190,8 +190,8 @@ public class UploadFile implements UploadTaskListener {
     //发送状态为4和8的记录列表
     public void updataList(String action){
         // The returned list must be mutable, because the state-8 records are appended to it.
-        List<UploadFileInfo> uploadedFailList = queryForStatusDataBase(4);
-        uploadedFailList.addAll(queryForStatusDataBase(8));
+        List<UploadFileInfo> uploadedFailList = queryForStatusDataBase(UploadStatus.UPLOAD_STATUS_ERROR);
+        uploadedFailList.addAll(queryForStatusDataBase(UploadStatus.UPLOAD_REPEAD));
         sendResult(uploadedFailList, action);
     }
 

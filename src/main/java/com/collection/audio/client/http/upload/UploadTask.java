@@ -142,7 +142,7 @@ public class UploadTask implements Runnable {
 
 
             //数据库中没有该文件的记录，则不上传
-            List<UploadFileInfo> recordList2 = DatabaseUtil.getInstance().queryForFilePathDataBase2(uploadFileInfo.getFilePath(), 4);
+            List<UploadFileInfo> recordList2 = DatabaseUtil.getInstance().queryForFilePathDataBase2(uploadFileInfo.getFilePath(), UploadStatus.UPLOAD_STATUS_ERROR);
             if (recordList2.size() <= 0) {
                 return;
             }
@@ -408,7 +408,7 @@ public class UploadTask implements Runnable {
                 tId = split[3];
             }
         }
-        List<UploadFileInfo> recordList = DatabaseUtil.getInstance().queryForFilePathAndTaskIdDataBase(uploadFilePath, tId, 4);
+        List<UploadFileInfo> recordList = DatabaseUtil.getInstance().queryForFilePathAndTaskIdDataBase(uploadFilePath, tId, UploadStatus.UPLOAD_STATUS_ERROR);
         if (recordList.size() <= 0) {
             return null;
         }
