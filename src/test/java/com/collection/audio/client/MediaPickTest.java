@@ -50,7 +50,7 @@ public class MediaPickTest {
     }
 
     private List<UploadFileInfo> records(String path) {
-        return DatabaseUtil.getInstance().queryForFilePathDataBase2(path, 8);
+        return DatabaseUtil.getInstance().queryForFilePathDataBase(path, 8);
     }
 
     @Test

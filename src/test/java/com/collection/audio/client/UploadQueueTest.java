@@ -143,8 +143,8 @@ public class UploadQueueTest {
         record("c", 4);
         record("d", 5);
         assertEquals("ab", numbers(db.queryForTaskIdUploadingListDataBase(task)));
-        assertEquals("abc", numbers(db.queryForFilePathDataBase2(a.getFilePath(), 4)) + numbers(db.queryForFilePathDataBase2("/data/" + task + "/b.wav", 4))
-                + numbers(db.queryForFilePathDataBase2("/data/" + task + "/c.wav", 4)) + numbers(db.queryForFilePathDataBase2("/data/" + task + "/d.wav", 4)));
+        assertEquals("abc", numbers(db.queryForFilePathDataBase(a.getFilePath(), 4)) + numbers(db.queryForFilePathDataBase("/data/" + task + "/b.wav", 4))
+                + numbers(db.queryForFilePathDataBase("/data/" + task + "/c.wav", 4)) + numbers(db.queryForFilePathDataBase("/data/" + task + "/d.wav", 4)));
         assertEquals("c", numbers(db.queryForStatusDataBase(4)));
         assertEquals("abc", numbers(db.queryForTaskIdIsNotUploadedDataBase(task)));
         UploadFileInfo again = new UploadFileInfo();

@@ -89,7 +89,7 @@ public class DatabaseUtil extends SQLiteOpenHelper {
     /**
      * 该文件状态不超过 state 的记录
      */
-    public List<UploadFileInfo> queryForFilePathDataBase2(String filePath, int state) {
+    public List<UploadFileInfo> queryForFilePathDataBase(String filePath, int state) {
         return query("filePath = ? AND uploadState <= ?", filePath, String.valueOf(state));
     }
 

@@ -255,7 +255,7 @@ public class UploadFilePlugin extends CordovaPlugin {
      */
     public void reStartUpload(int state, String filePath) {
 
-        List<UploadFileInfo> list = util.queryForFilePathDataBase2(filePath, state);
+        List<UploadFileInfo> list = util.queryForFilePathDataBase(filePath, state);
 
         // Uses a new UploadFile for each matching record.
         for (int i = 0; i < list.size(); i++) {

@@ -142,8 +142,8 @@ public class UploadTask implements Runnable {
 
 
             //数据库中没有该文件的记录，则不上传
-            List<UploadFileInfo> recordList2 = DatabaseUtil.getInstance().queryForFilePathDataBase2(uploadFileInfo.getFilePath(), UploadStatus.UPLOAD_STATUS_ERROR);
-            if (recordList2.size() <= 0) {
+            List<UploadFileInfo> recordList = DatabaseUtil.getInstance().queryForFilePathDataBase(uploadFileInfo.getFilePath(), UploadStatus.UPLOAD_STATUS_ERROR);
+            if (recordList.size() <= 0) {
                 return;
             }
 
