@@ -43,9 +43,7 @@ public class OSSConfiguration {
         conf.setSocketTimeout(15 * 1000); // socket超时15秒，每次数据包之间的间隔超过该时间失败
         conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
         conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
-        OSS oss = new OSSClient(MyApplication.getContext(), UrlConfig.ossEndpoint, authCredentialProvider, conf);
-
-        return oss;
+        return new OSSClient(MyApplication.getContext(), UrlConfig.ossEndpoint, authCredentialProvider, conf);
     }
 
     /**
@@ -118,8 +116,7 @@ public class OSSConfiguration {
         // This reassigns the static field to the same client that getInstance holds.
         oss = getInstance();
         try {
-            boolean exist = oss.doesObjectExist(getBucketName(), object);
-            return exist;
+            return oss.doesObjectExist(getBucketName(), object);
         } catch (ClientException e) {
             e.printStackTrace();
         } catch (ServiceException e) {

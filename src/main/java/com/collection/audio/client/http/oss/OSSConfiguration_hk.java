@@ -42,9 +42,7 @@ public class OSSConfiguration_hk {
         conf.setSocketTimeout(15 * 1000); // socket超时15秒，每次数据包之间的间隔超过该时间失败
         conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
         conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
-        OSS oss = new OSSClient(MyApplication.getContext(), UrlConfig.ossEndpoint, authCredentialProvider, conf);
-
-        return oss;
+        return new OSSClient(MyApplication.getContext(), UrlConfig.ossEndpoint, authCredentialProvider, conf);
     }
 
     /**
@@ -101,8 +99,7 @@ public class OSSConfiguration_hk {
         // This reassigns the static field to the client that getInstance returns.
         oss = getInstance();
         try {
-            boolean exist = oss.doesObjectExist(getBucketName(), object);
-            return exist;
+            return oss.doesObjectExist(getBucketName(), object);
         } catch (ClientException e) {
             e.printStackTrace();
         } catch (ServiceException e) {

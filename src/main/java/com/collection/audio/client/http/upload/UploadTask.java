@@ -412,9 +412,7 @@ public class UploadTask implements Runnable {
         if (recordList.size() <= 0) {
             return null;
         }
-        UploadFileInfo info = recordList.get(0);
-
-        return info;
+        return recordList.get(0);
     }
 
 
@@ -508,8 +506,7 @@ public class UploadTask implements Runnable {
             DecimalFormat df = new DecimalFormat("0");
             double f1 = currentSize * 1.0;
             double v = f1 / d;
-            String result = df.format(v * 100);
-            return result;
+            return df.format(v * 100);
         }
         return "0";
     }
