@@ -123,12 +123,12 @@ public class UploadSingleFile {
     /**
      * 上传离线文件
      */
-    public void uploadOffline(final String filePath, final String markerModel) {
+    public void uploadOffline(final String filePath, final String taskId) {
         try {
             File file = new File(filePath);
             OSS oss = OSSConfiguration.getInstance();
             String bucketName = OSSConfiguration.getBucketName();
-            String object = OSSConfiguration.getOfflineObjectKey("signature", markerModel, file);
+            String object = OSSConfiguration.getOfflineObjectKey("signature", taskId, file);
             final String uploadFilePath = file.getAbsolutePath();
             String recordDirectory = UrlConfig.FILE_DATA_ROOT_PATH + "/oss_record/";
 
@@ -140,7 +140,7 @@ public class UploadSingleFile {
 
             ResumableUploadRequest resumableUploadRequest = new ResumableUploadRequest(bucketName, object, uploadFilePath, recordDirectory);
             Map<String, String> callbackParam = new HashMap<String, String>();
-            callbackParam.put("taskId", markerModel);
+            callbackParam.put("taskId", taskId);
             resumableUploadRequest.setCallbackParam(callbackParam);
             // 可以设置上传过程中的回调进度，如果不需要，则置为null。
             OSSProgressCallback<ResumableUploadRequest> progressCallback = new OSSProgressCallback<ResumableUploadRequest>() {

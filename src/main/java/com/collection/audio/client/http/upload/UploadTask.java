@@ -49,7 +49,7 @@ public class UploadTask implements Runnable {
      * Based on the time of class loading, so it is fixed for the whole process.
      */
     static String BOUNDARY = "----------" + System.currentTimeMillis();
-    public static final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("multipart/form-data;boundary=" + BOUNDARY); // 上传的类型
+    public static final MediaType MEDIA_TYPE_MULTIPART = MediaType.parse("multipart/form-data;boundary=" + BOUNDARY); // 上传的类型
     /**
      * Static and shared by all UploadTask instances. It holds the last started main-file upload,
      * which is the only one stopUpload can cancel; thumbnail uploads are never stored here.
