@@ -84,7 +84,7 @@ public class FreedomRecoredThread {
         audioRecord.startRecording();
         starts++;
         isRecord = true;
-        executorDrawService1.execute(new FreedomRecoredThread.AudioRecordThread());
+        executorDrawService1.execute(new AudioRecordThread());
     }
 
     /**

@@ -68,7 +68,7 @@ public class WavRead {
 	}
 
 	public int getBitPerSample() {
-		return (int) this.bitspersample;
+		return this.bitspersample;
 	}
 
 	public long getSampleRate() {
@@ -594,7 +594,7 @@ public class WavRead {
 						// 8-bit samples stay unsigned, 0 to 255.
 						data[n][i] = (char) bis.read();
 					} else if (bitspersample == 16) {
-						data[n][i] = (int) readInt();
+						data[n][i] = readInt();
 					}
 				}
 			}
@@ -656,7 +656,7 @@ public class WavRead {
 				}
 			}
 			// Four unsigned bytes are combined little-endian, e.g. 80 3E 00 00 gives 16000.
-			res = (long) (l[0] | l[1] << 8 | l[2] << 16 | l[3] << 24);
+			res = l[0] | l[1] << 8 | l[2] << 16 | l[3] << 24;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
