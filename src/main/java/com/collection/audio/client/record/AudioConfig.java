@@ -198,7 +198,6 @@ public class AudioConfig {
         }
         String content = FileUtils.readFileToString(fileRead);
 
-        AudioConfig mAudioConfig = AudioConfig.objectFromData(content);
-        return mAudioConfig;
+        return AudioConfig.objectFromData(content);
     }
 }

@@ -162,8 +162,7 @@ public class AudioRecoredThread {
         // 16000 Hz. Each read requests bufferSizeInBytes samples, so that count must fit in this
         // array.
         short[] audioData = new short[SampleRate * 2 * 1 * 5];
-        byte[] writedata = new byte[bufferSizeInBytes];
-        byte mTmpFileBytes[] = writedata;
+        byte mTmpFileBytes[] = new byte[bufferSizeInBytes];
 
         FileOutputStream fos = null;
         try {

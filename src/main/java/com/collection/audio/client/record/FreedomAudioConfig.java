@@ -110,8 +110,7 @@ public class FreedomAudioConfig {
         File fileRead = new File(jsonPath);
         String content = FileUtils.readFileToString(fileRead);
 
-        List<FreedomAudioConfig> mAudioConfig = FreedomAudioConfig.arrayFreedomAudioConfigFromData(content);
-        return mAudioConfig;
+        return FreedomAudioConfig.arrayFreedomAudioConfigFromData(content);
     }
 
 }

@@ -165,8 +165,7 @@ public class FreedomRecoredThread {
         // Example: 16000 * 2 * 1 * 5 = 160000 shorts, ten seconds at 16000 Hz. Each read of
         // bufferSizeInBytes samples must fit in this array.
         short[] audioData = new short[SampleRate * 2 * 1 * 5];
-        byte[] writedata = new byte[bufferSizeInBytes];
-        byte mTmpFileBytes[] = writedata;
+        byte mTmpFileBytes[] = new byte[bufferSizeInBytes];
 
         FileOutputStream fos = null;
         try {

@@ -20,8 +20,7 @@ public class RecordFileManager {
      */
     public static String getAppFilePath(Context context) {
         // The context argument is not used in this path.
-        String filePath = SDCardUtils.getSDCardPath() + "dataPlus" + File.separator;
-        return filePath;
+        return SDCardUtils.getSDCardPath() + "dataPlus" + File.separator;
     }
 
     /**
@@ -32,8 +31,7 @@ public class RecordFileManager {
         Object taskId = SharedPreferencesUtils.get(context, SharedPreferencesKey.taskIdKey, "1001");
 
         // Layout is root/userId/taskId/, shared by the other paths below.
-        String filePath = getAppFilePath(context) + userId + File.separator + taskId + File.separator;
-        return filePath;
+        return getAppFilePath(context) + userId + File.separator + taskId + File.separator;
     }
 
     /**
@@ -43,8 +41,7 @@ public class RecordFileManager {
 
         Object userId = SharedPreferencesUtils.get(context, SharedPreferencesKey.userIdKey, "1218");
         Object taskId = SharedPreferencesUtils.get(context, SharedPreferencesKey.taskIdKey, "1001");
-        String filePath = userId + "_" + taskId + "_" + number;
-        return filePath;
+        return userId + "_" + taskId + "_" + number;
     }
 
     /**
@@ -57,8 +54,7 @@ public class RecordFileManager {
         long curTime = System.currentTimeMillis();
         Object userId = SharedPreferencesUtils.get(context, SharedPreferencesKey.userIdKey, "1218");
         Object taskId = SharedPreferencesUtils.get(context, SharedPreferencesKey.taskIdKey, "1001");
-        String filePath = userId + "_" + taskId + "_" + transDescId + "_" + curTime;
-        return filePath;
+        return userId + "_" + taskId + "_" + transDescId + "_" + curTime;
     }
 
     public static String getRecordFile(Context context, String number) {
@@ -74,14 +70,12 @@ public class RecordFileManager {
     public static String getRecordFile() {
         long currTime = System.currentTimeMillis();
         // Always the same path, so each call points at one shared temp file.
-        String url = UrlConfig.FILE_DATA_MOBILE_ROOT_PATH + "temp/" + "test.wav";
-        return url;
+        return UrlConfig.FILE_DATA_MOBILE_ROOT_PATH + "temp/" + "test.wav";
     }
 
     public static String getRecordFileDir() {
         long currTime = System.currentTimeMillis();
-        String url = UrlConfig.FILE_DATA_MOBILE_ROOT_PATH + "temp/";
-        return url;
+        return UrlConfig.FILE_DATA_MOBILE_ROOT_PATH + "temp/";
     }
 
     /**

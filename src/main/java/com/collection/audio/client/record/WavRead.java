@@ -127,8 +127,7 @@ public class WavRead {
 		for (int i=0;i < frameSize; i++) {
 			sum+=Math.abs(paragraph[i]);
 		}
-		int sim= (int) (sum/frameSize);
-		return sim;
+		return (int) (sum/frameSize);
 	}
 
 	/**
@@ -694,8 +693,7 @@ public class WavRead {
 		// The output name is everything before the first ".wav" plus "_duration.txt".
 		String outTxtFile = wavFile2.split("\\.wav")[0]+"_duration.txt";
 		Vad.getVadMulti(wavFile2, outTxtFile);
-		List<VadManager.VadInfo>  infoList=VadManager.readFileDuration(outTxtFile);
-		return infoList;
+		return VadManager.readFileDuration(outTxtFile);
 	}
 
 

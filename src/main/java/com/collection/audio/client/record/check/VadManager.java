@@ -111,7 +111,6 @@ public class VadManager {
      */
     public static List<VadInfo> readFileDuration(String audio_name) {
         List<VadInfo> mListVadInfo = new ArrayList<>();
-        List<VadInfo> mListDuration;
         File myFile = new File(audio_name);
 
         if (!myFile.exists()) {
@@ -134,8 +133,7 @@ public class VadManager {
         } catch (IOException e) {
             e.getStackTrace();
         }
-        mListDuration = getVadInfo(mListVadInfo);
-        return mListDuration;
+        return getVadInfo(mListVadInfo);
     }
 
     // Merges segments separated by a gap of at most 0.3 s into the preceding one
