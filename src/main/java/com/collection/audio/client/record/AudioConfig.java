@@ -164,7 +164,7 @@ public class AudioConfig {
         return samplingRate;
     }
 
-    public void String(String samplingRate) {
+    public void setSamplingRate(String samplingRate) {
         this.samplingRate = samplingRate;
     }
 
