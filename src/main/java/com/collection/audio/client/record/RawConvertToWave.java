@@ -15,15 +15,15 @@ import java.io.IOException;
  */
 public class RawConvertToWave {
     /**
-     * canonicalLength is used both as the sample rate and as the number of bytes skipped when
+     * sampleRate is used both as the sample rate and as the number of bytes skipped when
      * isLine is true. At 2 bytes per sample that skip is half a second: 16000 bytes at 32000 bytes
      * per second is 0.5 s.
      */
-    public static boolean rawConvertToWave(String originalName, int canonicalLength, String wavName, boolean isLine) {
+    public static boolean rawConvertToWave(String originalName, int sampleRate, String wavName, boolean isLine) {
         boolean flag = true;
         long TotalAudioLen;
         long TotalDataLen;
-        long longSampleRate = canonicalLength;
+        long longSampleRate = sampleRate;
         int channels = 1;
         // 16 bits per sample, mono: the byte rate is twice the sample rate, so 16000 Hz gives
         // 32000 bytes per second.
@@ -56,8 +56,8 @@ public class RawConvertToWave {
             // The header length must equal the bytes actually copied, so the skipped prefix is
             // subtracted here too; a file shorter than the prefix gives an empty WAV.
             if (isLine) {
-                in.skip(canonicalLength);
-                TotalAudioLen = Math.max(0, in.getChannel().size() - canonicalLength);
+                in.skip(sampleRate);
+                TotalAudioLen = Math.max(0, in.getChannel().size() - sampleRate);
             } else {
                 TotalAudioLen = in.getChannel().size();
             }
@@ -103,13 +103,13 @@ public class RawConvertToWave {
 
     /**
      * Like rawConvertToWave with isLine always true, and it also trims the tail. The byte count
-     * per second is taken as canonicalLength * 2.
+     * per second is taken as sampleRate * 2.
      */
-    public static boolean rawConvertToWaveTemp(String originalName, int canonicalLength, String wavName, double escaping) {
+    public static boolean rawConvertToWaveTemp(String originalName, int sampleRate, String wavName, double trimSeconds) {
         boolean flag = true;
         long TotalAudioLen;
         long TotalDataLen;
-        long longSampleRate = canonicalLength;
+        long longSampleRate = sampleRate;
         int channels = 1;
         long byteRate = 16 * longSampleRate * channels / 8;
 
@@ -136,9 +136,9 @@ public class RawConvertToWave {
             in = new FileInputStream(originalName);
 
             out = new FileOutputStream(wavName);
-            in.skip(canonicalLength);
-            // 去掉末尾 (escaping + 0.2) 秒的音频数据
-            TotalAudioLen = Math.max(0, Math.round(in.getChannel().size() - canonicalLength - (escaping + 0.20) * canonicalLength * 2));
+            in.skip(sampleRate);
+            // 去掉末尾 (trimSeconds + 0.2) 秒的音频数据
+            TotalAudioLen = Math.max(0, Math.round(in.getChannel().size() - sampleRate - (trimSeconds + 0.20) * sampleRate * 2));
             TotalDataLen = TotalAudioLen + 36;
             WriteWaveFileHeader(out, TotalAudioLen, TotalDataLen,
                     longSampleRate, channels, byteRate);
