@@ -13,13 +13,13 @@ public class VadManager {
      * Sums (end - start) over tab-separated lines. Lines "1.0\t2.5" and "3.0\t3.2" give 1.7. A
      * missing file returns -1 and an empty file returns 0.
      */
-    public static double readFileToTime(String audio_name) {
-        File myFile = new File(audio_name);
+    public static double readFileToTime(String filePath) {
+        File myFile = new File(filePath);
 
-        double samplenum = 0.0;
+        double duration = 0.0;
         if (!myFile.exists()) {
-            samplenum = -1;
-            return samplenum;
+            duration = -1;
+            return duration;
         }
 
         try {
@@ -29,26 +29,26 @@ public class VadManager {
             while ((str = in.readLine()) != null) {
                 double start = Double.parseDouble(str.split("\t")[0]);
                 double end = Double.parseDouble(str.split("\t")[1]);
-                samplenum = samplenum + (end - start);
+                duration = duration + (end - start);
             }
             in.close();
         } catch (IOException e) {
             e.getStackTrace();
         }
-        return samplenum;
+        return duration;
     }
 
     /**
      * Returns the start of the first line spanning at least 0.5 s. Returns 0 if no line qualifies
      * and -1 if the file is missing.
      */
-    public static double readFileToStartTime(String audio_name) {
-        File myFile = new File(audio_name);
+    public static double readFileToStartTime(String filePath) {
+        File myFile = new File(filePath);
 
-        double samplenum = 0.0;
+        double startTime = 0.0;
         if (!myFile.exists()) {
-            samplenum = -1;
-            return  samplenum;
+            startTime = -1;
+            return  startTime;
         }
 
         try {
@@ -61,7 +61,7 @@ public class VadManager {
 
                 double srange = end - start;
                 if(srange >= 0.5) {
-                    samplenum = start;
+                    startTime = start;
                     break;
                 }
             }
@@ -69,15 +69,15 @@ public class VadManager {
         } catch (IOException e) {
             e.getStackTrace();
         }
-        return samplenum;
+        return startTime;
     }
 
     /**
      * Returns the end of the last line spanning at least 0.5 s, because each later match
      * overwrites the earlier one. Returns 0 if none qualifies and -1 if the file is missing.
      */
-    public static double readFileToEndTime(String audio_name) {
-        File myFile = new File(audio_name);
+    public static double readFileToEndTime(String filePath) {
+        File myFile = new File(filePath);
 
         double endtime = 0.0;
         if (!myFile.exists()) {
@@ -109,9 +109,9 @@ public class VadManager {
      * Returns an empty list when the file is missing. The segments that are read are merged by
      * getVadInfo.
      */
-    public static List<VadInfo> readFileDuration(String audio_name) {
+    public static List<VadInfo> readFileDuration(String filePath) {
         List<VadInfo> mListVadInfo = new ArrayList<>();
-        File myFile = new File(audio_name);
+        File myFile = new File(filePath);
 
         if (!myFile.exists()) {
             return mListVadInfo;
@@ -164,9 +164,9 @@ public class VadManager {
      * qualifies.
      */
     public static double getStartTime(String txtPath,int[] audioShortData,long sampleRate) {
-        String audio_name = txtPath + "Temp_duration.txt";
+        String filePath = txtPath + "Temp_duration.txt";
 
-        List<VadInfo> vadInfo = readFileDuration(audio_name);
+        List<VadInfo> vadInfo = readFileDuration(filePath);
         double startTime;
         for (VadInfo vInfo : vadInfo) {
             startTime = vInfo.getStartTime();
@@ -175,16 +175,16 @@ public class VadManager {
             if(range >= 0.3) {
                 return startTime;
             } else {
-                long tatoly = 0;
+                long total = 0;
                 // Converts seconds to a sample index, truncating. 0.1 s at 16000 Hz gives 1600.
                 int startSample = (int) (startTime * sampleRate);
                 int endSample = (int) (endTime * sampleRate);
                 for(int i = startSample; i < endSample; i++) {
-                    tatoly = tatoly + Math.abs(audioShortData[i]);
+                    total = total + Math.abs(audioShortData[i]);
                 }
                 // Uses integer division. A total of 480000 over 1600 samples gives 300, which is
                 // above 200, so a short segment still counts as speech.
-                long average = tatoly / Math.max(endSample - startSample, 1);
+                long average = total / Math.max(endSample - startSample, 1);
                 if(average > 200) {
                     return startTime;
                 }
@@ -199,11 +199,11 @@ public class VadManager {
      * the latest qualifying one.
      */
     public static double getEndTime(String txtPath,int[] audioShortData,long sampleRate) {
-        String audio_name = txtPath + "Temp_duration.txt";
+        String filePath = txtPath + "Temp_duration.txt";
         double startTime;
         double endTime;
 
-        List<VadInfo> vadInfo = readFileDuration(audio_name);
+        List<VadInfo> vadInfo = readFileDuration(filePath);
         for(int i = vadInfo.size() - 1; i >= 0; i--) {
             VadInfo vInfo = vadInfo.get(i);
             startTime = vInfo.getStartTime();
@@ -217,14 +217,14 @@ public class VadManager {
             if(range >= 0.3) {
                 return endTime;
             } else {
-                long tatoly = 0;
+                long total = 0;
                 int startSample = (int) (startTime * sampleRate);
                 int endSample = (int) (endTime * sampleRate);
 
                 for(int j = startSample; j < endSample; j++) {
-                    tatoly = tatoly + Math.abs(audioShortData[j]);
+                    total = total + Math.abs(audioShortData[j]);
                 }
-                long average = tatoly / Math.max(endSample - startSample, 1);
+                long average = total / Math.max(endSample - startSample, 1);
                 if(average > 200) {
                     return endTime;
                 }
