@@ -675,24 +675,24 @@ public class WavRead {
 	}
 
 	void makePoint( String baseFilePath,String outRawFileName,double aft_secd) {
-		String outWavFile2 = baseFilePath + "Temp.wav";
+		String outWavFile = baseFilePath + "Temp.wav";
 
 		File pcmFile = new File(outRawFileName);
 		//如果文件存在则转换后删掉
 		if (pcmFile.exists()) {
 			// Conversion uses a fixed 16000 Hz. The raw file is deleted afterwards, so a repeat
 			// call without a new raw file does nothing.
-			RawConvertToWave.rawConvertToWaveTemp(outRawFileName, 16000, outWavFile2,aft_secd);
+			RawConvertToWave.rawConvertToWaveTemp(outRawFileName, 16000, outWavFile,aft_secd);
 			String outTxtFile = baseFilePath + "Temp_duration.txt";
-			Vad.getVadMulti(outWavFile2, outTxtFile);
+			Vad.getVadMulti(outWavFile, outTxtFile);
 			pcmFile.delete();
 		}
 	}
 
-	List<VadManager.VadInfo> makePoint(String wavFile2) {
+	List<VadManager.VadInfo> makePoint(String wavFile) {
 		// The output name is everything before the first ".wav" plus "_duration.txt".
-		String outTxtFile = wavFile2.split("\\.wav")[0]+"_duration.txt";
-		Vad.getVadMulti(wavFile2, outTxtFile);
+		String outTxtFile = wavFile.split("\\.wav")[0]+"_duration.txt";
+		Vad.getVadMulti(wavFile, outTxtFile);
 		return VadManager.readFileDuration(outTxtFile);
 	}
 
