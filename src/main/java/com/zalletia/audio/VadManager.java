@@ -215,16 +215,16 @@ public class VadManager {
         return listInfo;
     }
 
-    public static double getStartTime(String path, int[] data2, long sampleRate) {
+    public static double getStartTime(String path, int[] samples, long sampleRate) {
         // path is a plain prefix, so it must end with a separator, as in "dir/" +
         // "Temp_duration.txt".
         String filePath = path + "Temp_duration.txt";
-        return getStartTime2(filePath, data2, sampleRate);
+        return getStartTime2(filePath, samples, sampleRate);
     }
 
-    public static double getEndTime(String path, int[] data2, long sampleRate) {
+    public static double getEndTime(String path, int[] samples, long sampleRate) {
         String filePath = path + "Temp_duration.txt";
-        return getEndTime2(filePath, data2, sampleRate);
+        return getEndTime2(filePath, samples, sampleRate);
     }
 
     /**
@@ -232,7 +232,7 @@ public class VadManager {
      * if its mean absolute sample exceeds 200. For example, 0.10–0.25 s at 16000 Hz covers indices
      * 1600..4000, which is 2400 samples.
      */
-    public static double getStartTime2(String path, int[] data2, long sampleRate) {
+    public static double getStartTime2(String path, int[] samples, long sampleRate) {
 
         List<VadInfo> list = readFileDuration(path);
         double startTime;
@@ -248,8 +248,8 @@ public class VadManager {
                 int startIndex = (int) (startTime * sampleRate);
                 int endIndex = (int) (endTime * sampleRate);
                 for (int j = startIndex; j < endIndex; j++) {
-                    if (j < data2.length)
-                        sum = sum + Math.abs(data2[j]);
+                    if (j < samples.length)
+                        sum = sum + Math.abs(samples[j]);
                 }
                 // Long division truncates, so the mean must reach 201. With 2400 samples, sum must
                 // be at least 482400.
@@ -266,7 +266,7 @@ public class VadManager {
      * Same test scanning backward, returning the end of the last qualifying segment. Segments with
      * end < start are skipped.
      */
-    public static double getEndTime2(String path, int[] data2, long sampleRate) {
+    public static double getEndTime2(String path, int[] samples, long sampleRate) {
 
         List<VadInfo> list = readFileDuration(path);
         double startTime;
@@ -283,10 +283,10 @@ public class VadManager {
                     int startIndex = (int) (startTime * sampleRate);
                     int endIndex = (int) (endTime * sampleRate);
                     for (int j = startIndex; j < endIndex; j++) {
-                        // Indices past data2 add nothing but still count in the divisor, which
+                        // Indices past samples add nothing but still count in the divisor, which
                         // lowers the mean.
-                        if (j < data2.length)
-                            sum = sum + Math.abs(data2[j]);
+                        if (j < samples.length)
+                            sum = sum + Math.abs(samples[j]);
                     }
                     if (sum / Math.max(endIndex - startIndex, 1) > 200) {
                         return endTime;
@@ -302,8 +302,8 @@ public class VadManager {
      * indices 8000..24000, which is 16000 samples. If the end index is past the array, the tail is
      * zero-padded.
      */
-    public static int[] getEffectiveData(double startTime, double endTime, int[] data2, long sampleRate) {
-        return Arrays.copyOfRange(data2, (int) (startTime * sampleRate), (int) (endTime * sampleRate));
+    public static int[] getEffectiveData(double startTime, double endTime, int[] samples, long sampleRate) {
+        return Arrays.copyOfRange(samples, (int) (startTime * sampleRate), (int) (endTime * sampleRate));
     }
 
     public static double getStartTime(String path) {
