@@ -427,7 +427,7 @@ public class UploadTask implements Runnable {
         public void handleMessage(Message msg) {
             int what = msg.what;
             // Uses the sizes as they are when the message is handled, not when it was sent.
-            String percent = getDownLoadPercent();
+            String percent = getUploadPercent();
             list.clear();
             switch (what) {
                 case UploadStatus.UPLOAD_STATUS_COMPLETED:
@@ -494,7 +494,7 @@ public class UploadTask implements Runnable {
 
 
     //进度计算
-    private String getDownLoadPercent() {
+    private String getUploadPercent() {
         long currentSize, totalSize;
         currentSize = mCurrentSize;
         totalSize = mTotalSize;
