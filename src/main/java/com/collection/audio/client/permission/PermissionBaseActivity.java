@@ -52,16 +52,16 @@ public class PermissionBaseActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
-                                           int[] paramArrayOfInt) {
-        super.onRequestPermissionsResult(requestCode, permissions, paramArrayOfInt);
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case PERMISSION_REQUESTCODE:
                 // An empty result array, as when the request is interrupted, fires neither
                 // callback.
-                if (paramArrayOfInt.length > 0) {
+                if (grantResults.length > 0) {
                     List<String> deniedPermissions = new ArrayList<>();
-                    for (int i = 0; i < paramArrayOfInt.length; i++) {
-                        int grantResult = paramArrayOfInt[i];
+                    for (int i = 0; i < grantResults.length; i++) {
+                        int grantResult = grantResults[i];
                         // permissions and grant results are parallel arrays read by the same
                         // index.
                         String permission = permissions[i];
