@@ -72,9 +72,8 @@ public class AudioRecordPlugin extends CordovaPlugin {
                 // reported.
                 int result = stop(number);
                 String audioAddress = getAudioAddress(number);
-                String recrdid = number;
                 // result is used as an index into the check_result string array.
-                setUmenResult(result, recrdid);
+                setUmenResult(result, number);
                 JSONObject json = setRecordParam(result, audioAddress);
                 callbackContext.success(json);
             }

@@ -261,9 +261,7 @@ public class SystemPlugin extends CordovaPlugin {
      */
     public long getSystemInternalMemorySize() {
 
-        long space = StorageUtil.getAvailableInternalMemorySize();
-
-        return space;
+        return StorageUtil.getAvailableInternalMemorySize();
     }
 
     /**
@@ -271,9 +269,7 @@ public class SystemPlugin extends CordovaPlugin {
      */
     public int getSystemNetworkType() {
 
-        int netType = NetUtils.getNetworkType(MyApplication.getContext());
-
-        return netType;
+        return NetUtils.getNetworkType(MyApplication.getContext());
     }
 
     /**
@@ -371,9 +367,7 @@ public class SystemPlugin extends CordovaPlugin {
      *
      */
     public String getVersionName() {
-        String version = AppUtils.getVersionName(MyApplication.getContext());
-
-        return version;
+        return AppUtils.getVersionName(MyApplication.getContext());
 
     }
 

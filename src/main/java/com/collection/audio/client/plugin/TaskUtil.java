@@ -128,9 +128,7 @@ public class TaskUtil {
         // the save methods write to.
         List<UploadFileInfo> uploadFileInfo = DatabaseUtil.getInstance().queryForTaskIdIsNotUploadedDataBase(taskId);
 
-        JSONArray resultsJsonArray = listUploadFileInfoToJSONArray(uploadFileInfo);
-
-        return resultsJsonArray;
+        return listUploadFileInfoToJSONArray(uploadFileInfo);
 
     }
 
@@ -200,9 +198,7 @@ public class TaskUtil {
 
         util = CacheRecordDatabaseUtil.getInstance();
 
-        CacheRecordInfo recordInfo = util.deleteForFilePathDataBase(taskId, number, filePath);
-
-        return recordInfo;
+        return util.deleteForFilePathDataBase(taskId, number, filePath);
 
     }
 

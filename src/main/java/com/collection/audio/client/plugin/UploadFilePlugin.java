@@ -297,9 +297,7 @@ public class UploadFilePlugin extends CordovaPlugin {
      */
     public  List<UploadFileInfo> queryForStatusDataBase(int status) {
 
-        List<UploadFileInfo> uploadFileInfoList = util.queryForStatusDataBase(status);
-
-        return uploadFileInfoList;
+        return util.queryForStatusDataBase(status);
 
     }
 

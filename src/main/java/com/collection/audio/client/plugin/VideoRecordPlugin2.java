@@ -159,9 +159,8 @@ public class VideoRecordPlugin2 extends CordovaPlugin {
             switch (requestCode) {
                 case REQUEST_CODE_CAMERA:
                     //相机完成
-                    String resultCode1 = FILE_PATH;
-                    Log.i(TAG, "拍摄完成，resultCode=" + resultCode1);
-                    this.callJS(resultCode1);
+                    Log.i(TAG, "拍摄完成，resultCode=" + FILE_PATH);
+                    this.callJS(FILE_PATH);
                     break;
                 case REQUEST_CODE_PICK:
                     //相册完成
