@@ -144,10 +144,10 @@ public class AudioRecordPlugin extends CordovaPlugin {
         WavRead wav = new WavRead(audioAddress);
         // number must be a decimal integer string, or NumberFormatException is thrown. It is only
         // passed on in the 16000 Hz branch.
-        int sampleRatesss = Integer.parseInt(number);
+        int currentIndex = Integer.parseInt(number);
         // 16000 Hz recordings go through the VAD check; every other rate goes through Isright.
         if (UrlConfig.getSampleRateInHz() == 16000) {
-            result = wav.isRightForVad(audioAddress, sampleRatesss);
+            result = wav.isRightForVad(audioAddress, currentIndex);
         } else {
             result = wav.Isright(audioAddress);
         }

@@ -170,7 +170,7 @@ public class ImageRecordPlugin extends CordovaPlugin {
      * each file cached and queued.
      */
     public void callJS( ImagePluginParam param, JSONArray array) {
-        JSONArray ar = new JSONArray();
+        JSONArray filesWithMd5 = new JSONArray();
         for (int i = 0; i < array.length(); i++) {
             try {
                 String path = array.getString(i);
@@ -180,7 +180,7 @@ public class ImageRecordPlugin extends CordovaPlugin {
                 File file = new File(path);
                 object.put("path", path);
                 object.put("md5", MD5Util.getFileMD5String(file));
-                ar.put(object);
+                filesWithMd5.put(object);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -189,11 +189,11 @@ public class ImageRecordPlugin extends CordovaPlugin {
         // Without a stored context the reply is dropped, but the files are still cached and queued
         // below.
         if (mCallbackContext != null) {
-            mCallbackContext.success(ar);
+            mCallbackContext.success(filesWithMd5);
         }
-        for (int i = 0; i < ar.length(); i++) {
+        for (int i = 0; i < filesWithMd5.length(); i++) {
             try {
-                JSONObject object = ar.getJSONObject(i);
+                JSONObject object = filesWithMd5.getJSONObject(i);
                 String path = object.getString("path");
                 String md5 = object.getString("md5");
                 TaskUtil.setSaveImageCahe(param, path);

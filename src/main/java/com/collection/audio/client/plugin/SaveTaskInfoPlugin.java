@@ -52,18 +52,18 @@ public class SaveTaskInfoPlugin extends CordovaPlugin {
             if (args.length() > 0) {
                 JSONObject param = args.getJSONObject(0);
                 String taskId = param.getString("taskId");
-                String strs = param.getString("imageData");
-                saveSignature(strs, taskId);
+                String imageData = param.getString("imageData");
+                saveSignature(imageData, taskId);
             }
             return true;
         } else if (offlineSignatureAction.equals(action)) {
             mCallbackContext = callbackContext;
             if (args.length() > 0) {
                 JSONObject param = args.getJSONObject(0);
-                String strs = param.getString("imageData");
+                String imageData = param.getString("imageData");
                 // The offline task id is taken from the offline preferences at index 0.
                 String taskId = com.collection.audio.client.offline.utils.SharedPreferencesUtils.getTaskIdStr(MyApplication.getContext(), 0);
-                saveOfflineSignature(strs, taskId);
+                saveOfflineSignature(imageData, taskId);
             }
             return true;
         } else {
@@ -74,9 +74,9 @@ public class SaveTaskInfoPlugin extends CordovaPlugin {
     }
 
     public void saveTaskInfo(String param) {
-        TaskInfo mBaseTask = TaskInfo.objectFromData(param);
-        SharedPreferencesUtils.put(MyApplication.getContext(), SharedPreferencesKey.taskIdKey, mBaseTask.getTaskId());
-        SharedPreferencesUtils.put(MyApplication.getContext(), SharedPreferencesKey.dataIdKey, mBaseTask.getDataId());
+        TaskInfo taskInfo = TaskInfo.objectFromData(param);
+        SharedPreferencesUtils.put(MyApplication.getContext(), SharedPreferencesKey.taskIdKey, taskInfo.getTaskId());
+        SharedPreferencesUtils.put(MyApplication.getContext(), SharedPreferencesKey.dataIdKey, taskInfo.getDataId());
 
     }
 

@@ -52,7 +52,7 @@ public class SystemPlugin extends CordovaPlugin {
     /**
      *  系统内存
      */
-    private String systemsystemMemorySize="systemMemorySizeAction";
+    private String systemMemorySize="systemMemorySizeAction";
 
     /**
      *  系统网络类型
@@ -124,7 +124,7 @@ public class SystemPlugin extends CordovaPlugin {
 
         }
 
-         if (systemsystemMemorySize.equals(action)) {
+         if (systemMemorySize.equals(action)) {
 
             // The value is turned into a string with +"", so the JS side receives text rather than
             // a number.

@@ -109,8 +109,8 @@ public class TaskUtil {
         record.setMd5(md5);
 
         // taskType comes from the TaskInfo JSON stored under taskInfoKey.
-        TaskInfo tem = TaskInfo.objectFromData((String) SharedPreferencesUtils.get(MyApplication.getContext(), SharedPreferencesKey.taskInfoKey, ""));
-        String taskType = tem.getTaskType();
+        TaskInfo taskInfo = TaskInfo.objectFromData((String) SharedPreferencesUtils.get(MyApplication.getContext(), SharedPreferencesKey.taskInfoKey, ""));
+        String taskType = taskInfo.getTaskType();
         record.setTaskType(taskType);
 
         return record;

@@ -78,8 +78,8 @@ public class UploadFilePlugin extends CordovaPlugin {
         if (stopAction.equals(action)) {
 
             if (args.length() > 0) {
-                String str = args.getString(0);
-               this.stopUpload(str);
+                String filePath = args.getString(0);
+               this.stopUpload(filePath);
                 callbackContext.success();
             }
 
