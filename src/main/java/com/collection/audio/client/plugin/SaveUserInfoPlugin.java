@@ -46,9 +46,9 @@ public class SaveUserInfoPlugin extends CordovaPlugin {
         // Expects dot-separated parts with Base64 JSON holding "userId" in the second part.
         // Without a dot, strs[1] throws, which is not caught here.
         String strs[] = publicKey.split("\\.");
-        String key = Base64Util.getFromBase64(strs[1]);
+        String payload = Base64Util.getFromBase64(strs[1]);
         try {
-            JSONObject object = new JSONObject(key);
+            JSONObject object = new JSONObject(payload);
             String uid = object.getString("userId");
             Log.e("----------fgggg", "----------fgggguid" + uid);
             SharedPreferencesUtils.put(MyApplication.getContext(), SharedPreferencesKey.userIdKey, uid);

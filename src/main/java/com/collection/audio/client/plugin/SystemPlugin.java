@@ -390,8 +390,8 @@ public class SystemPlugin extends CordovaPlugin {
         // A single missing permission out of RECORD_AUDIO, WRITE_EXTERNAL_STORAGE or
         // READ_PHONE_STATE is enough to return 1. Only whether the list is empty matters.
         for (String permission : permissions) {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(MyApplication.getContext(),permission);
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            int grantResult = ContextCompat.checkSelfPermission(MyApplication.getContext(),permission);
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 needPermissions.add(permission);
             }
         }

@@ -61,13 +61,13 @@ public class UmengPlugin extends CordovaPlugin {
             String currentEvent=jsonItem.getString("currentEvent");
 
             Context context = MyApplication.getContext();
-            String state="web_event";
+            String eventId="web_event";
             Map<String, String> map = new HashMap<>();
             // For example "home_click", recorded under the event id "web_event".
             String action=currentPage+"_"+currentEvent;
             map.put("action", action);
 
-            MobclickAgent.onEvent(context,state,map);
+            MobclickAgent.onEvent(context,eventId,map);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -83,14 +83,14 @@ public class UmengPlugin extends CordovaPlugin {
         String userId = (String) SharedPreferencesUtils.get(MyApplication.getContext(), SharedPreferencesKey.userIdKey, "000");
 
         Context context = MyApplication.getContext();
-        String state = "httpResult";
+        String eventId = "httpResult";
         Map<String, String> map = new HashMap<>();
         // Reuses the parameter. The value becomes "<userId>_<action>", for example "000_404" when
         // no user id is stored.
         action=userId+"_"+action;
         map.put("httpCode", action);
 
-        MobclickAgent.onEvent(context, state, map);
+        MobclickAgent.onEvent(context, eventId, map);
 
     }
 
