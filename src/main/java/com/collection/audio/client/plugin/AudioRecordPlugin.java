@@ -7,6 +7,7 @@ import com.collection.audio.client.R;
 import com.collection.audio.client.UrlConfig;
 import com.collection.audio.client.database.UploadFileInfo;
 import com.collection.audio.client.http.upload.UploadFile;
+import com.collection.audio.client.http.upload.UploadStatus;
 import com.collection.audio.client.model.TaskInfo;
 import com.collection.audio.client.record.AudioRecoredThread;
 import com.collection.audio.client.record.RecordFileManager;
@@ -199,7 +200,7 @@ public class AudioRecordPlugin extends CordovaPlugin {
         info.setTaskName(task.getTaskName());
         info.setTaskType(task.getTaskType());
         // The state passed to uploadRecordFile is 1.
-        info.setUploadState(1);
+        info.setUploadState(UploadStatus.UPLOAD_STATUS_INIT);
         String fileMd5String = MD5Util.getFileMD5String(f);
         info.setMd5(fileMd5String);
         UploadFile uploadFile = new UploadFile();

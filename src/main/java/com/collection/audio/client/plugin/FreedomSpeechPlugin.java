@@ -7,6 +7,7 @@ import com.collection.audio.client.MyApplication;
 import com.collection.audio.client.activity.MainActivity;
 import com.collection.audio.client.database.UploadFileInfo;
 import com.collection.audio.client.http.upload.UploadFile;
+import com.collection.audio.client.http.upload.UploadStatus;
 import com.collection.audio.client.model.TaskInfo;
 import com.collection.audio.client.record.FreedomRecoredThread;
 import com.collection.audio.client.record.RecordFileManager;
@@ -144,7 +145,7 @@ public class FreedomSpeechPlugin extends CordovaPlugin implements RecordFinishIn
         TaskInfo task = TaskInfo.objectFromData(taskInfo);
         info.setTaskName(task.getTaskName());
         info.setTaskType(task.getTaskType());
-        info.setUploadState(1);
+        info.setUploadState(UploadStatus.UPLOAD_STATUS_INIT);
         String fileMd5String = MD5Util.getFileMD5String(f);
         info.setMd5(fileMd5String);
         UploadFile uploadFile = new UploadFile();

@@ -8,6 +8,7 @@ import com.collection.audio.client.database.DatabaseUtil;
 import com.collection.audio.client.database.UploadFileInfo;
 import com.collection.audio.client.http.HttpUtil;
 import com.collection.audio.client.http.upload.UploadFile;
+import com.collection.audio.client.http.upload.UploadStatus;
 import com.collection.audio.client.model.TaskInfo;
 import com.collection.audio.client.utils.MD5Util;
 import com.collection.audio.client.utils.SharedPreferencesKey;
@@ -237,7 +238,7 @@ public class ImageRecordPlugin extends CordovaPlugin {
         UploadFile uploadFile = new UploadFile();
         if (md5List.size() > 0) {
             // 重复文件
-            fileInfo.setUploadState(8);
+            fileInfo.setUploadState(UploadStatus.UPLOAD_REPEAD);
             util.saveDataBase(fileInfo);
             List<UploadFileInfo> properties = new ArrayList<>();
 
@@ -247,7 +248,7 @@ public class ImageRecordPlugin extends CordovaPlugin {
             TaskUtil.delete(fileInfo);
         } else {
             // State 1 is a new upload, handed straight to the uploader.
-            fileInfo.setUploadState(1);
+            fileInfo.setUploadState(UploadStatus.UPLOAD_STATUS_INIT);
             uploadFile.uploadFile(fileInfo);
 
         }
@@ -283,7 +284,7 @@ public class ImageRecordPlugin extends CordovaPlugin {
                             DatabaseUtil.getInstance().deleteForItemDataBase(fileInfo);
                             // Rows with state above 2 are also deleted on the server, except state
                             // 8, which is removed locally only.
-                            if (fileInfo.getUploadState() > 2 && fileInfo.getUploadState() != 8) {
+                            if (fileInfo.getUploadState() > UploadStatus.UPLOAD_STATUS_UPLOADING && fileInfo.getUploadState() != UploadStatus.UPLOAD_REPEAD) {
                                 HttpUtil.deleteUpload(fileInfo);
                             }
                         }

@@ -4,6 +4,7 @@ import com.collection.audio.client.database.DatabaseUtil;
 import com.collection.audio.client.database.UploadFileInfo;
 import com.collection.audio.client.http.upload.UploadFile;
 import com.collection.audio.client.http.upload.UploadManager;
+import com.collection.audio.client.http.upload.UploadStatus;
 import com.google.gson.Gson;
 
 import java.util.List;
@@ -100,7 +101,7 @@ public class UploadFilePlugin extends CordovaPlugin {
                 this.reStartUpload(jsonItem);
 
                 // 4：上传失败
-                if (state == 4) {
+                if (state == UploadStatus.UPLOAD_STATUS_ERROR) {
                     // Only state 4 refreshes the failed list here, not state 8.
                     uploadFile.updataList("uploadFailedListAction");
                 }
@@ -131,7 +132,7 @@ public class UploadFilePlugin extends CordovaPlugin {
 
                 // Pushes only rows in state 2, not state 1, even though both count as uploading
                 // elsewhere.
-                updataList(2, "uploadingListAction");
+                updataList(UploadStatus.UPLOAD_STATUS_UPLOADING, "uploadingListAction");
 
                 callbackContext.success();
             }
@@ -146,7 +147,7 @@ public class UploadFilePlugin extends CordovaPlugin {
 
                 util.deleteForItemDataBase(jsonItem);
 
-                updataList(5, "uploadedListAction");
+                updataList(UploadStatus.UPLOAD_STATUS_COMPLETED, "uploadedListAction");
 
                 callbackContext.success();
 
@@ -157,9 +158,9 @@ public class UploadFilePlugin extends CordovaPlugin {
         if (deleteCompletedAction.equals(action)) {
 
             // Passes state 5, then pushes the now-updated list of completed rows.
-            util.deleteForUserIdDataBase(5);
+            util.deleteForUserIdDataBase(UploadStatus.UPLOAD_STATUS_COMPLETED);
 
-            updataList(5,"uploadedListAction");
+            updataList(UploadStatus.UPLOAD_STATUS_COMPLETED,"uploadedListAction");
 
             callbackContext.success();
 
@@ -212,18 +213,18 @@ public class UploadFilePlugin extends CordovaPlugin {
         UploadFile uploadFile = new UploadFile();
         // States 4 and 8 are cleared together, and states 2 and 1 together. Any other state,
         // including 1 on its own, does nothing.
-        if (state == 4 || state == 8) {
+        if (state == UploadStatus.UPLOAD_STATUS_ERROR || state == UploadStatus.UPLOAD_REPEAD) {
 
-            util.deleteForTaskIdDataBase(taskId, 4);
-            util.deleteForTaskIdDataBase(taskId, 8);
+            util.deleteForTaskIdDataBase(taskId, UploadStatus.UPLOAD_STATUS_ERROR);
+            util.deleteForTaskIdDataBase(taskId, UploadStatus.UPLOAD_REPEAD);
             uploadFile.updataList("uploadFailedListAction");
-        } else if (state == 5) {
-            util.deleteForTaskIdDataBase(taskId, 5);
+        } else if (state == UploadStatus.UPLOAD_STATUS_COMPLETED) {
+            util.deleteForTaskIdDataBase(taskId, UploadStatus.UPLOAD_STATUS_COMPLETED);
             uploadFile.updataList(state, "uploadedListAction");
-        } else if (state == 2) {
+        } else if (state == UploadStatus.UPLOAD_STATUS_UPLOADING) {
 
-            util.deleteForTaskIdDataBase(taskId, 2);
-            util.deleteForTaskIdDataBase(taskId, 1);
+            util.deleteForTaskIdDataBase(taskId, UploadStatus.UPLOAD_STATUS_UPLOADING);
+            util.deleteForTaskIdDataBase(taskId, UploadStatus.UPLOAD_STATUS_INIT);
 
             uploadFile.updataList(state, "uploadingListAction");
         }

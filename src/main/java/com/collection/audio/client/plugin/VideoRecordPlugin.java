@@ -9,6 +9,7 @@ import com.collection.audio.client.database.DatabaseUtil;
 import com.collection.audio.client.database.UploadFileInfo;
 import com.collection.audio.client.http.HttpUtil;
 import com.collection.audio.client.http.upload.UploadFile;
+import com.collection.audio.client.http.upload.UploadStatus;
 import com.collection.audio.client.model.TaskInfo;
 import com.collection.audio.client.utils.MD5Util;
 import com.collection.audio.client.utils.SharedPreferencesKey;
@@ -175,7 +176,7 @@ public class VideoRecordPlugin extends CordovaPlugin {
         info.setTaskType(taskInfo.getTaskType());
         UploadFile uploader = new UploadFile();
         //准备上传的状态
-        info.setUploadState(1);
+        info.setUploadState(UploadStatus.UPLOAD_STATUS_INIT);
         uploader.uploadFile(info);
     }
 
@@ -208,10 +209,10 @@ public class VideoRecordPlugin extends CordovaPlugin {
                             UploadFileInfo info = data.get(i);
                             // Every matched record is removed locally whatever its state, then a
                             // server delete is sent for it.
-                            if (info.getUploadState() == 8 || info.getUploadState() <= 2) {
+                            if (info.getUploadState() == UploadStatus.UPLOAD_REPEAD || info.getUploadState() <= UploadStatus.UPLOAD_STATUS_UPLOADING) {
                                 DatabaseUtil.getInstance().deleteForItemDataBase(info);
                             } else {
-                                if (info.getUploadState() > 2 && info.getUploadState() != 8) {
+                                if (info.getUploadState() > UploadStatus.UPLOAD_STATUS_UPLOADING && info.getUploadState() != UploadStatus.UPLOAD_REPEAD) {
                                     DatabaseUtil.getInstance().deleteForItemDataBase(info);
                                 }
                             }
