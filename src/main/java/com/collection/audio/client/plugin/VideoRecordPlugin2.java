@@ -99,7 +99,7 @@ public class VideoRecordPlugin2 extends CordovaPlugin {
         }
         out.getParentFile().mkdirs();
         Uri uri = null;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(out);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         } else {
@@ -129,7 +129,7 @@ public class VideoRecordPlugin2 extends CordovaPlugin {
             cordova.startActivityForResult(this, Intent.createChooser(pickIntent, "选择要导入的视频"), REQUEST_CODE_PICK);
         } else {
             Intent getAlbum;
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 getAlbum = new Intent();
                 getAlbum.setAction(Intent.ACTION_GET_CONTENT);
                 getAlbum.setType("video/*");
