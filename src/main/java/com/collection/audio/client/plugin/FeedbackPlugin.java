@@ -94,7 +94,7 @@ public class FeedbackPlugin extends CordovaPlugin {
                             String filePath = file.getPath();
                             // Null paths and missing files are dropped, so the handler's target
                             // count is the number of files that exist.
-                            if (filePath != null && (new File(filePath)).exists()) {
+                            if (filePath != null && new File(filePath).exists()) {
                                 array.put(file.getPath());
                             }
                         }

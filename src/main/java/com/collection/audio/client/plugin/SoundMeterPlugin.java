@@ -161,6 +161,6 @@ public class SoundMeterPlugin extends CordovaPlugin {
     }
     public void saveTaskConfig(String result){
         // Writes the JSON as config.txt under the record file directory.
-        FileUtils.writeInfoFileSdcard(RecordFileManager.getRecordFilePath(MyApplication.getContext()) + "config.txt", result.toString());
+        FileUtils.writeInfoFileSdcard(RecordFileManager.getRecordFilePath(MyApplication.getContext()) + "config.txt", result);
     }
 }

@@ -54,7 +54,7 @@ public class TestEquipmentPlugin extends CordovaPlugin implements RecordFinishIn
     void initReocrd() {
 
         audioRecord = new FreedomRecoredThread(
-                TestEquipmentPlugin.this);
+                this);
 
     }
 
