@@ -7,6 +7,7 @@ import com.collection.audio.client.R;
 import com.collection.audio.client.UrlConfig;
 import com.collection.audio.client.database.UploadFileInfo;
 import com.collection.audio.client.http.upload.UploadFile;
+import com.collection.audio.client.http.upload.UploadStatus;
 import com.collection.audio.client.model.TaskInfo;
 import com.collection.audio.client.record.AudioRecoredThread;
 import com.collection.audio.client.record.RecordFileManager;
@@ -72,9 +73,8 @@ public class AudioRecordPlugin extends CordovaPlugin {
                 // reported.
                 int result = stop(number);
                 String audioAddress = getAudioAddress(number);
-                String recrdid = number;
                 // result is used as an index into the check_result string array.
-                setUmenResult(result, recrdid);
+                setUmenResult(result, number);
                 JSONObject json = setRecordParam(result, audioAddress);
                 callbackContext.success(json);
             }
@@ -145,10 +145,10 @@ public class AudioRecordPlugin extends CordovaPlugin {
         WavRead wav = new WavRead(audioAddress);
         // number must be a decimal integer string, or NumberFormatException is thrown. It is only
         // passed on in the 16000 Hz branch.
-        int sampleRatesss = Integer.parseInt(number);
+        int currentIndex = Integer.parseInt(number);
         // 16000 Hz recordings go through the VAD check; every other rate goes through Isright.
         if (UrlConfig.getSampleRateInHz() == 16000) {
-            result = wav.isRightForVad(audioAddress, sampleRatesss);
+            result = wav.isRightForVad(audioAddress, currentIndex);
         } else {
             result = wav.Isright(audioAddress);
         }
@@ -200,7 +200,7 @@ public class AudioRecordPlugin extends CordovaPlugin {
         info.setTaskName(task.getTaskName());
         info.setTaskType(task.getTaskType());
         // The state passed to uploadRecordFile is 1.
-        info.setUploadState(1);
+        info.setUploadState(UploadStatus.UPLOAD_STATUS_INIT);
         String fileMd5String = MD5Util.getFileMD5String(f);
         info.setMd5(fileMd5String);
         UploadFile uploadFile = new UploadFile();

@@ -8,6 +8,7 @@ import com.collection.audio.client.database.DatabaseUtil;
 import com.collection.audio.client.database.UploadFileInfo;
 import com.collection.audio.client.http.HttpUtil;
 import com.collection.audio.client.http.upload.UploadFile;
+import com.collection.audio.client.http.upload.UploadStatus;
 import com.collection.audio.client.model.TaskInfo;
 import com.collection.audio.client.utils.MD5Util;
 import com.collection.audio.client.utils.SharedPreferencesKey;
@@ -170,7 +171,7 @@ public class ImageRecordPlugin extends CordovaPlugin {
      * each file cached and queued.
      */
     public void callJS( ImagePluginParam param, JSONArray array) {
-        JSONArray ar = new JSONArray();
+        JSONArray filesWithMd5 = new JSONArray();
         for (int i = 0; i < array.length(); i++) {
             try {
                 String path = array.getString(i);
@@ -180,7 +181,7 @@ public class ImageRecordPlugin extends CordovaPlugin {
                 File file = new File(path);
                 object.put("path", path);
                 object.put("md5", MD5Util.getFileMD5String(file));
-                ar.put(object);
+                filesWithMd5.put(object);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -189,11 +190,11 @@ public class ImageRecordPlugin extends CordovaPlugin {
         // Without a stored context the reply is dropped, but the files are still cached and queued
         // below.
         if (mCallbackContext != null) {
-            mCallbackContext.success(ar);
+            mCallbackContext.success(filesWithMd5);
         }
-        for (int i = 0; i < ar.length(); i++) {
+        for (int i = 0; i < filesWithMd5.length(); i++) {
             try {
-                JSONObject object = ar.getJSONObject(i);
+                JSONObject object = filesWithMd5.getJSONObject(i);
                 String path = object.getString("path");
                 String md5 = object.getString("md5");
                 TaskUtil.setSaveImageCahe(param, path);
@@ -237,7 +238,7 @@ public class ImageRecordPlugin extends CordovaPlugin {
         UploadFile uploadFile = new UploadFile();
         if (md5List.size() > 0) {
             // 重复文件
-            fileInfo.setUploadState(8);
+            fileInfo.setUploadState(UploadStatus.UPLOAD_REPEAD);
             util.saveDataBase(fileInfo);
             List<UploadFileInfo> properties = new ArrayList<>();
 
@@ -247,7 +248,7 @@ public class ImageRecordPlugin extends CordovaPlugin {
             TaskUtil.delete(fileInfo);
         } else {
             // State 1 is a new upload, handed straight to the uploader.
-            fileInfo.setUploadState(1);
+            fileInfo.setUploadState(UploadStatus.UPLOAD_STATUS_INIT);
             uploadFile.uploadFile(fileInfo);
 
         }
@@ -283,7 +284,7 @@ public class ImageRecordPlugin extends CordovaPlugin {
                             DatabaseUtil.getInstance().deleteForItemDataBase(fileInfo);
                             // Rows with state above 2 are also deleted on the server, except state
                             // 8, which is removed locally only.
-                            if (fileInfo.getUploadState() > 2 && fileInfo.getUploadState() != 8) {
+                            if (fileInfo.getUploadState() > UploadStatus.UPLOAD_STATUS_UPLOADING && fileInfo.getUploadState() != UploadStatus.UPLOAD_REPEAD) {
                                 HttpUtil.deleteUpload(fileInfo);
                             }
                         }

@@ -52,7 +52,7 @@ public class SystemPlugin extends CordovaPlugin {
     /**
      *  系统内存
      */
-    private String systemsystemMemorySize="systemMemorySizeAction";
+    private String systemMemorySize="systemMemorySizeAction";
 
     /**
      *  系统网络类型
@@ -124,7 +124,7 @@ public class SystemPlugin extends CordovaPlugin {
 
         }
 
-         if (systemsystemMemorySize.equals(action)) {
+         if (systemMemorySize.equals(action)) {
 
             // The value is turned into a string with +"", so the JS side receives text rather than
             // a number.
@@ -261,9 +261,7 @@ public class SystemPlugin extends CordovaPlugin {
      */
     public long getSystemInternalMemorySize() {
 
-        long space = StorageUtil.getAvailableInternalMemorySize();
-
-        return space;
+        return StorageUtil.getAvailableInternalMemorySize();
     }
 
     /**
@@ -271,9 +269,7 @@ public class SystemPlugin extends CordovaPlugin {
      */
     public int getSystemNetworkType() {
 
-        int netType = NetUtils.getNetworkType(MyApplication.getContext());
-
-        return netType;
+        return NetUtils.getNetworkType(MyApplication.getContext());
     }
 
     /**
@@ -371,9 +367,7 @@ public class SystemPlugin extends CordovaPlugin {
      *
      */
     public String getVersionName() {
-        String version = AppUtils.getVersionName(MyApplication.getContext());
-
-        return version;
+        return AppUtils.getVersionName(MyApplication.getContext());
 
     }
 
@@ -396,8 +390,8 @@ public class SystemPlugin extends CordovaPlugin {
         // A single missing permission out of RECORD_AUDIO, WRITE_EXTERNAL_STORAGE or
         // READ_PHONE_STATE is enough to return 1. Only whether the list is empty matters.
         for (String permission : permissions) {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(MyApplication.getContext(),permission);
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            int grantResult = ContextCompat.checkSelfPermission(MyApplication.getContext(),permission);
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 needPermissions.add(permission);
             }
         }

@@ -109,8 +109,8 @@ public class TaskUtil {
         record.setMd5(md5);
 
         // taskType comes from the TaskInfo JSON stored under taskInfoKey.
-        TaskInfo tem = TaskInfo.objectFromData((String) SharedPreferencesUtils.get(MyApplication.getContext(), SharedPreferencesKey.taskInfoKey, ""));
-        String taskType = tem.getTaskType();
+        TaskInfo taskInfo = TaskInfo.objectFromData((String) SharedPreferencesUtils.get(MyApplication.getContext(), SharedPreferencesKey.taskInfoKey, ""));
+        String taskType = taskInfo.getTaskType();
         record.setTaskType(taskType);
 
         return record;
@@ -128,9 +128,7 @@ public class TaskUtil {
         // the save methods write to.
         List<UploadFileInfo> uploadFileInfo = DatabaseUtil.getInstance().queryForTaskIdIsNotUploadedDataBase(taskId);
 
-        JSONArray resultsJsonArray = listUploadFileInfoToJSONArray(uploadFileInfo);
-
-        return resultsJsonArray;
+        return listUploadFileInfoToJSONArray(uploadFileInfo);
 
     }
 
@@ -200,9 +198,7 @@ public class TaskUtil {
 
         util = CacheRecordDatabaseUtil.getInstance();
 
-        CacheRecordInfo recordInfo = util.deleteForFilePathDataBase(taskId, number, filePath);
-
-        return recordInfo;
+        return util.deleteForFilePathDataBase(taskId, number, filePath);
 
     }
 
