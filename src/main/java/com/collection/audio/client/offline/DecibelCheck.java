@@ -206,7 +206,7 @@ public class DecibelCheck {
     public static boolean isSwathDb(int[] array, double time) {
         List<Double> data = getDecibelList(array);
         // 获取最大分贝值
-        double max = (double)Collections.max(data);
+        double max = Collections.max(data);
         if (max <= 70) {
             return false;
         }
@@ -243,7 +243,7 @@ public class DecibelCheck {
                 return false;
             }
             // 获取最大幅值
-            int max = (int)Collections.max(data);
+            int max = Collections.max(data);
             // 幅值超过最大值 90% 的帧数
             int swatSecond = 0;
             // Unlike isSwathDb, this counts all frames above 90% of the loudest, not a run. If

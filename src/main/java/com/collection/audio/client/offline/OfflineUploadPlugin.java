@@ -46,7 +46,7 @@ public class OfflineUploadPlugin extends CordovaPlugin{
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
        // Every call first resets the task id to the stored one; the upload action then overrides
        // it from its arguments.
-       mTaskId = ""+SharedPreferencesUtils.getTaskId(MyApplication.getContext(),(int)0);
+       mTaskId = ""+SharedPreferencesUtils.getTaskId(MyApplication.getContext(),0);
 
        if (offlineTaskListAction.equals(action)){
         mCallbackContext = callbackContext;

@@ -142,7 +142,7 @@ public class RecordManager {
                 FileUtils.rawConvertToWave(mContext, bufferSizeInBytes, rawPath, SAMPLE_RATE, wavEncPath);
                 // Byte length over (rate × 2), since samples are 16-bit mono; e.g. 48,000 bytes at
                 // 16000 Hz is 1.5 s.
-                double duration = new File(wavName).length() * 1.0 / ((double) (SAMPLE_RATE * 2));
+                double duration = new File(wavName).length() * 1.0 / (SAMPLE_RATE * 2);
                 if (duration < 1.5) { //判断音频时长
                     sendError(8);
                     return;

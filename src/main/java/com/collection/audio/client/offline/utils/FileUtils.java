@@ -224,7 +224,7 @@ public class FileUtils {
 			out = new FileOutputStream(outFilename);
 			long t = BUFFER_SIZE;
 			in.skip(t);
-			totalAudioLen = (long) (in.getChannel().size()) - t;
+			totalAudioLen = in.getChannel().size() - t;
 			totalDataLen = totalAudioLen + 36;
 			/*
 			 * Real sampling bit rate.
@@ -277,7 +277,7 @@ public class FileUtils {
 			out = new FileOutputStream(outFilename);
 			long t = BUFFER_SIZE;
 			in.skip(t);
-			totalAudioLen = Math.round((long) (in.getChannel().size()) - t - (waveLength + 0.2) * t * 2);
+			totalAudioLen = Math.round(in.getChannel().size() - t - (waveLength + 0.2) * t * 2);
 			totalDataLen = totalAudioLen + 36;
 			/*
 			 * Real sampling bit rate.
