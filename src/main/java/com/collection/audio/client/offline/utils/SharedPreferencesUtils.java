@@ -120,8 +120,7 @@ public class SharedPreferencesUtils {
 
  public static String getTaskIdStr(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  String string = sharedPreferences.getString("taskIdStr:", "");
-  return string;
+  return sharedPreferences.getString("taskIdStr:", "");
  }
 
  public static void setTaskIdStr(Context context, int mode, String loginHost) {
@@ -133,14 +132,12 @@ public class SharedPreferencesUtils {
 
  public static int getTaskId(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  int string = sharedPreferences.getInt("taskId:", 0);
-  return string;
+  return sharedPreferences.getInt("taskId:", 0);
  }
 
  public static int getTaskintervalTimeDate(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  int string = sharedPreferences.getInt("intervalTimeDate:", 0);
-  return string;
+  return sharedPreferences.getInt("intervalTimeDate:", 0);
  }
 
  public static void setTaskId(Context context, int mode, int taskId) {
@@ -152,8 +149,7 @@ public class SharedPreferencesUtils {
 
  public static String getTaskUploadUrl(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  String string = sharedPreferences.getString("uploadUrl:", "");
-  return string;
+  return sharedPreferences.getString("uploadUrl:", "");
  }
 
  public static void setTaskUploadUrl(Context context, int mode, String uploadUrl) {
@@ -165,8 +161,7 @@ public class SharedPreferencesUtils {
 
  public static int getTaskUploadPercent(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  int uploadPercent = sharedPreferences.getInt("uploadPercent:", 50);
-  return uploadPercent;
+  return sharedPreferences.getInt("uploadPercent:", 50);
  }
 
  public static void setTaskUploadPercent(Context context, int mode, int uploadPercent) {
@@ -178,8 +173,7 @@ public class SharedPreferencesUtils {
 
  public static String getSamplingRate(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  String samplingRate = sharedPreferences.getString("samplingRate:", "16000HZ");
-  return samplingRate;
+  return sharedPreferences.getString("samplingRate:", "16000HZ");
  }
 
  public static void setSamplingRate(Context context, int mode, String samplingRate) {
@@ -199,8 +193,7 @@ public class SharedPreferencesUtils {
 
  public static String getTaskEncode(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  String encode = sharedPreferences.getString("taskEncode:", "");
-  return encode;
+  return sharedPreferences.getString("taskEncode:", "");
  }
 
  public static boolean isOpusEncode(Context context, int mode) {
@@ -216,8 +209,7 @@ public class SharedPreferencesUtils {
 
  public static String getTaskVoiceParam(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  String voiceParam = sharedPreferences.getString("voiceParam:", "default");
-  return voiceParam;
+  return sharedPreferences.getString("voiceParam:", "default");
  }
 
  public static boolean isVoiceRecognition(Context context, int mode) {
@@ -234,8 +226,7 @@ public class SharedPreferencesUtils {
 
  public static String getAutomaticSound(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  String voiceParam = sharedPreferences.getString("automaticVoiceParam:", "default");
-  return voiceParam;
+  return sharedPreferences.getString("automaticVoiceParam:", "default");
  }
 
 
