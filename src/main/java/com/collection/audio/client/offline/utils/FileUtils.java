@@ -183,8 +183,7 @@ public class FileUtils {
 		String desparent = desfile.getParent();
 		File despf = new File(desparent);
 		if (!despf.exists()) despf.mkdir();
-		boolean result =  srcfile.renameTo(desfile);
-		return result;
+		return srcfile.renameTo(desfile);
 	}
 	
 	public static void appendMethod(String fileName, String content) { 
@@ -485,7 +484,7 @@ public class FileUtils {
 	public static void writeInfoFileSdcard(String path, String content) {
 		try {
 			
-			boolean flag = isexitsPath(path);
+			isexitsPath(path);
 			FileOutputStream fos = new FileOutputStream(path);
 			fos.write(content.getBytes());
 			fos.close();
@@ -609,17 +608,13 @@ public class FileUtils {
 				String cast="";
 				for(int i =0;i<lines.length;i++){
 					if(i==0){
-						StringBuffer sbTemp = new StringBuffer();              
-						sbTemp.append(lines[0]);
-						taskInfoData.setQueueSentence(sbTemp.toString());
+						taskInfoData.setQueueSentence(lines[0]);
 					}else{
 						cast=cast+lines[i]+"\n";
 					}
 				}
 
-				StringBuffer sb1 = new StringBuffer();
-				sb1.append(cast);
-				taskInfoData.setQuestionStr(sb1.toString());
+				taskInfoData.setQuestionStr(cast);
 
 				String queueSentence = taskInfoData.getQueueSentence();
 				String recordBasePath = UiConfig.FILE_DATA_ROOT_PATH + taskId+ "/"+ groupId + "/";
@@ -770,8 +765,7 @@ public class FileUtils {
 				in = context.getResources().getAssets().open(fileName);
 				lenght = in.available();
 			}else{
-				FileInputStream fis = new FileInputStream(fileName);
-				inputStream = fis;
+				inputStream = new FileInputStream(fileName);
 				lenght = inputStream.available();
 			}
 			byte[] buffer = new byte[lenght];
@@ -819,8 +813,7 @@ public class FileUtils {
 				in = context.getResources().getAssets().open(fileName);
 				lenght = in.available();
 			}else{
-				FileInputStream fis = new FileInputStream(fileName);
-				inputStream = fis;
+				inputStream = new FileInputStream(fileName);
 				lenght = inputStream.available();
 			}
 			buffer = new byte[lenght];
