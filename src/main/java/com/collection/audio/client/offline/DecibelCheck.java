@@ -327,9 +327,7 @@ public class DecibelCheck {
         int data = checkData(interval);
         // For example, a run of 90 bins gives 90*2/300 = 0.6, which is above the 0.55 threshold in
         // getDataAnalysis.
-        double result = (data * 2.0) / intervalNumber;
-
-        return result;
+        return (data * 2.0) / intervalNumber;
     }
 
 

@@ -156,7 +156,7 @@ public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener
 		String uniqueId = Environment.getInstance().getUniqueIdToFile(MyApplication.getContext());
 		String idParam = "appKey=YOUR_APP_KEY" + "&source=1" + "&value=" + uniqueId + "&taskId=" + taskid + "&group=" + groupId;
 		// 11 is the message code handled for the identity result.
-		IdentityTask task = new IdentityTask(myMessageHandler, 11, idParam);
+		new IdentityTask(myMessageHandler, 11, idParam);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener
 	private void checkTaskStatus(String taskid, String groupId) {
 		String Params = "taskId=" + taskid
 				+ "&group=" + groupId;
-		GetTaskStatus task = new GetTaskStatus(myMessageHandler, 13, Params);
+		new GetTaskStatus(myMessageHandler, 13, Params);
 	}
 
 	/**
@@ -438,19 +438,16 @@ public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener
     public String getConfigPath(){
 		// Depends on the "T" id that entryTask or download wrote to slot 0.
 		String idstr = SharedPreferencesUtils.getTaskIdStr(MyApplication.getContext(), 0);
-		String config_path = UiConfig.FILE_DATA_ROOT_PATH + idstr + "/config/";
-		return config_path;
+		return UiConfig.FILE_DATA_ROOT_PATH + idstr + "/config/";
 	}
 
 	String getConfigParam(){
 		String config_path_file = getConfigPath() + "task.info";
-		String configParam = FileUtils.readFileToString(new File(config_path_file));
-		return configParam;
+		return FileUtils.readFileToString(new File(config_path_file));
 	}
 
 	String getFormJson(){
 		String config_path_file = getConfigPath() + "form.json";
-		String string = FileUtils.readFileToString(new File(config_path_file));
-		return string;
+		return FileUtils.readFileToString(new File(config_path_file));
 	}
 }

@@ -366,9 +366,7 @@ public class RecordManager {
                 maxdb = db;
             }
             countdb++;
-            double f = totaldb;
-            double f1 = db;
-            totaldb = f + f1;
+            totaldb += db;
         }
     }
 

@@ -141,8 +141,7 @@ public class DownloadCorpus {
             conn.setRequestProperty("Charset", "UTF-8");// 设置字符集
             conn.setRequestProperty("User-Agent", "Android");// 设置安卓
             conn.setRequestProperty("Connection", "Keep-Alive");
-            String strfilelength = "";
-            strfilelength = conn.getHeaderField("Content-Length");
+            String strfilelength = conn.getHeaderField("Content-Length");
             is = conn.getInputStream();
             targFile = new File(localPath);
             conn.connect();
