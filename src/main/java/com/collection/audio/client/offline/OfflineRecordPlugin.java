@@ -273,7 +273,7 @@ public class OfflineRecordPlugin extends CordovaPlugin implements UpdataProgress
     public void updataProgress(int volume) {
         // Kept for getVolumeAction polling as well as pushed to JS.
         OfflineRecordPlugin.volume = volume;
-        SendResultToJs.sendResult(Integer.valueOf(volume),updataProgressAction);
+        SendResultToJs.sendResult(volume,updataProgressAction);
     }
 
     /**

@@ -863,7 +863,7 @@ public class FileUtils {
 			deleteFile(path);
 		}
 		String resultStr = "";
-		org.json.JSONObject jsonObject = new org.json.JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("userinfo", new JSONObject(userinfo));
 			jsonObject.put("text", text);

@@ -160,7 +160,7 @@ public class WordSeg {
 		if(startPos<word.length()&&type!=0){
 			WordSegEntry e = new WordSegEntry();
 			e.word = word.substring(startPos, word.length());
-			e.isEnglish = type==1?true:false;
+			e.isEnglish = type==1;
 			segs.add(e);
 		}
 		// strip whitespace from non-English segments
