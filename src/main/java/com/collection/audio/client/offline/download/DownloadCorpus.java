@@ -58,7 +58,7 @@ public class DownloadCorpus {
             conn.connect();
             int res = conn.getResponseCode();
             Log.e("------exist","------exist"+targFile.exists());
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 long byteLoad = 0;
                 if (filelength == 0) {
                     downLoadListener.onError(1);
@@ -146,7 +146,7 @@ public class DownloadCorpus {
             targFile = new File(localPath);
             conn.connect();
             int res = conn.getResponseCode();
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 long byteLoad = 0;
                 int byteread = 0;
                 byte[] buffer = new byte[1024];
