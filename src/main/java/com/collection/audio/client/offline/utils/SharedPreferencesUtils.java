@@ -23,10 +23,10 @@ public class SharedPreferencesUtils {
   return string;
  }
 
- public static void setHtml5Content(Context context, int mode, String loginHost) {
+ public static void setHtml5Content(Context context, int mode, String html5Content) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putString("html5Content:", loginHost);
+  editor.putString("html5Content:", html5Content);
   editor.commit();
  }
 
@@ -36,10 +36,10 @@ public class SharedPreferencesUtils {
   return sharedPreferences.getString("email:", "");
  }
 
- public static void setEmail(Context context, int mode, String loginHost) {
+ public static void setEmail(Context context, int mode, String email) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putString("email:", loginHost);
+  editor.putString("email:", email);
   editor.commit();
  }
 
@@ -48,10 +48,10 @@ public class SharedPreferencesUtils {
   return open(sharedPreferences.getString("password:", ""));
  }
 
- public static void setPassword(Context context, int mode, String loginHost) {
+ public static void setPassword(Context context, int mode, String password) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putString("password:", seal(loginHost));
+  editor.putString("password:", seal(password));
   editor.commit();
  }
 
@@ -90,10 +90,10 @@ public class SharedPreferencesUtils {
   return sharedPreferences.getBoolean("isRememberAccount:", true);
  }
 
- public static void setRememberAccount(Context context, int mode, boolean loginHost) {
+ public static void setRememberAccount(Context context, int mode, boolean rememberAccount) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putBoolean("isRememberAccount:", loginHost);
+  editor.putBoolean("isRememberAccount:", rememberAccount);
   editor.commit();
  }
 
@@ -104,17 +104,17 @@ public class SharedPreferencesUtils {
   return string;
  }
 
- public static void setGroupId(Context context, int mode, String loginHost) {
+ public static void setGroupId(Context context, int mode, String groupId) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putString("groupId:", loginHost);
+  editor.putString("groupId:", groupId);
   editor.commit();
  }
 
- public static void setFormalGroupId(Context context, int mode, String print) {
+ public static void setFormalGroupId(Context context, int mode, String formalGroupId) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putString("formalGroupId:", print);
+  editor.putString("formalGroupId:", formalGroupId);
   editor.commit();
  }
 
@@ -123,10 +123,10 @@ public class SharedPreferencesUtils {
   return sharedPreferences.getString("taskIdStr:", "");
  }
 
- public static void setTaskIdStr(Context context, int mode, String loginHost) {
+ public static void setTaskIdStr(Context context, int mode, String taskIdStr) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putString("taskIdStr:", loginHost);
+  editor.putString("taskIdStr:", taskIdStr);
   editor.commit();
  }
 
@@ -244,10 +244,10 @@ public class SharedPreferencesUtils {
  /**
   * 间隔时长
   */
- public static void setIntervalTimeDateDate(Context context, int mode, int loginHost) {
+ public static void setIntervalTimeDateDate(Context context, int mode, int intervalTime) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putInt("intervalTimeDate:", loginHost);
+  editor.putInt("intervalTimeDate:", intervalTime);
   editor.commit();
  }
 
