@@ -199,7 +199,7 @@ public class FileUtils {
 	}
 
 	public static boolean rawConvertToWave(final Context context,int size,
-			String inFilename, int BUFFER_SIZE, String outFilename) {
+			String inFilename, int sampleRate, String outFilename) {
 		if (outFilename.contains(".enc")) {
 			outFilename = outFilename.split("\\.enc")[0];
 		}
@@ -214,14 +214,14 @@ public class FileUtils {
 		FileOutputStream out = null;
 		long totalAudioLen = 0;
 		long totalDataLen = totalAudioLen + 36;
-		long longSampleRate = BUFFER_SIZE;
+		long longSampleRate = sampleRate;
 		int channels = 1;
-		long byteRate = 16 * BUFFER_SIZE * channels / 8;
+		long byteRate = 16 * sampleRate * channels / 8;
 		byte[] data = new byte[1024];
 		try {
 			in = new FileInputStream(inFilename);
 			out = new FileOutputStream(outFilename);
-			long t = BUFFER_SIZE;
+			long t = sampleRate;
 			in.skip(t);
 			totalAudioLen = in.getChannel().size() - t;
 			totalDataLen = totalAudioLen + 36;
@@ -252,7 +252,7 @@ public class FileUtils {
 	}
 
 	public static boolean rawConvertToWaveTemp(String inFilename,
-			int BUFFER_SIZE, String outFilename,double waveLength) {
+			int sampleRate, String outFilename,double waveLength) {
 		if (outFilename.contains(".enc")) {
 			outFilename = outFilename.split("\\.enc")[0];
 		}
@@ -267,14 +267,14 @@ public class FileUtils {
 		FileOutputStream out = null;
 		long totalAudioLen = 0;
 		long totalDataLen = totalAudioLen + 36;
-		long longSampleRate = BUFFER_SIZE;
+		long longSampleRate = sampleRate;
 		int channels = 1;
-		long byteRate = 16 * BUFFER_SIZE * channels / 8;
+		long byteRate = 16 * sampleRate * channels / 8;
 		byte[] data = new byte[1024];
 		try {
 			in = new FileInputStream(inFilename);
 			out = new FileOutputStream(outFilename);
-			long t = BUFFER_SIZE;
+			long t = sampleRate;
 			in.skip(t);
 			totalAudioLen = Math.round(in.getChannel().size() - t - (waveLength + 0.2) * t * 2);
 			totalDataLen = totalAudioLen + 36;
@@ -605,16 +605,16 @@ public class FileUtils {
 
 				String mTarget = "\\t";
 				String[] lines = str.split(mTarget);
-				String cast="";
+				String questionStr="";
 				for(int i =0;i<lines.length;i++){
 					if(i==0){
 						taskInfoData.setQueueSentence(lines[0]);
 					}else{
-						cast=cast+lines[i]+"\n";
+						questionStr=questionStr+lines[i]+"\n";
 					}
 				}
 
-				taskInfoData.setQuestionStr(cast);
+				taskInfoData.setQuestionStr(questionStr);
 
 				String queueSentence = taskInfoData.getQueueSentence();
 				String recordBasePath = UiConfig.FILE_DATA_ROOT_PATH + taskId+ "/"+ groupId + "/";
