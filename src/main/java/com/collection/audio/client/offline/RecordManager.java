@@ -128,12 +128,12 @@ public class RecordManager {
                 String wavEncPath = wavPath + ".wav.enc";
                 String wavEncTempPath = groupPath + "temp/" + mSeriesNumber + ".wav.enc";
                 String mp3Path = groupPath + "mp3/" + mSeriesNumber + ".mp3";
-                String metadata = wavPath + ".txt";
+                String metadataPath = wavPath + ".txt";
                 String[] queueSentences = data.getQuestionStr().split("\n");
-                String metadata1 = queueSentences[0];
-                String metadata2 = "";
+                String text = queueSentences[0];
+                String phonetic = "";
                 if (queueSentences.length > 1) {
-                    metadata2 = queueSentences[1];
+                    phonetic = queueSentences[1];
                 }
                 data.setRecordMp3Path(mp3Path);
                 data.setRecordDwvPath(wavEncPath);
@@ -159,16 +159,16 @@ public class RecordManager {
                 WavRead wavRead = new WavRead(wavName);
                 FileUtils.writeRecordInfo(mContext, txtPath);
                 String txtInfo = FileUtils.readFileToString(mContext, txtPath, false);
-                String infoTxtStr = FileUtils.writeUploadRecordInfo(mContext, metadata, txtInfo, duration + "", metadata1, metadata2, wavEncPath);
+                String infoTxtStr = FileUtils.writeUploadRecordInfo(mContext, metadataPath, txtInfo, duration + "", text, phonetic, wavEncPath);
                 FileUtils.appendMethod(wavName, infoTxtStr);
                 // Encryption runs after the info text is appended, so the metadata ends up inside
                 // the encrypted file.
-                int je = Driver.encrypt(wavName, wavEncTempPath);//加密
-                if (je != 0) {
+                int encryptResult = Driver.encrypt(wavName, wavEncTempPath);//加密
+                if (encryptResult != 0) {
                     sendError(7);
                     return;
                 }
-                if (je == 0 && mTaskData != null) {
+                if (encryptResult == 0 && mTaskData != null) {
                     if (new File(wavEncTempPath).exists()) {
                         File wavFile = new File(wavName);
                         if (wavFile.exists()) {
@@ -243,17 +243,17 @@ public class RecordManager {
         mHandler.sendMessage(message);
     }
 
-    void makePoint(String groupPath, String rawPath, double mVoice_min_mute) {
-        String wavSoxPath = groupPath + "temp/Temp.wav";
+    void makePoint(String basePath, String rawPath, double mVoice_min_mute) {
+        String wavSoxPath = basePath + "temp/Temp.wav";
         RawConvertToWave.rawConvertToWaveTemp(rawPath, SAMPLE_RATE, wavSoxPath, mVoice_min_mute);
-        // Writes its result to groupPath + "temp/Temp_duration.txt".
+        // Writes its result to basePath + "temp/Temp_duration.txt".
         Vad.getVadMulti(wavSoxPath, wavSoxPath.split("\\.wav")[0] + "_duration.txt");
     }
 
     public void writeWavDuration(final String path, double duration) {
         // E.g. ".../wav/A.wav.enc" becomes ".../wav/A_duration.txt".
-        final String outRaw = path.split("\\.wav")[0] + "_duration.txt";
-        FileUtils.writeInfoFileSdcard(outRaw, duration + "");
+        final String durationPath = path.split("\\.wav")[0] + "_duration.txt";
+        FileUtils.writeInfoFileSdcard(durationPath, duration + "");
     }
 
     //后台处理临时音频，完成后释放latch
