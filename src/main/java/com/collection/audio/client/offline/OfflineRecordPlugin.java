@@ -294,12 +294,12 @@ public class OfflineRecordPlugin extends CordovaPlugin implements UpdataProgress
         // Example: taskId T, groupId G and queueSentence 3 give .../T/G/wav/TG3.wav.enc. The
         // duration file is then .../T/G/wav/TG3_duration.txt, and the total covers the whole wav
         // folder.
-        String duration = pathWav.split("\\.wav")[0] + "_duration.txt";
-        double totalTime = VadManager.readDirToTotalTime(new File(duration).getParent());
-        double aDouble1 = VadManager.readFileToTotalTime(duration);
+        String durationPath = pathWav.split("\\.wav")[0] + "_duration.txt";
+        double totalTime = VadManager.readDirToTotalTime(new File(durationPath).getParent());
+        double duration = VadManager.readFileToTotalTime(durationPath);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("duration", aDouble1);
+            jsonObject.put("duration", duration);
             jsonObject.put("totalDuration", totalTime);
         } catch (Exception e) {
             e.printStackTrace();
@@ -315,7 +315,7 @@ public class OfflineRecordPlugin extends CordovaPlugin implements UpdataProgress
         // Failures are swallowed so analytics never blocks the reply sent after this call.
         try {
             Context context = MyApplication.getContext();
-            String userId =  SystemUtil.getSystemModel();
+            String systemModel =  SystemUtil.getSystemModel();
             String taskId = SharedPreferencesUtils.getTaskIdStr(MyApplication.getContext(), 0);
             String groupId = SharedPreferencesUtils.getGroupId(MyApplication.getContext(), 0);
             Map<String, String> map = new HashMap<>();
@@ -324,7 +324,7 @@ public class OfflineRecordPlugin extends CordovaPlugin implements UpdataProgress
             map.put("sentence", taskId+groupId+"_"+index);
             map.put("code", ""+code);
             map.put("model", Build.MODEL);
-            map.put("device", userId+"_"+code);
+            map.put("device", systemModel+"_"+code);
             MobclickAgent.onEvent(context, "record_check_result_quick", map);
         }catch(Exception e){
             e.printStackTrace();
