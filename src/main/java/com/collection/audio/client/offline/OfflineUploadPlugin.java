@@ -290,9 +290,9 @@ public class OfflineUploadPlugin extends CordovaPlugin{
         return localArray;
     }
 
-    public void initData(String taskId,String mSeriesNumber) {
+    public void initData(String taskId,String packageCode) {
         // Upload root for one package, e.g. FILE_DATA_ROOT_PATH + "T1/" + packageCode.
-        ArrayKV arrayKV = SearchZip.getUploadInfo(UiConfig.FILE_DATA_ROOT_PATH+taskId+"/"+mSeriesNumber);
+        ArrayKV arrayKV = SearchZip.getUploadInfo(UiConfig.FILE_DATA_ROOT_PATH+taskId+"/"+packageCode);
         uploadItem(arrayKV);
     }
 
@@ -310,9 +310,9 @@ public class OfflineUploadPlugin extends CordovaPlugin{
                 // are ".../T1/G2/info.txt" and ".../T1/G2/T1G2info.txt".
                 String absolutePath = uploadList.get(0).getAbsolutePath();
                 String splitPath = absolutePath.split("wav")[0];
-                File parentFileLi = new File(absolutePath).getParentFile().getParentFile().getParentFile();
-                File parentFile = new File(absolutePath).getParentFile().getParentFile();
-                String infoFix = parentFileLi.getName()+parentFile.getName()+"info";
+                File taskDir = new File(absolutePath).getParentFile().getParentFile().getParentFile();
+                File groupDir = new File(absolutePath).getParentFile().getParentFile();
+                String infoFix = taskDir.getName()+groupDir.getName()+"info";
                 String txtInfoPath = splitPath+"info.txt";
                 String txtCorpusPath = splitPath+infoFix+".txt";
                 File txtInfoFile = new File(txtInfoPath);
