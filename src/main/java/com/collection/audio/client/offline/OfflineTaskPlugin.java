@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener {
 	private String taskid;
-	private String numStr;
+	private String groupIdStr;
 	private String startGroupId;
 	private String info;
 	private String downloadUrl = "";
@@ -76,18 +76,18 @@ public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener
 			// Actions that answer later keep their callback in mCallbackContext. A newer such
 			// action replaces the pending one.
 			mCallbackContext = callbackContext;
-			String string = args.getString(0);
-			download(string);
+			String dataString = args.getString(0);
+			download(dataString);
 			return true;
 		} else if (entryTaskAction.equals(action)) {
-			String string = args.getString(0);
-			entryTask(string);
+			String dataString = args.getString(0);
+			entryTask(dataString);
 			callbackContext.success("");
 			return true;
 		} else if (speechSynthesisAction.equals(action)) {
-			String string = args.getString(0);
+			String text = args.getString(0);
 			if (synthesisConfig != null) {
-				synthesisConfig.speak(string);
+				synthesisConfig.speak(text);
 			}
 			callbackContext.success("");
 			return true;
@@ -223,9 +223,9 @@ public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener
 		}
 
 		// Here the stored group id is the "G" form, for example "G" + UiConfig.getFormatString(5).
-		numStr = "G" + UiConfig.getFormatString(groupId);
-		SharedPreferencesUtils.setGroupId(MyApplication.mContext, 0, numStr);
-		info = UiConfig.FILE_DATA_ROOT_PATH + taskidStr +"/"+ numStr + "/info.txt";
+		groupIdStr = "G" + UiConfig.getFormatString(groupId);
+		SharedPreferencesUtils.setGroupId(MyApplication.mContext, 0, groupIdStr);
+		info = UiConfig.FILE_DATA_ROOT_PATH + taskidStr +"/"+ groupIdStr + "/info.txt";
 
 		/**
 		 * 获取对应连接
