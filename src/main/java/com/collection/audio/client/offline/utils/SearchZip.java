@@ -45,14 +45,14 @@ public class SearchZip {
             //文件名称
             String filename = file.getName();
             if (extension != null) {
-                String prefix = "";
+                String suffix = "";
                 int temp = filename.lastIndexOf(".");
                 if (temp != -1) {
-                    prefix = filename.substring(temp + 1, filename.length());
+                    suffix = filename.substring(temp + 1, filename.length());
                 } else {
-                    prefix = "";
+                    suffix = "";
                 }
-                if (prefix.equals(extension)) {
+                if (suffix.equals(extension)) {
                     fileList.add(filename);
                 }
             } else {
@@ -99,14 +99,14 @@ public class SearchZip {
             //文件路径
             String filePath = file.getPath();
             if (extension != null) {
-                String prefix = "";
+                String suffix = "";
                 int temp = filePath.lastIndexOf(".");
                 if (temp != -1) {
-                    prefix = filePath.substring(temp + 1, filePath.length());
+                    suffix = filePath.substring(temp + 1, filePath.length());
                 } else {
-                    prefix = "";
+                    suffix = "";
                 }
-                if (prefix.equals(extension)) {
+                if (suffix.equals(extension)) {
                     fileListPath.add(filePath);
                 }
             } else {
@@ -297,10 +297,10 @@ public class SearchZip {
     }
 
     static ArrayKV setArrayKV(String rootPath, File groupDir) {
-        String name1 = groupDir.getName();
-        mTaskInfoDataList = FileUtils.readRecordCorpusFile(rootPath, name1);
+        String groupId = groupDir.getName();
+        mTaskInfoDataList = FileUtils.readRecordCorpusFile(rootPath, groupId);
         ArrayKV arrayKVS = new ArrayKV();
-        arrayKVS.setKey(name1);
+        arrayKVS.setKey(groupId);
         arrayKVS.setValue(groupDir.getPath());
         arrayKVS.setFile(null);
         arrayKVS.setCorpusCount(mTaskInfoDataList.size());
