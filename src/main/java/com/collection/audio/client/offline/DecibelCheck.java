@@ -288,9 +288,9 @@ public class DecibelCheck {
                 //判断是否越界
                 if(offset+8000<=array.length){
                     //指定长度的数组
-                    int[] array1 = Arrays.copyOfRange(array, offset, offset+8000);
+                    int[] segment = Arrays.copyOfRange(array, offset, offset+8000);
 
-                    double data = getSampAnalysis(array1);
+                    double data = getSampAnalysis(segment);
                     if (data > 0.55) {
                         num++;
                     }
@@ -408,14 +408,14 @@ public class DecibelCheck {
     public static boolean isDenoise(int[] buffer) {
         List<Integer> sampList = getSampList(buffer);
         // 幅值为 0 的帧累计达到 20，判定为需要降噪
-        int qq = 0;
+        int silentFrames = 0;
         // Counts silent frames anywhere after the first, not consecutively. 20 frames of 160
         // samples is 3200 samples.
         for (int i = 1; i < sampList.size(); i++) {
             if (sampList.get(i) <= 0) {
-                qq ++;
+                silentFrames ++;
             }
-            if (qq >= 20) {
+            if (silentFrames >= 20) {
                 return true;
             }
         }

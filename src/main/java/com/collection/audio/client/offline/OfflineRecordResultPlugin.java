@@ -172,10 +172,10 @@ public class OfflineRecordResultPlugin extends CordovaPlugin {
                                 taskInfo = new TaskInfoData();
                             }
                             recordResultInfo.setSentence(taskInfo.getQueueSentence());
-                            String arfpath = taskInfo.getRecordWavEncPath();
+                            String wavEncPath = taskInfo.getRecordWavEncPath();
                             // The record flag is true only when the file at getRecordWavEncPath
                             // exists on disk.
-                            if (arfpath != null && new File(arfpath).exists()) {
+                            if (wavEncPath != null && new File(wavEncPath).exists()) {
                                 recordResultInfo.setRecord(true);
                             } else {
                                 recordResultInfo.setRecord(false);

@@ -165,8 +165,8 @@ public class DownloadCorpus {
                     Log.e("-------fffff", "-------fffffstrResponse" + strResponse);
                     // A non-JSON body or a missing status throws, which ends in onError(-1)
                     // through the catch.
-                    JSONObject temp = new JSONObject(strResponse);
-                    downLoadListener.onError(temp.getInt("status"));
+                    JSONObject statusObject = new JSONObject(strResponse);
+                    downLoadListener.onError(statusObject.getInt("status"));
                 } else {
                     fileOutputStream = new FileOutputStream(localPath);
                     while ((byteread = is.read(buffer)) != -1) {
