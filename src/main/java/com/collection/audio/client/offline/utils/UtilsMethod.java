@@ -10,14 +10,14 @@ public class UtilsMethod {
   return "T" + UiConfig.getFormatString(taskId);
  }
 
- public static String getSimpleDateFormat0(long length) {
+ public static String getSimpleDateFormat0(long time) {
   SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss");
-  return format.format(length);
+  return format.format(time);
  }
 
- public static String getSimpleDateFormat9(long length) {
+ public static String getSimpleDateFormat9(long time) {
   SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-  return format.format(length);
+  return format.format(time);
  }
 
  public static String formatDateTime(long mss) {
