@@ -124,13 +124,13 @@ public class SearchZip {
         List<ArrayKV> arrayKV = new ArrayList<>();
         File groupDir = new File(path);
         //未上传的文件
-        File[] fileAll = new File(groupDir, "wav").listFiles(new FileFilter() {
+        File[] notUploaded = new File(groupDir, "wav").listFiles(new FileFilter() {
             public boolean accept(File pathname) {
                 return pathname.getName().endsWith("enc");
             }
         });
         //全部录音文件（未上传和已上传）
-        File[] fileUploaded = new File(groupDir, "wav").listFiles(new FileFilter() {
+        File[] allRecorded = new File(groupDir, "wav").listFiles(new FileFilter() {
             public boolean accept(File pathname) {
                 return (pathname.getName().endsWith("enc") && !new File(pathname.getAbsolutePath() + ".uploaded").exists()) || pathname.getName().endsWith("enc.uploaded");
             }
@@ -139,14 +139,14 @@ public class SearchZip {
         arrayKVS.setKey(groupDir.getName());
         arrayKVS.setValue(groupDir.getPath());
 
-        List<File> arrayList = Arrays.asList(fileAll != null ? fileAll : new File[0]);
-        List<File> arrayListUploaded = Arrays.asList(fileUploaded != null ? fileUploaded : new File[0]);
+        List<File> arrayList = Arrays.asList(notUploaded != null ? notUploaded : new File[0]);
+        List<File> allRecordedList = Arrays.asList(allRecorded != null ? allRecorded : new File[0]);
 
-        int arrayListUploadedInt = arrayListUploaded.size();
+        int allRecordedCount = allRecordedList.size();
         int arrayListInt = arrayList.size();
         arrayKVS.setFile(arrayList);
-        arrayKVS.setRecordCount(arrayListUploadedInt);
-        arrayKVS.setIndex(arrayListUploadedInt - arrayListInt);
+        arrayKVS.setRecordCount(allRecordedCount);
+        arrayKVS.setIndex(allRecordedCount - arrayListInt);
         arrayKV.add(arrayKVS);
 
         return arrayKVS;
@@ -168,13 +168,13 @@ public class SearchZip {
         if (files != null) {
             for (File groupDir : files) {
                 //未上传的文件
-                File[] fileAll = new File(groupDir, "wav").listFiles(new FileFilter() {
+                File[] notUploaded = new File(groupDir, "wav").listFiles(new FileFilter() {
                     public boolean accept(File pathname) {
                         return pathname.getName().endsWith("enc");
                     }
                 });
                 //全部录音文件（未上传和已上传）
-                File[] fileUploaded = new File(groupDir, "wav").listFiles(new FileFilter() {
+                File[] allRecorded = new File(groupDir, "wav").listFiles(new FileFilter() {
                     public boolean accept(File pathname) {
                         return (pathname.getName().endsWith("enc") && !new File(pathname.getAbsolutePath() + ".uploaded").exists()) || pathname.getName().endsWith("enc.uploaded");
                     }
@@ -183,14 +183,14 @@ public class SearchZip {
                 arrayKVS.setKey(groupDir.getName());
                 arrayKVS.setValue(groupDir.getPath());
 
-                List<File> arrayList = Arrays.asList(fileAll != null ? fileAll : new File[0]);
-                List<File> arrayListUploaded = Arrays.asList(fileUploaded != null ? fileUploaded : new File[0]);
+                List<File> arrayList = Arrays.asList(notUploaded != null ? notUploaded : new File[0]);
+                List<File> allRecordedList = Arrays.asList(allRecorded != null ? allRecorded : new File[0]);
 
-                int arrayListUploadedInt = arrayListUploaded.size();
+                int allRecordedCount = allRecordedList.size();
                 int arrayListInt = arrayList.size();
                 arrayKVS.setFile(arrayList);
-                arrayKVS.setRecordCount(arrayListUploadedInt);
-                arrayKVS.setIndex(arrayListUploadedInt - arrayListInt);
+                arrayKVS.setRecordCount(allRecordedCount);
+                arrayKVS.setIndex(allRecordedCount - arrayListInt);
                 arrayKV.add(arrayKVS);
             }
         }
@@ -203,15 +203,15 @@ public class SearchZip {
     public static int getNotUploadedCount(String path, String taskName) {
         int count = 0;
         String wavPath = UiConfig.FILE_DATA_ROOT_PATH + path + "/" + taskName + "/wav/";
-        File[] fileAll = new File(wavPath).listFiles(new FileFilter() {
+        File[] notUploaded = new File(wavPath).listFiles(new FileFilter() {
             public boolean accept(File pathname) {
                 return pathname.getName().endsWith("enc");
             }
         });
-        if (fileAll == null) {
+        if (notUploaded == null) {
             return count;
         }
-        count = fileAll.length;
+        count = notUploaded.length;
         return count;
     }
 
@@ -222,15 +222,15 @@ public class SearchZip {
         int count = 0;
         String wavPath = UiConfig.FILE_DATA_ROOT_PATH + path + "/" + taskName + "/wav/";
         //全部录音文件（未上传和已上传）
-        File[] fileUploaded = new File(wavPath).listFiles(new FileFilter() {
+        File[] allRecorded = new File(wavPath).listFiles(new FileFilter() {
             public boolean accept(File pathname) {
                 return (pathname.getName().endsWith("enc") && !new File(pathname.getAbsolutePath() + ".uploaded").exists()) || pathname.getName().endsWith("enc.uploaded");
             }
         });
-        if (fileUploaded == null) {
+        if (allRecorded == null) {
             return count;
         }
-        count = fileUploaded.length;
+        count = allRecorded.length;
         return count;
     }
 
@@ -262,30 +262,30 @@ public class SearchZip {
                 if (groupDir1.exists()) {
                     File file = new File(groupDir1, "wav");
                     //未上传的文件
-                    File[] fileAll = file.listFiles(new FileFilter() {
+                    File[] notUploaded = file.listFiles(new FileFilter() {
                         public boolean accept(File pathname) {
                             return pathname.getName().endsWith("enc");
                         }
                     });
                     ArrayKV arrayKVS = setArrayKV(rootPath, groupDir1);
-                    if (fileAll == null) {
+                    if (notUploaded == null) {
                         arrayKV.add(arrayKVS);
                         continue;
                     }
                     //全部录音文件（未上传和已上传）
-                    File[] fileUploaded = file.listFiles(new FileFilter() {
+                    File[] allRecorded = file.listFiles(new FileFilter() {
                         public boolean accept(File pathname) {
                             return (pathname.getName().endsWith("enc") && !new File(pathname.getAbsolutePath() + ".uploaded").exists()) || pathname.getName().endsWith("enc.uploaded");
                         }
                     });
 
-                    List<File> arrayList = Arrays.asList(fileAll);
-                    List<File> arrayListUploaded = Arrays.asList(fileUploaded);
-                    int arrayListUploadedInt = arrayListUploaded.size();
+                    List<File> arrayList = Arrays.asList(notUploaded);
+                    List<File> allRecordedList = Arrays.asList(allRecorded);
+                    int allRecordedCount = allRecordedList.size();
                     int arrayListInt = arrayList.size();
                     arrayKVS.setFile(arrayList);
-                    arrayKVS.setRecordCount(arrayListUploadedInt);
-                    arrayKVS.setIndex(arrayListUploadedInt - arrayListInt);
+                    arrayKVS.setRecordCount(allRecordedCount);
+                    arrayKVS.setIndex(allRecordedCount - arrayListInt);
                     arrayKV.add(arrayKVS);
                 } else {
                     ArrayKV arrayKVS = setArrayKV(rootPath, groupDir1);
