@@ -206,7 +206,7 @@ public class DecibelCheck {
     public static boolean isSwathDb(int[] array, double time) {
         List<Double> data = getDecibelList(array);
         // 获取最大分贝值
-        double max = (double)Collections.max(data);
+        double max = Collections.max(data);
         if (max <= 70) {
             return false;
         }
@@ -243,7 +243,7 @@ public class DecibelCheck {
                 return false;
             }
             // 获取最大幅值
-            int max = (int)Collections.max(data);
+            int max = Collections.max(data);
             // 幅值超过最大值 90% 的帧数
             int swatSecond = 0;
             // Unlike isSwathDb, this counts all frames above 90% of the loudest, not a run. If
@@ -288,9 +288,9 @@ public class DecibelCheck {
                 //判断是否越界
                 if(offset+8000<=array.length){
                     //指定长度的数组
-                    int[] array1 = Arrays.copyOfRange(array, offset, offset+8000);
+                    int[] segment = Arrays.copyOfRange(array, offset, offset+8000);
 
-                    double data = getSampAnalysis(array1);
+                    double data = getSampAnalysis(segment);
                     if (data > 0.55) {
                         num++;
                     }
@@ -327,9 +327,7 @@ public class DecibelCheck {
         int data = checkData(interval);
         // For example, a run of 90 bins gives 90*2/300 = 0.6, which is above the 0.55 threshold in
         // getDataAnalysis.
-        double result = (data * 2.0) / intervalNumber;
-
-        return result;
+        return (data * 2.0) / intervalNumber;
     }
 
 
@@ -410,14 +408,14 @@ public class DecibelCheck {
     public static boolean isDenoise(int[] buffer) {
         List<Integer> sampList = getSampList(buffer);
         // 幅值为 0 的帧累计达到 20，判定为需要降噪
-        int qq = 0;
+        int silentFrames = 0;
         // Counts silent frames anywhere after the first, not consecutively. 20 frames of 160
         // samples is 3200 samples.
         for (int i = 1; i < sampList.size(); i++) {
             if (sampList.get(i) <= 0) {
-                qq ++;
+                silentFrames ++;
             }
-            if (qq >= 20) {
+            if (silentFrames >= 20) {
                 return true;
             }
         }

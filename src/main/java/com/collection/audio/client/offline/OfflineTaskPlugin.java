@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener {
 	private String taskid;
-	private String numStr;
+	private String groupIdStr;
 	private String startGroupId;
 	private String info;
 	private String downloadUrl = "";
@@ -76,18 +76,18 @@ public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener
 			// Actions that answer later keep their callback in mCallbackContext. A newer such
 			// action replaces the pending one.
 			mCallbackContext = callbackContext;
-			String string = args.getString(0);
-			download(string);
+			String dataString = args.getString(0);
+			download(dataString);
 			return true;
 		} else if (entryTaskAction.equals(action)) {
-			String string = args.getString(0);
-			entryTask(string);
+			String dataString = args.getString(0);
+			entryTask(dataString);
 			callbackContext.success("");
 			return true;
 		} else if (speechSynthesisAction.equals(action)) {
-			String string = args.getString(0);
+			String text = args.getString(0);
 			if (synthesisConfig != null) {
-				synthesisConfig.speak(string);
+				synthesisConfig.speak(text);
 			}
 			callbackContext.success("");
 			return true;
@@ -156,7 +156,7 @@ public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener
 		String uniqueId = Environment.getInstance().getUniqueIdToFile(MyApplication.getContext());
 		String idParam = "appKey=YOUR_APP_KEY" + "&source=1" + "&value=" + uniqueId + "&taskId=" + taskid + "&group=" + groupId;
 		// 11 is the message code handled for the identity result.
-		IdentityTask task = new IdentityTask(myMessageHandler, 11, idParam);
+		new IdentityTask(myMessageHandler, 11, idParam);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener
 	private void checkTaskStatus(String taskid, String groupId) {
 		String Params = "taskId=" + taskid
 				+ "&group=" + groupId;
-		GetTaskStatus task = new GetTaskStatus(myMessageHandler, 13, Params);
+		new GetTaskStatus(myMessageHandler, 13, Params);
 	}
 
 	/**
@@ -223,9 +223,9 @@ public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener
 		}
 
 		// Here the stored group id is the "G" form, for example "G" + UiConfig.getFormatString(5).
-		numStr = "G" + UiConfig.getFormatString(groupId);
-		SharedPreferencesUtils.setGroupId(MyApplication.mContext, 0, numStr);
-		info = UiConfig.FILE_DATA_ROOT_PATH + taskidStr +"/"+ numStr + "/info.txt";
+		groupIdStr = "G" + UiConfig.getFormatString(groupId);
+		SharedPreferencesUtils.setGroupId(MyApplication.mContext, 0, groupIdStr);
+		info = UiConfig.FILE_DATA_ROOT_PATH + taskidStr +"/"+ groupIdStr + "/info.txt";
 
 		/**
 		 * 获取对应连接
@@ -438,19 +438,16 @@ public class OfflineTaskPlugin extends CordovaPlugin implements DownLoadListener
     public String getConfigPath(){
 		// Depends on the "T" id that entryTask or download wrote to slot 0.
 		String idstr = SharedPreferencesUtils.getTaskIdStr(MyApplication.getContext(), 0);
-		String config_path = UiConfig.FILE_DATA_ROOT_PATH + idstr + "/config/";
-		return config_path;
+		return UiConfig.FILE_DATA_ROOT_PATH + idstr + "/config/";
 	}
 
 	String getConfigParam(){
 		String config_path_file = getConfigPath() + "task.info";
-		String configParam = FileUtils.readFileToString(new File(config_path_file));
-		return configParam;
+		return FileUtils.readFileToString(new File(config_path_file));
 	}
 
 	String getFormJson(){
 		String config_path_file = getConfigPath() + "form.json";
-		String string = FileUtils.readFileToString(new File(config_path_file));
-		return string;
+		return FileUtils.readFileToString(new File(config_path_file));
 	}
 }

@@ -58,7 +58,7 @@ public class DownloadCorpus {
             conn.connect();
             int res = conn.getResponseCode();
             Log.e("------exist","------exist"+targFile.exists());
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 long byteLoad = 0;
                 if (filelength == 0) {
                     downLoadListener.onError(1);
@@ -141,13 +141,12 @@ public class DownloadCorpus {
             conn.setRequestProperty("Charset", "UTF-8");// 设置字符集
             conn.setRequestProperty("User-Agent", "Android");// 设置安卓
             conn.setRequestProperty("Connection", "Keep-Alive");
-            String strfilelength = "";
-            strfilelength = conn.getHeaderField("Content-Length");
+            String strfilelength = conn.getHeaderField("Content-Length");
             is = conn.getInputStream();
             targFile = new File(localPath);
             conn.connect();
             int res = conn.getResponseCode();
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 long byteLoad = 0;
                 int byteread = 0;
                 byte[] buffer = new byte[1024];
@@ -166,8 +165,8 @@ public class DownloadCorpus {
                     Log.e("-------fffff", "-------fffffstrResponse" + strResponse);
                     // A non-JSON body or a missing status throws, which ends in onError(-1)
                     // through the catch.
-                    JSONObject temp = new JSONObject(strResponse);
-                    downLoadListener.onError(temp.getInt("status"));
+                    JSONObject statusObject = new JSONObject(strResponse);
+                    downLoadListener.onError(statusObject.getInt("status"));
                 } else {
                     fileOutputStream = new FileOutputStream(localPath);
                     while ((byteread = is.read(buffer)) != -1) {

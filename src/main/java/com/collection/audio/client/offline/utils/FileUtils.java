@@ -183,8 +183,7 @@ public class FileUtils {
 		String desparent = desfile.getParent();
 		File despf = new File(desparent);
 		if (!despf.exists()) despf.mkdir();
-		boolean result =  srcfile.renameTo(desfile);
-		return result;
+		return srcfile.renameTo(desfile);
 	}
 	
 	public static void appendMethod(String fileName, String content) { 
@@ -200,7 +199,7 @@ public class FileUtils {
 	}
 
 	public static boolean rawConvertToWave(final Context context,int size,
-			String inFilename, int BUFFER_SIZE, String outFilename) {
+			String inFilename, int sampleRate, String outFilename) {
 		if (outFilename.contains(".enc")) {
 			outFilename = outFilename.split("\\.enc")[0];
 		}
@@ -215,16 +214,16 @@ public class FileUtils {
 		FileOutputStream out = null;
 		long totalAudioLen = 0;
 		long totalDataLen = totalAudioLen + 36;
-		long longSampleRate = BUFFER_SIZE;
+		long longSampleRate = sampleRate;
 		int channels = 1;
-		long byteRate = 16 * BUFFER_SIZE * channels / 8;
+		long byteRate = 16 * sampleRate * channels / 8;
 		byte[] data = new byte[1024];
 		try {
 			in = new FileInputStream(inFilename);
 			out = new FileOutputStream(outFilename);
-			long t = BUFFER_SIZE;
+			long t = sampleRate;
 			in.skip(t);
-			totalAudioLen = (long) (in.getChannel().size()) - t;
+			totalAudioLen = in.getChannel().size() - t;
 			totalDataLen = totalAudioLen + 36;
 			/*
 			 * Real sampling bit rate.
@@ -253,7 +252,7 @@ public class FileUtils {
 	}
 
 	public static boolean rawConvertToWaveTemp(String inFilename,
-			int BUFFER_SIZE, String outFilename,double waveLength) {
+			int sampleRate, String outFilename,double waveLength) {
 		if (outFilename.contains(".enc")) {
 			outFilename = outFilename.split("\\.enc")[0];
 		}
@@ -268,16 +267,16 @@ public class FileUtils {
 		FileOutputStream out = null;
 		long totalAudioLen = 0;
 		long totalDataLen = totalAudioLen + 36;
-		long longSampleRate = BUFFER_SIZE;
+		long longSampleRate = sampleRate;
 		int channels = 1;
-		long byteRate = 16 * BUFFER_SIZE * channels / 8;
+		long byteRate = 16 * sampleRate * channels / 8;
 		byte[] data = new byte[1024];
 		try {
 			in = new FileInputStream(inFilename);
 			out = new FileOutputStream(outFilename);
-			long t = BUFFER_SIZE;
+			long t = sampleRate;
 			in.skip(t);
-			totalAudioLen = Math.round((long) (in.getChannel().size()) - t - (waveLength + 0.2) * t * 2);
+			totalAudioLen = Math.round(in.getChannel().size() - t - (waveLength + 0.2) * t * 2);
 			totalDataLen = totalAudioLen + 36;
 			/*
 			 * Real sampling bit rate.
@@ -485,7 +484,7 @@ public class FileUtils {
 	public static void writeInfoFileSdcard(String path, String content) {
 		try {
 			
-			boolean flag = isexitsPath(path);
+			isexitsPath(path);
 			FileOutputStream fos = new FileOutputStream(path);
 			fos.write(content.getBytes());
 			fos.close();
@@ -606,20 +605,16 @@ public class FileUtils {
 
 				String mTarget = "\\t";
 				String[] lines = str.split(mTarget);
-				String cast="";
+				String questionStr="";
 				for(int i =0;i<lines.length;i++){
 					if(i==0){
-						StringBuffer sbTemp = new StringBuffer();              
-						sbTemp.append(lines[0]);
-						taskInfoData.setQueueSentence(sbTemp.toString());
+						taskInfoData.setQueueSentence(lines[0]);
 					}else{
-						cast=cast+lines[i]+"\n";
+						questionStr=questionStr+lines[i]+"\n";
 					}
 				}
 
-				StringBuffer sb1 = new StringBuffer();
-				sb1.append(cast);
-				taskInfoData.setQuestionStr(sb1.toString());
+				taskInfoData.setQuestionStr(questionStr);
 
 				String queueSentence = taskInfoData.getQueueSentence();
 				String recordBasePath = UiConfig.FILE_DATA_ROOT_PATH + taskId+ "/"+ groupId + "/";
@@ -770,8 +765,7 @@ public class FileUtils {
 				in = context.getResources().getAssets().open(fileName);
 				lenght = in.available();
 			}else{
-				FileInputStream fis = new FileInputStream(fileName);
-				inputStream = fis;
+				inputStream = new FileInputStream(fileName);
 				lenght = inputStream.available();
 			}
 			byte[] buffer = new byte[lenght];
@@ -819,8 +813,7 @@ public class FileUtils {
 				in = context.getResources().getAssets().open(fileName);
 				lenght = in.available();
 			}else{
-				FileInputStream fis = new FileInputStream(fileName);
-				inputStream = fis;
+				inputStream = new FileInputStream(fileName);
 				lenght = inputStream.available();
 			}
 			buffer = new byte[lenght];
@@ -870,7 +863,7 @@ public class FileUtils {
 			deleteFile(path);
 		}
 		String resultStr = "";
-		org.json.JSONObject jsonObject = new org.json.JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("userinfo", new JSONObject(userinfo));
 			jsonObject.put("text", text);

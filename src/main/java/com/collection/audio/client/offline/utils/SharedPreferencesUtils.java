@@ -23,10 +23,10 @@ public class SharedPreferencesUtils {
   return string;
  }
 
- public static void setHtml5Content(Context context, int mode, String loginHost) {
+ public static void setHtml5Content(Context context, int mode, String html5Content) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putString("html5Content:", loginHost);
+  editor.putString("html5Content:", html5Content);
   editor.commit();
  }
 
@@ -36,10 +36,10 @@ public class SharedPreferencesUtils {
   return sharedPreferences.getString("email:", "");
  }
 
- public static void setEmail(Context context, int mode, String loginHost) {
+ public static void setEmail(Context context, int mode, String email) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putString("email:", loginHost);
+  editor.putString("email:", email);
   editor.commit();
  }
 
@@ -48,10 +48,10 @@ public class SharedPreferencesUtils {
   return open(sharedPreferences.getString("password:", ""));
  }
 
- public static void setPassword(Context context, int mode, String loginHost) {
+ public static void setPassword(Context context, int mode, String password) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putString("password:", seal(loginHost));
+  editor.putString("password:", seal(password));
   editor.commit();
  }
 
@@ -90,10 +90,10 @@ public class SharedPreferencesUtils {
   return sharedPreferences.getBoolean("isRememberAccount:", true);
  }
 
- public static void setRememberAccount(Context context, int mode, boolean loginHost) {
+ public static void setRememberAccount(Context context, int mode, boolean rememberAccount) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putBoolean("isRememberAccount:", loginHost);
+  editor.putBoolean("isRememberAccount:", rememberAccount);
   editor.commit();
  }
 
@@ -104,43 +104,40 @@ public class SharedPreferencesUtils {
   return string;
  }
 
- public static void setGroupId(Context context, int mode, String loginHost) {
+ public static void setGroupId(Context context, int mode, String groupId) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putString("groupId:", loginHost);
+  editor.putString("groupId:", groupId);
   editor.commit();
  }
 
- public static void setFormalGroupId(Context context, int mode, String print) {
+ public static void setFormalGroupId(Context context, int mode, String formalGroupId) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putString("formalGroupId:", print);
+  editor.putString("formalGroupId:", formalGroupId);
   editor.commit();
  }
 
  public static String getTaskIdStr(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  String string = sharedPreferences.getString("taskIdStr:", "");
-  return string;
+  return sharedPreferences.getString("taskIdStr:", "");
  }
 
- public static void setTaskIdStr(Context context, int mode, String loginHost) {
+ public static void setTaskIdStr(Context context, int mode, String taskIdStr) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putString("taskIdStr:", loginHost);
+  editor.putString("taskIdStr:", taskIdStr);
   editor.commit();
  }
 
  public static int getTaskId(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  int string = sharedPreferences.getInt("taskId:", 0);
-  return string;
+  return sharedPreferences.getInt("taskId:", 0);
  }
 
  public static int getTaskintervalTimeDate(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  int string = sharedPreferences.getInt("intervalTimeDate:", 0);
-  return string;
+  return sharedPreferences.getInt("intervalTimeDate:", 0);
  }
 
  public static void setTaskId(Context context, int mode, int taskId) {
@@ -152,8 +149,7 @@ public class SharedPreferencesUtils {
 
  public static String getTaskUploadUrl(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  String string = sharedPreferences.getString("uploadUrl:", "");
-  return string;
+  return sharedPreferences.getString("uploadUrl:", "");
  }
 
  public static void setTaskUploadUrl(Context context, int mode, String uploadUrl) {
@@ -165,8 +161,7 @@ public class SharedPreferencesUtils {
 
  public static int getTaskUploadPercent(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  int uploadPercent = sharedPreferences.getInt("uploadPercent:", 50);
-  return uploadPercent;
+  return sharedPreferences.getInt("uploadPercent:", 50);
  }
 
  public static void setTaskUploadPercent(Context context, int mode, int uploadPercent) {
@@ -178,8 +173,7 @@ public class SharedPreferencesUtils {
 
  public static String getSamplingRate(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  String samplingRate = sharedPreferences.getString("samplingRate:", "16000HZ");
-  return samplingRate;
+  return sharedPreferences.getString("samplingRate:", "16000HZ");
  }
 
  public static void setSamplingRate(Context context, int mode, String samplingRate) {
@@ -199,8 +193,7 @@ public class SharedPreferencesUtils {
 
  public static String getTaskEncode(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  String encode = sharedPreferences.getString("taskEncode:", "");
-  return encode;
+  return sharedPreferences.getString("taskEncode:", "");
  }
 
  public static boolean isOpusEncode(Context context, int mode) {
@@ -216,8 +209,7 @@ public class SharedPreferencesUtils {
 
  public static String getTaskVoiceParam(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  String voiceParam = sharedPreferences.getString("voiceParam:", "default");
-  return voiceParam;
+  return sharedPreferences.getString("voiceParam:", "default");
  }
 
  public static boolean isVoiceRecognition(Context context, int mode) {
@@ -234,8 +226,7 @@ public class SharedPreferencesUtils {
 
  public static String getAutomaticSound(Context context, int mode) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
-  String voiceParam = sharedPreferences.getString("automaticVoiceParam:", "default");
-  return voiceParam;
+  return sharedPreferences.getString("automaticVoiceParam:", "default");
  }
 
 
@@ -253,10 +244,10 @@ public class SharedPreferencesUtils {
  /**
   * 间隔时长
   */
- public static void setIntervalTimeDateDate(Context context, int mode, int loginHost) {
+ public static void setIntervalTimeDateDate(Context context, int mode, int intervalTime) {
   SharedPreferences sharedPreferences = context.getSharedPreferences("setData", mode);
   SharedPreferences.Editor editor = sharedPreferences.edit();
-  editor.putInt("intervalTimeDate:", loginHost);
+  editor.putInt("intervalTimeDate:", intervalTime);
   editor.commit();
  }
 
