@@ -37,7 +37,7 @@ public class RecordManager {
      * A static single-thread executor, so recordings from every instance are processed one at a
      * time.
      */
-    private static final ExecutorService executorDrawService1 = Executors.newSingleThreadExecutor();
+    private static final ExecutorService recordExecutor = Executors.newSingleThreadExecutor();
     /**
      * Static, and overwritten by each new instance in initAudioRecord.
      */
@@ -74,7 +74,7 @@ public class RecordManager {
         this.currentIndex = currentIndex;
         audioRecord.startRecording();
         isRecord = true;
-        executorDrawService1.execute(new AudioRecordThread());
+        recordExecutor.execute(new AudioRecordThread());
     }
 
     public void stopRecord() {

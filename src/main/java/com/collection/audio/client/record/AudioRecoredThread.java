@@ -21,7 +21,7 @@ public class AudioRecoredThread {
      * One static single-thread executor is shared by every instance, so recording tasks run one
      * after another. A new task waits until the previous write loop has ended.
      */
-    private static final ExecutorService executorDrawService1 = Executors.newSingleThreadExecutor();
+    private static final ExecutorService recordExecutor = Executors.newSingleThreadExecutor();
 
     AudioRecord audioRecord;
 
@@ -82,7 +82,7 @@ public class AudioRecoredThread {
         audioRecord.startRecording();
         starts++;
         isRecord = true;
-        executorDrawService1.execute(new AudioRecordThread());
+        recordExecutor.execute(new AudioRecordThread());
     }
 
     /**

@@ -28,7 +28,7 @@ public class FreedomRecoredThread {
      * This is a separate static executor from the one in AudioRecoredThread. All instances of this
      * class share it, so their recordings run one after another.
      */
-    private static final ExecutorService executorDrawService1 = Executors.newSingleThreadExecutor();
+    private static final ExecutorService recordExecutor = Executors.newSingleThreadExecutor();
 
     AudioRecord audioRecord;
 
@@ -84,7 +84,7 @@ public class FreedomRecoredThread {
         audioRecord.startRecording();
         starts++;
         isRecord = true;
-        executorDrawService1.execute(new AudioRecordThread());
+        recordExecutor.execute(new AudioRecordThread());
     }
 
     /**
